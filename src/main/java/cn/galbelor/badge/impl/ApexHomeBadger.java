@@ -1,0 +1,3 @@
+package cn.galbelor.badge.impl;
+
+public class ApexHomeBadger {}

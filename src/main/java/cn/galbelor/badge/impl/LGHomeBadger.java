@@ -1,0 +1,4 @@
+package cn.galbelor.badge.impl;
+
+@Deprecated
+public class LGHomeBadger {}

@@ -1,0 +1,5 @@
+package cn.galbelor.badge.impl;
+
+public class OPPOHomeBader {
+    private int badgeCount = -1;
+}

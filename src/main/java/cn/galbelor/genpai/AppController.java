@@ -1,0 +1,279 @@
+package cn.galbelor.genpai;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.c.b_2;
+import android.text.TextUtils;
+import android.util.Log;
+
+import cn.xiaochuan.daemon.DaemonHelper;
+import cn.galbelor.appbase.network.HttpEngine;
+import cn.galbelor.database.DatabaseHelper;
+import cn.galbelor.startup.AppInitializer;
+import cn.galbelor.genpai.common.fresco.ImageCacheHelper;
+import cn.galbelor.genpai.common.device.DeviceUtil;
+import cn.galbelor.genpai.network.ApiErrorHandler;
+import cn.galbelor.genpai.network.ApiResultHandler;
+
+import cn.galbelor.genpai.network.download.DownloadHelper;
+import cn.galbelor.genpai.network.interceptor.EncryptInterceptor;
+import cn.galbelor.genpai.network.interceptor.HeaderInterceptor;
+import cn.galbelor.genpai.b.image.ApiHelper;
+import cn.galbelor.genpai.background.account.AccountManager;
+import cn.galbelor.genpai.background.db.UserDatabase;
+import cn.galbelor.genpai.background.login.TestPhoneChecker;
+import cn.galbelor.genpai.background.push.service.DaemonService;
+import cn.galbelor.genpai.background.push.service.PushHelper;
+import cn.galbelor.genpai.background.upload.UploadCenter;
+import cn.galbelor.genpai.ui.videomaker.VideoMakerHelper;
+import cn.galbelor.genpai.util.DensityUtil;
+import cn.galbelor.genpai.util.ImagePickHelper;
+
+import com.a.a.s;
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.d.a.a.g;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.umeng.analytics.MobclickAgent;
+
+import io.requery.android.database.sqlite.SQLiteDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.x;
+
+import org.apache.a.i;
+
+public class AppController extends b_2 {
+    private static final String TAG = AppController.class.getSimpleName();
+    private static SharedPreferences sharedPreferences;
+    private static AppController instance; // present Application
+    private static boolean foreground = false;
+    private String deviceId;
+    private boolean backgroundInit; // 是否在前台运行标记
+    private String channel;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        initSdks();
+
+        TestPhoneChecker.getInstance().setEnabled(false);
+    }
+
+    public static AppController getInstance() {
+        return instance;
+    }
+
+    private void initSdks() {
+        AppInitializer.init(this);
+
+        // 初始化requery
+        SQLiteDatabase.setAppContext(this.getBaseContext());
+        DatabaseHelper.initialize(this);
+
+        HttpEngine.initialize("http://" + ApiHelper.getUploadHost(),
+                "http://" + ApiHelper.getUploadHost(),
+                createHttpClient(), new ApiResultHandler(), new ApiErrorHandler());
+
+        UploadCenter.init("http://" + ApiHelper.getUploadHost(),
+                createHttpClient(), new ApiResultHandler(), new ApiErrorHandler());
+
+        // 初始化图片加载库
+        if (ImagePickHelper.isMainProcess(this)) {
+            DownloadHelper.init(this);
+
+            s.a(getBaseContext());
+            ImageCacheHelper.initFresco(this, createHttpClient());
+            DensityUtil.init(this);
+            VideoMakerHelper.init();
+
+            // 初始化用户反馈
+            FeedbackAPI.init(this, "YOUR_FEEDBACK_APP_KEY", "YOUR_FEEDBACK_APP_SECRET");
+
+            if (!AccountManager.getInstance().isLoggedIn()) {
+                UserDatabase.openForUser(AccountManager.getInstance().getMid());
+            }
+        }
+        initLogger();
+
+        // 初始化友盟分析
+        initAnalytics();
+
+        PushHelper.init();
+
+        DaemonHelper.startDaemon(this, DaemonService.class, 5 * 60 * 1000);
+        DaemonService.enabled = false;
+        DaemonHelper.startDaemon(DaemonService.class);
+
+        TestPhoneChecker.getInstance().setEnabled(false);
+
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+    }
+
+    protected void initLogger() {
+        c.a.a.a.a.b_2 logConfigurator = new c.a.a.a.a.b_2();
+
+        try {
+            logConfigurator.b(logFilePath());
+            logConfigurator.a("%d - [%-6p-%c] - %m%n");
+            logConfigurator.a(Log.VERBOSE);
+            logConfigurator.a(1024 * 1024L);
+            logConfigurator.a(i.b);
+            logConfigurator.a("org.apache", i.b);
+            logConfigurator.a();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String logFilePath() {
+        SimpleDateFormat fomater = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
+        String date = fomater.format(new Date());
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName() + "/logs/" + date + ".log";
+    }
+
+    public x createHttpClient() {
+        x.a_2 builder = new x.a_2();
+        builder.a(new HeaderInterceptor());
+        builder.a(new EncryptInterceptor());
+        builder.a(10, TimeUnit.SECONDS).b(15, TimeUnit.SECONDS).c(15, TimeUnit.SECONDS);
+        return builder.a();
+    }
+
+    public SharedPreferences getCommonPrefs() {
+        return getSharedPreferences("common", 0);
+    }
+
+    public String getDeviceId() {
+        if (!TextUtils.isEmpty(deviceId)) {
+            return deviceId;
+        }
+        deviceId = getCommonPrefs().getString("updated_device_id_v2", null);
+        if (!TextUtils.isEmpty(deviceId)) {
+            return deviceId;
+        }
+        deviceId = DeviceUtil.getDid(this);
+        return deviceId;
+    }
+
+    public boolean hasStoredDeviceId() {
+        return !TextUtils.isEmpty(
+                getCommonPrefs().getString("updated_device_id_v2", null));
+    }
+
+    /**
+     * 改设备id
+     *
+     * @param type did uuid remove
+     */
+    public void setDeviceIdType(String type) {
+        if (type.equals("did")) {
+            deviceId = DeviceUtil.getDid(this);
+        } else if (type.equals("uuid")) {
+            deviceId = DeviceUtil.getUuid(this);
+        } else if (type.equals("remove")) {
+            deviceId = null;
+        }
+
+        SharedPreferences preferences = getCommonPrefs();
+        SharedPreferences.Editor editor = preferences.edit();
+        if (TextUtils.isEmpty(deviceId)) {
+            editor.remove("updated_device_id_v2");
+            deviceId = DeviceUtil.getDid(this);
+        } else {
+            editor.putString("updated_device_id_v2", deviceId);
+        }
+        editor.apply();
+    }
+
+    private void initAnalytics() {
+        MobclickAgent.enableEncrypt(true);
+        String channel = getChannel();
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this.getApplicationContext(),
+                "YOUR_UMENG_APP_KEY", channel));
+        MobclickAgent.setCatchUncaughtExceptions(false);
+    }
+
+    public String getChannel() {
+        if (this.channel != null) return this.channel;
+        try {
+            this.channel = g.a(this.getApplicationContext());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        if (this.channel == null) {
+            this.channel = "none";
+        }
+        Log.i(TAG, this.channel);
+        return this.channel;
+    }
+
+    public static SharedPreferences getBeginnerGuidancePrefs() {
+        return instance.getSharedPreferences("beginner_guidance", 0);
+    }
+
+    public static SharedPreferences getUserPrefs() {
+        long mid = AccountManager.getInstance().getMid();
+        return instance.getSharedPreferences("spref" + mid, 0);
+    }
+
+    public static SharedPreferences getSharedCommonPrefs() {
+        if (sharedPreferences == null) {
+            sharedPreferences = instance.getSharedPreferences("common", 0);
+        }
+        return sharedPreferences;
+    }
+
+    /**
+     * 应用进入前台的时候的初始化工作
+     */
+    public void onAppForeground() {
+        try {
+            if (!backgroundInit) registerBackgroundListener();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        backgroundInit = true;
+    }
+
+    private void registerBackgroundListener() {
+        final AccountManager accountManager = AccountManager.getInstance();
+        accountManager.clearSession();
+        accountManager.addLoginStateListener(
+                new AccountManager.LoginStateListener() {
+                    @Override
+                    public void onLoginStateChanged(boolean loggedIn) {
+                        if (loggedIn) {
+                            UserDatabase.openForUser(accountManager.getMid());
+                        } else {
+                            UserDatabase.closeDatabase();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 应用切到后台时的收尾处理
+     */
+    public void onAppBackground() {
+        try {
+            if (!backgroundInit) registerBackgroundListener();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        backgroundInit = false;
+    }
+
+    public boolean isForeground() {
+        return foreground;
+    }
+
+    public void setForeground(boolean foreground) {
+        AppController.foreground = foreground;
+    }
+}

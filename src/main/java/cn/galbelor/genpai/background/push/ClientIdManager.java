@@ -1,0 +1,94 @@
+package cn.galbelor.genpai.background.push;
+
+import android.text.TextUtils;
+
+import cn.galbelor.genpai.AppController;
+import cn.galbelor.genpai.background.api.PushRegistrar;
+import cn.galbelor.genpai.background.netjson.PlaceholderJson;
+
+import f.f_2;
+
+/**
+ * 消息推送过程中使用的ID管理器
+ */
+
+public class ClientIdManager {
+
+    /**
+     * Holds the last id the server accepted in this process. It starts null, so the first
+     * non-empty id after launch is always uploaded.
+     */
+    private static String cachedClientId;
+
+    /**
+     * 当前客户端的ID缓存到本地
+     *
+     * @param clientId 客户端id
+     */
+    private static void saveClientId(String clientId) {
+        AppController.getInstance();
+        AppController.getUserPrefs().edit().putString("key_android_client_id", clientId).apply();
+    }
+
+    /**
+     * 当前客户端的ID
+     *
+     * @return 客户端id
+     */
+    public static String getClientId() {
+        AppController.getInstance();
+        return AppController.getUserPrefs().getString("key_android_client_id", null);
+    }
+
+    /**
+     * 将客户端ID上传服务器
+     * @param clientId 客户端id
+     */
+    static void uploadClientId(final String clientId) {
+        // Empty ids are never sent. An id equal to the cached one, ignoring case, is skipped so
+        // repeated broadcasts do not bind again.
+        if (!TextUtils.isEmpty(clientId) && !clientId.equalsIgnoreCase(cachedClientId)) {
+            PushRegistrar.getInstance().bindClientId(clientId).b(f.g.a_2.b()).a(f.a.b.a_2.a()).a(new f_2<PlaceholderJson>() {
+                @Override
+                public void onCompleted() {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+
+                }
+
+                @Override
+                public void onNext(PlaceholderJson placeholderJson) {
+                    // The id is cached and persisted only after the server answers. An error
+                    // leaves both unchanged, so a later broadcast with the same id tries again.
+                    cachedClientId = clientId;
+                    saveClientId(clientId);
+                }
+            });
+        }
+    }
+
+    /**
+     * 将客户端ID从服务器注销
+     * @param clientId 客户端id
+     */
+    public static void unregisterClientId(String clientId) {
+        if (!TextUtils.isEmpty(clientId)) {
+            PushRegistrar.getInstance().unbindClientId(clientId).b(f.g.a_2.b()).a(f.g.a_2.b()).a(new f_2<PlaceholderJson>() {
+                @Override
+                public void onCompleted() {
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                }
+
+                @Override
+                public void onNext(PlaceholderJson deviceRegisterJson) {
+                }
+            });
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package cn.galbelor.genpai.network;
+
+import cn.galbelor.appbase.network.ErrorHandler;
+import cn.galbelor.genpai.background.account.AccountManager;
+import cn.galbelor.genpai.network.exception.ApiException;
+
+import okhttp3.Response;
+
+import org.apache.a.k;
+
+public class ApiErrorHandler implements ErrorHandler {
+
+    /**
+     * Server code that marks a rejected token; handled the same as an HTTP 401.
+     */
+    private final int tokenErrorCode = -11;
+    private k logger = k.a("RequestErrorHandler");
+
+    @Override
+    public void onException(Throwable e) {
+        // Other exception types and codes are ignored; only a token failure clears the session.
+        if (e instanceof ApiException) {
+            if (((ApiException) e).getCode() == tokenErrorCode) {
+                logger.d("401:request error: token auth fail");
+                AccountManager.getInstance().clearSession();
+            }
+        }
+    }
+
+    @Override
+    public void onError(Response response) {
+        if (response.b() == 401) {
+            logger.d("401:request error: token auth fail");
+            AccountManager.getInstance().clearSession();
+        }
+    }
+}

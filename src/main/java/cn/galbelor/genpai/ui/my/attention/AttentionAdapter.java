@@ -1,0 +1,46 @@
+package cn.galbelor.genpai.ui.my.attention;
+
+import android.content.Context;
+import android.view.View;
+
+import cn.galbelor.genpai.background.netjson.MemberInfo;
+import cn.galbelor.genpai.ui.my.UserActivity;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+
+import java.util.List;
+
+/**
+ * Raw BaseQuickAdapter: convert casts each item to MemberInfo, so data must hold only MemberInfo.
+ */
+public class AttentionAdapter extends BaseQuickAdapter {
+
+    private Context context;
+    private List<MemberInfo> members;
+
+    @Override
+    protected void convert(BaseViewHolder helper, Object item) {
+        // The cast requires every row holder to be an AttentionCellHolder.
+        AttentionCellHolder cellHolder = (AttentionCellHolder) helper;
+        bindMember(cellHolder, (MemberInfo)item);
+    }
+
+    public AttentionAdapter(Context context, int layoutResId, List<MemberInfo> data) {
+        super(layoutResId, data);
+        this.context = context;
+        this.members = data;
+    }
+
+    protected void bindMember(AttentionCellHolder cellHolder, final MemberInfo memberInfo) {
+        cellHolder.bind(memberInfo);
+        // The listener is set again on every bind, so a recycled row opens the member it now
+        // shows.
+        cellHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                UserActivity.start(context, memberInfo.id);
+            }
+        });
+    }
+}

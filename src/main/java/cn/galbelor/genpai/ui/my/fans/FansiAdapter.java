@@ -1,0 +1,163 @@
+package cn.galbelor.genpai.ui.my.fans;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+
+import cn.galbelor.genpai.R;
+import cn.galbelor.genpai.background.account.AccountManager;
+import cn.galbelor.genpai.background.api.attention.AttentionManager;
+import cn.galbelor.genpai.background.netjson.MemberInfo;
+import cn.galbelor.genpai.ui.my.UserActivity;
+import cn.galbelor.genpai.util.ToastUtils;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+
+import java.util.List;
+
+/**
+ * @description 粉丝列表适配器
+ */
+
+public class FansiAdapter extends BaseQuickAdapter {
+
+    private Context context;
+    /**
+     * The same list as FansiActivity.members, which the activity clears and appends to.
+     */
+    private List<MemberInfo> members;
+
+    // 为true时已关注显示"互相关注"，否则显示"已关注"
+    private boolean showFollowButton = true;
+
+    @Override
+    protected void convert(BaseViewHolder holder, Object data) {
+
+        MemberInfo memberInfo = (MemberInfo) data;
+        bindCell((FansiCellHolder) holder, memberInfo);
+    }
+
+    public FansiAdapter(Context ctx, int layoutResId, List<MemberInfo> members) {
+        super(layoutResId, members);
+
+        context = ctx;
+        this.members = members;
+    }
+
+    protected void bindCell(final FansiCellHolder holder, final MemberInfo info) {
+
+        holder.bind(info);
+
+        // A followStatus above 0 counts as followed. "互相关注" is set directly only when
+        // showFollowButton is on.
+        if (showFollowButton && info.followStatus > 0) {
+
+            holder.followButton.setText("互相关注");
+            setFollowedStyle(holder);
+        }
+
+        // On the logged-in user's own row the button keeps its space but is hidden.
+        if (info.id == AccountManager.getInstance().getMid()) {
+            // 自己
+            holder.followButton.setVisibility(View.INVISIBLE);
+        } else {
+            holder.followButton.setVisibility(View.VISIBLE);
+        }
+
+        holder.followButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // The button's current text stands for the follow state. Only the label "互相关注"
+                // leads to unfollow, and any other text leads to follow.
+                if ("互相关注".equalsIgnoreCase(holder.followButton.getText().toString().trim())) {
+                    // 取消关注
+                    unfollow(holder, info);
+                } else {
+                    // 关注
+                    follow(holder, info);
+                }
+            }
+        });
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                UserActivity.start(context, info.id);
+            }
+        });
+    }
+
+    /**
+     * 关注
+     */
+    public void follow(final FansiCellHolder holder, final MemberInfo memberInfo) {
+
+        // The button changes only on success. A failure shows a toast and leaves the button as it
+        // was.
+        AttentionManager.getInstance().addAttention(memberInfo.id, new AttentionManager.AttentionCallback() {
+            @Override
+            public void onSuccess() {
+
+                setFollowedStyle(holder);
+                ToastUtils.show("关注成功");
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+
+                ToastUtils.showError(error);
+            }
+        });
+    }
+
+    /**
+     * 取消关注
+     */
+    public void unfollow(final FansiCellHolder holder, final MemberInfo memberInfo) {
+
+        AttentionManager.getInstance().cancelAttention(memberInfo.id, new AttentionManager.AttentionCallback() {
+            @Override
+            public void onSuccess() {
+
+                ToastUtils.show("取消关注成功");
+                setUnfollowedStyle(holder);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+
+                ToastUtils.showError(error);
+            }
+        });
+    }
+
+    /**
+     * 设置已关注时显示"互相关注"还是"已关注"
+     */
+    public void setShowFollowButton(boolean show) {
+
+        showFollowButton = show;
+    }
+
+    private void setFollowedStyle(FansiCellHolder holder) {
+
+        // The click handler reads this label back to choose between follow and unfollow.
+        if (showFollowButton) {
+            holder.followButton.setText("互相关注");
+        } else {
+            holder.followButton.setText("已关注");
+        }
+        holder.followButton.setTextColor(Color.parseColor("#B8BCD1"));
+        holder.followButton.setBackgroundResource(R.drawable.fensi_guanzhu_each_bg);
+    }
+
+    private void setUnfollowedStyle(FansiCellHolder holder) {
+
+        holder.followButton.setText("关注");
+        holder.followButton.setTextColor(Color.parseColor("#8E64F6"));
+        holder.followButton.setBackgroundResource(R.drawable.fensi_guanzhu_bg);
+    }
+}
