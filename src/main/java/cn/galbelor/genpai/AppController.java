@@ -2,7 +2,7 @@ package cn.galbelor.genpai;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,9 +29,9 @@ import cn.galbelor.genpai.ui.videomaker.VideoMakerHelper;
 import cn.galbelor.genpai.util.DensityUtil;
 import cn.galbelor.genpai.util.ImagePickHelper;
 
-import com.a.a.s;
+import com.danikula.videocache.VideoCacheManager;
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
-import com.d.a.a.g;
+import com.meituan.android.walle.WalleChannelReader;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 
@@ -42,15 +42,16 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
-import org.apache.a.i;
+import org.apache.log4j.Level;
 
-public class AppController extends b_2 {
+public class AppController extends MultiDexApplication {
     private static final String TAG = AppController.class.getSimpleName();
     private static SharedPreferences sharedPreferences;
     private static AppController instance; // present Application
     private static boolean foreground = false;
+    private boolean autoPlayBlocked; // 移动网络下不自动播放
     private String deviceId;
     private boolean backgroundInit; // 是否在前台运行标记
     private String channel;
@@ -83,11 +84,16 @@ public class AppController extends b_2 {
         UploadCenter.init("http://" + ApiHelper.getUploadHost(),
                 createHttpClient(), new ApiResultHandler(), new ApiErrorHandler());
 
+        // 没有帐号（新设备）时注册游客帐号
+        if (AccountManager.getInstance().getMid() <= 0) {
+            AccountManager.getInstance().registerGuest();
+        }
+
         // 初始化图片加载库
         if (ImagePickHelper.isMainProcess(this)) {
             DownloadHelper.init(this);
 
-            s.a(getBaseContext());
+            VideoCacheManager.init(getBaseContext());
             ImageCacheHelper.initFresco(this, createHttpClient());
             DensityUtil.init(this);
             VideoMakerHelper.init();
@@ -95,7 +101,7 @@ public class AppController extends b_2 {
             // 初始化用户反馈
             FeedbackAPI.init(this, "YOUR_FEEDBACK_APP_KEY", "YOUR_FEEDBACK_APP_SECRET");
 
-            if (!AccountManager.getInstance().isLoggedIn()) {
+            if (AccountManager.getInstance().isLoggedIn()) {
                 UserDatabase.openForUser(AccountManager.getInstance().getMid());
             }
         }
@@ -116,16 +122,16 @@ public class AppController extends b_2 {
     }
 
     protected void initLogger() {
-        c.a.a.a.a.b_2 logConfigurator = new c.a.a.a.a.b_2();
+        de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
 
         try {
-            logConfigurator.b(logFilePath());
-            logConfigurator.a("%d - [%-6p-%c] - %m%n");
-            logConfigurator.a(Log.VERBOSE);
-            logConfigurator.a(1024 * 1024L);
-            logConfigurator.a(i.b);
-            logConfigurator.a("org.apache", i.b);
-            logConfigurator.a();
+            logConfigurator.setFileName(logFilePath());
+            logConfigurator.setFilePattern("%d - [%-6p-%c] - %m%n");
+            logConfigurator.setMaxBackupSize(Log.VERBOSE);
+            logConfigurator.setMaxFileSize(1024 * 1024L);
+            logConfigurator.setRootLevel(Level.FATAL);
+            logConfigurator.setLevel("org.apache", Level.FATAL);
+            logConfigurator.configure();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,19 +143,19 @@ public class AppController extends b_2 {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName() + "/logs/" + date + ".log";
     }
 
-    public x createHttpClient() {
-        x.a_2 builder = new x.a_2();
-        builder.a(new HeaderInterceptor());
-        builder.a(new EncryptInterceptor());
-        builder.a(10, TimeUnit.SECONDS).b(15, TimeUnit.SECONDS).c(15, TimeUnit.SECONDS);
-        return builder.a();
+    public OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(new HeaderInterceptor());
+        builder.addInterceptor(new EncryptInterceptor());
+        builder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS);
+        return builder.build();
     }
 
     public SharedPreferences getCommonPrefs() {
         return getSharedPreferences("common", 0);
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
@@ -202,7 +208,7 @@ public class AppController extends b_2 {
     public String getChannel() {
         if (this.channel != null) return this.channel;
         try {
-            this.channel = g.a(this.getApplicationContext());
+            this.channel = WalleChannelReader.getChannel(this.getApplicationContext());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -220,6 +226,13 @@ public class AppController extends b_2 {
     public static SharedPreferences getUserPrefs() {
         long mid = AccountManager.getInstance().getMid();
         return instance.getSharedPreferences("spref" + mid, 0);
+    }
+
+    /**
+     * One-time guide flags (beginner_guidance).
+     */
+    public static SharedPreferences getPreferences() {
+        return getBeginnerGuidancePrefs();
     }
 
     public static SharedPreferences getSharedCommonPrefs() {
@@ -275,5 +288,13 @@ public class AppController extends b_2 {
 
     public void setForeground(boolean foreground) {
         AppController.foreground = foreground;
+    }
+
+    public boolean isAutoPlayBlocked() {
+        return autoPlayBlocked;
+    }
+
+    public void setAutoPlayBlocked(boolean autoPlayBlocked) {
+        this.autoPlayBlocked = autoPlayBlocked;
     }
 }

@@ -3,8 +3,8 @@ package com.yalantis.ucrop;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.OnClickAction;
-import butterknife.a.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import cn.galbelor.b.R;
 
@@ -34,33 +34,33 @@ public class UCropActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = ViewFinder.a(source, R.id.reset, "method 'reset'");
+    view = Utils.findRequiredView(source, R.id.reset, "method 'reset'");
     view2131361919 = view;
-    view.setOnClickListener(new OnClickAction() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.reset();
       }
     });
-    view = ViewFinder.a(source, R.id.crop, "method 'crop'");
+    view = Utils.findRequiredView(source, R.id.crop, "method 'crop'");
     view2131361920 = view;
-    view.setOnClickListener(new OnClickAction() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.crop();
       }
     });
-    view = ViewFinder.a(source, R.id.wrapper_reset_rotate, "method 'resetRotate'");
+    view = Utils.findRequiredView(source, R.id.wrapper_reset_rotate, "method 'resetRotate'");
     view2131361932 = view;
-    view.setOnClickListener(new OnClickAction() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.resetRotate();
       }
     });
-    view = ViewFinder.a(source, R.id.wrapper_rotate_by_angle, "method 'rotateByAngle'");
+    view = Utils.findRequiredView(source, R.id.wrapper_rotate_by_angle, "method 'rotateByAngle'");
     view2131361933 = view;
-    view.setOnClickListener(new OnClickAction() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.rotateByAngle();

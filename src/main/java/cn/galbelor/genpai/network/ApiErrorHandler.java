@@ -6,7 +6,7 @@ import cn.galbelor.genpai.network.exception.ApiException;
 
 import okhttp3.Response;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 
 public class ApiErrorHandler implements ErrorHandler {
 
@@ -14,14 +14,14 @@ public class ApiErrorHandler implements ErrorHandler {
      * Server code that marks a rejected token; handled the same as an HTTP 401.
      */
     private final int tokenErrorCode = -11;
-    private k logger = k.a("RequestErrorHandler");
+    private Logger logger = Logger.getLogger("RequestErrorHandler");
 
     @Override
     public void onException(Throwable e) {
         // Other exception types and codes are ignored; only a token failure clears the session.
         if (e instanceof ApiException) {
             if (((ApiException) e).getCode() == tokenErrorCode) {
-                logger.d("401:request error: token auth fail");
+                logger.warn("401:request error: token auth fail");
                 AccountManager.getInstance().clearSession();
             }
         }
@@ -29,8 +29,8 @@ public class ApiErrorHandler implements ErrorHandler {
 
     @Override
     public void onError(Response response) {
-        if (response.b() == 401) {
-            logger.d("401:request error: token auth fail");
+        if (response.code() == 401) {
+            logger.warn("401:request error: token auth fail");
             AccountManager.getInstance().clearSession();
         }
     }

@@ -2,11 +2,11 @@ package cn.galbelor.genpai.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-public abstract class CachingFragmentPagerAdapter extends r {
+public abstract class CachingFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private SparseArray<Fragment> fragmentCache = new SparseArray<>();
 

@@ -26,7 +26,7 @@ import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.ui.auth.AuthActivity;
 import cn.galbelor.genpai.ui.my.UserActivity;
 import cn.galbelor.genpai.ui.recommend.RecommendActivity;
-import cn.galbelor.genpai.ui.videomaker.VideoMakerSetup;
+import cn.galbelor.genpai.ui.videomaker.VideoMakerHelper;
 import cn.galbelor.genpai.ui.videomaker.VideoRecordActivity;
 import cn.galbelor.genpai.util.ToastUtils;
 
@@ -61,7 +61,7 @@ public class MainActivity extends TabActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                VideoMakerSetup.init(MainActivity.this);
+                VideoMakerHelper.init();
             }
         });
     }
@@ -202,7 +202,7 @@ public class MainActivity extends TabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1 && (resultCode == 2 || resultCode == 2)) {
+        if (requestCode == 1 && (resultCode == 2 || resultCode == 3)) {
             tabHost.setCurrentTab(2);
         } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // 视频录制Activity成功返回，通知【RecommendActivity】

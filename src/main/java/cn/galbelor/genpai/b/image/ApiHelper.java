@@ -31,7 +31,7 @@ public class ApiHelper {
             json.put("h_dt", 0);
             json.put("h_os", sdkVersion);
             json.put("h_model", Build.MODEL);
-            json.put("h_did", AppController.getInstance().getDeviceId());
+            json.put("h_did", AppController.getInstance().getAppDeviceId());
             json.put("h_nt", ImageUtils.getNetworkType(AppController.getInstance()));
             json.put("h_m", AccountManager.getInstance().getMid());
             json.put("h_ch", ImageUtils.getChannel(AppController.getInstance()));
@@ -58,7 +58,7 @@ public class ApiHelper {
             json.put("h_dt", 0);
             json.put("h_os", sdkVersion);
             json.put("h_model", Build.MODEL);
-            json.put("h_did", AppController.getInstance().getDeviceId());
+            json.put("h_did", AppController.getInstance().getAppDeviceId());
             json.put("h_nt", ImageUtils.getNetworkType(AppController.getInstance()));
             json.put("h_m", AccountManager.getInstance().getMid());
             json.put("h_ch", ImageUtils.getChannel(AppController.getInstance()));
@@ -70,7 +70,9 @@ public class ApiHelper {
     }
 
     public static String getUploadHost() {
-        return "upapi.videoapp.example";
+        // The system property genpai.server (host:port) points the app at another server.
+        String server = System.getProperty("genpai.server");
+        return server != null ? server : "upapi.videoapp.example";
     }
 
     public static String getApiUrl(String path) {
@@ -78,7 +80,8 @@ public class ApiHelper {
     }
 
     public static String getFileUrl(String path) {
-        return "http://file.videoapp.example" + path;
+        String server = System.getProperty("genpai.server");
+        return "http://" + (server != null ? server : "file.videoapp.example") + path;
     }
 
     public static JSONObject createCommonParams() {

@@ -20,7 +20,7 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import f.f_2;
+import rx.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,9 +104,9 @@ public class AccountManager {
 
     public void login(ShareData shareData, final AccountCallback callback) {
         accountApi.registerUser(shareData)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<UserAccountBasicJson>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -132,10 +132,10 @@ public class AccountManager {
     }
 
     public void fetchSelfProfile(AccountCallback callback) {
-        accountApi.getSelfProfile()
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<UserProfile>() {
+        accountApi.getMyProfile()
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserProfile>() {
 
                     @Override
                     public void onCompleted() {
@@ -176,9 +176,9 @@ public class AccountManager {
                 authListener.onAuthStart();
             }
             accountApi.guestRegister(DeviceUtil.getDeviceId(AppController.getInstance()))
-                    .b(f.g.a_2.b())
-                    .a(f.a.b.a_2.a())
-                    .a(new f_2<GuestRegisterJson>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<GuestRegisterJson>() {
                         @Override
                         public void onCompleted() {
 
@@ -239,12 +239,12 @@ public class AccountManager {
 
     public void loginWithPassword(
             String mobileNumber,
-            String countryCode,
-            int type, final AccountCallback callback) {
-        accountApi.passwordLogin(mobileNumber, countryCode, type)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<UserAccountBasicJson>() {
+            int countryCode,
+            String password, final AccountCallback callback) {
+        accountApi.loginWithPassword(mobileNumber, password, countryCode)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -300,12 +300,12 @@ public class AccountManager {
             int countryCode,
             final String smsCode,
             final AccountCallback callback) {
-        // smsCodeLogin takes the code before the country code, the reverse of this method's
+        // loginWithVerifyCode takes the code before the country code, the reverse of this method's
         // parameter order.
-        accountApi.smsCodeLogin(mobileNumber, smsCode, countryCode)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<UserAccountBasicJson>() {
+        accountApi.loginWithVerifyCode(mobileNumber, smsCode, countryCode)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -381,9 +381,9 @@ public class AccountManager {
      * @param callback 更新后返回后响应回调
      */
     public void updateAccountInfo(String key, long value, int countryCode, final AccountCallback callback) {
-        accountApi.updateAccountInfo(countryCode, key, value)
-                .b(f.g.a_2.b()).a(f.a.b.a_2.a())
-                .a(new f_2<com.alibaba.fastjson.JSONObject>() {
+        accountApi.modifyProfile(countryCode, key, value)
+                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
                     public void onCompleted() {
 
@@ -476,10 +476,10 @@ public class AccountManager {
     public void verifyPhone(String phoneNumber, String countryCode, String password,
                             final AccountCallback callback) {
         // The country code string goes through AccountApi.parseSafeInt before the request.
-        accountApi.verifyPhone(phoneNumber, AccountApi.parseSafeInt(countryCode), password)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<VerifyJson>() {
+        accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), password)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<VerifyJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -506,10 +506,10 @@ public class AccountManager {
 
     public void fetchMemberInfo(String path, final AccountCallback callback) {
 
-        accountApi.getMemberInfo(path)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<MemberInfo>() {
+        accountApi.uploadHeadPic(path)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<MemberInfo>() {
                     @Override
                     public void onCompleted() {
 
@@ -543,9 +543,9 @@ public class AccountManager {
 
     public void fetchUserProfile(long mid, final AccountCallback callback) {
         accountApi.getUserProfile(mid)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<UserProfile>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<UserProfile>() {
                     @Override
                     public void onCompleted() {
 
@@ -570,10 +570,10 @@ public class AccountManager {
     }
 
     public void modifyNickname(String name, final AccountCallback callback) {
-        accountApi.modifyNickname(name)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f_2<ModifyNicknameJson>() {
+        accountApi.updateNickname(name)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ModifyNicknameJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -606,6 +606,10 @@ public class AccountManager {
 
     public boolean isLoggedIn() {
         return this.accountImpl.isLoggedIn();
+    }
+
+    public boolean isGuest() {
+        return accountImpl.isGuest();
     }
 
     public boolean checkCredentials(String mid, String password, String token) {

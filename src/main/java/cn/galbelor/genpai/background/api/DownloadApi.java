@@ -1,16 +1,16 @@
 package cn.galbelor.genpai.background.api;
 
-import e.b.f_2;
-import e.b.x;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
-import f.e_2;
+import rx.Observable;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public interface DownloadApi {
     /**
      * No path is given here; the url argument supplies the whole address.
      */
-    @f_2
-    e_2<ad> download(@x String url);
+    @GET
+    Observable<ResponseBody> download(@Url String url);
 }

@@ -1,25 +1,25 @@
 package cn.galbelor.genpai.background.api;
 
-import cn.galbelor.genpai.background.netjson.ResultJson;
+import cn.galbelor.genpai.background.netjson.PlaceholderJson;
 
 import com.alibaba.fastjson.JSONObject;
 
-import e.b.f_2;
-import e.b.o;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
-import f.e_2;
+import rx.Observable;
 
 public interface PushApiService {
 
-    @o(a = "/bind/bind_clientid")
-    e_2<ResultJson> bindClientId(@e.b.a_2 JSONObject param);
+    @POST("/bind/bind_clientid")
+    Observable<PlaceholderJson> bindClientId(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/bind/unbind_clientid")
-    e_2<ResultJson> unbindClientId(@e.b.a_2 JSONObject param);
+    @POST("/bind/unbind_clientid")
+    Observable<PlaceholderJson> unbindClientId(@retrofit2.http.Body JSONObject param);
 
     /**
      * Unlike the bind calls, this returns a different wrapper holding a raw String.
      */
-    @f_2(a = "/s/route/route")
-    e.b_2<String> getRoute();
+    @GET("/s/route/route")
+    retrofit2.Call<String> getRoute();
 }

@@ -5,8 +5,8 @@ import cn.galbelor.genpai.background.netjson.PlaceholderJson;
 
 import com.alibaba.fastjson.JSONObject;
 
-import f.e_2;
-import f.k;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * A lazily created singleton holding the push client-id bind and unbind calls.
@@ -45,14 +45,14 @@ public class PushRegistrar {
         pushService = HttpEngine.getInstance().create(PushApiService.class);
     }
 
-    public e_2<PlaceholderJson> bindClientId(String c) {
+    public Observable<PlaceholderJson> bindClientId(String c) {
 
         // With no service, this returns something that completes at once without emitting
         // anything, and no request is made. Callers must handle completion without a response.
         if (pushService == null) {
-            return e_2.b(new e_2.a_2<PlaceholderJson>() {
+            return Observable.unsafeCreate(new Observable.OnSubscribe<PlaceholderJson>() {
                 @Override
-                public void call(k<? super PlaceholderJson> subscriber) {
+                public void call(Subscriber<? super PlaceholderJson> subscriber) {
                     subscriber.onCompleted();
                 }
             });
@@ -65,13 +65,13 @@ public class PushRegistrar {
         return pushService.bindClientId(jo);
     }
 
-    public e_2<PlaceholderJson> unbindClientId(String c) {
+    public Observable<PlaceholderJson> unbindClientId(String c) {
 
         if (pushService == null) {
             // Same no-service fallback as bindClientId.
-            return e_2.b(new e_2.a_2<PlaceholderJson>() {
+            return Observable.unsafeCreate(new Observable.OnSubscribe<PlaceholderJson>() {
                 @Override
-                public void call(k<? super PlaceholderJson> subscriber) {
+                public void call(Subscriber<? super PlaceholderJson> subscriber) {
 
                     subscriber.onCompleted();
                 }

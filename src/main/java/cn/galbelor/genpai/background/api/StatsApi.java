@@ -5,9 +5,9 @@ import cn.galbelor.appbase.network.HttpEngine;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import e.b.o;
+import retrofit2.http.POST;
 
-import f.e_2;
+import rx.Observable;
 
 public class StatsApi {
 
@@ -21,14 +21,14 @@ public class StatsApi {
      * Info must be JSON object text. It is parsed before the call is built, so bad input fails
      * here.
      */
-    public e_2<Void> reportVideo(String info) {
+    public Observable<Void> reportVideo(String info) {
         JSONObject json = JSON.parseObject(info);
         return statsService.reportVideoStats(json);
     }
 
     interface StatsService {
-        @o(a = "/video/stat")
-        e_2<Void> reportVideoStats(@e.b.a_2 JSONObject info);
+        @POST("/video/stat")
+        Observable<Void> reportVideoStats(@retrofit2.http.Body JSONObject info);
     }
 
 }

@@ -20,9 +20,9 @@ import cn.galbelor.genpai.ui.videomaker.sticker.entity.StickerTrace;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import e.b.o;
+import retrofit2.http.POST;
 
-import f.e_2;
+import rx.Observable;
 
 import java.util.List;
 
@@ -42,97 +42,97 @@ public class UgcVideoApi {
     //小视频相关接口
     interface UgcVideoService {
         //获取小视频推荐列表
-        @o(a = "/ugcvideo/index")
-        e_2<UgcVideoRecommendListJson> getRecommendList(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/index")
+        Observable<UgcVideoRecommendListJson> getRecommendList(@retrofit2.http.Body JSONObject postJson);
 
         //小视频详情
-        @o(a = "/ugcvideo/post/detail")
-        e_2<UgcVideoDetailInfoJson> getPostDetail(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/detail")
+        Observable<UgcVideoDetailInfoJson> getPostDetail(@retrofit2.http.Body JSONObject postJson);
 
         //回复详情
-        @o(a = "/ugcvideo/review/detail")
-        e_2<UgcVideoDetailInfoJson> getReviewDetail(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/detail")
+        Observable<UgcVideoDetailInfoJson> getReviewDetail(@retrofit2.http.Body JSONObject postJson);
 
         //获取小视频回复列表
-        @o(a = "/ugcvideo/review/list")
-        e_2<UgcVideoFollowListJson> getReviewList(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/list")
+        Observable<UgcVideoFollowListJson> getReviewList(@retrofit2.http.Body JSONObject postJson);
 
         //点赞
-        @o(a = "/ugcvideo/post/like")
-        e_2<PlaceholderJson> likeMain(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/like")
+        Observable<PlaceholderJson> likeMain(@retrofit2.http.Body JSONObject postJson);
 
         //点赞回复
-        @o(a = "/ugcvideo/review/like")
-        e_2<PlaceholderJson> likeReview(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/like")
+        Observable<PlaceholderJson> likeReview(@retrofit2.http.Body JSONObject postJson);
 
         //取消赞
-        @o(a = "/ugcvideo/post/cancel_like")
-        e_2<PlaceholderJson> cancelLikeMain(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/cancel_like")
+        Observable<PlaceholderJson> cancelLikeMain(@retrofit2.http.Body JSONObject postJson);
 
         //取消回复的赞
-        @o(a = "/ugcvideo/review/cancel_like")
-        e_2<PlaceholderJson> cancelLikeReview(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/cancel_like")
+        Observable<PlaceholderJson> cancelLikeReview(@retrofit2.http.Body JSONObject postJson);
 
         //获取字体
-        @o(a = "/ugcvideo/font/getfonturlbyfid")
-        e_2<UgcTypefaceJson> getTypeface(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/font/getfonturlbyfid")
+        Observable<UgcTypefaceJson> getTypeface(@retrofit2.http.Body JSONObject postJson);
 
         //小视频背景音乐
         //推荐
-        @o(a = "/ugcvideo/music/list4hot")
-        e_2<UgcVideoMusicHomeJson> getMusicHomeList();
+        @POST("/ugcvideo/music/list4hot")
+        Observable<UgcVideoMusicHomeJson> getMusicHomeList();
 
         //通过背景音乐分类编号获取列表
-        @o(a = "/ugcvideo/music/list4cate")
-        e_2<UgcVideoMusicHomeJson> getMusicCategoryList(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/music/list4cate")
+        Observable<UgcVideoMusicHomeJson> getMusicCategoryList(@retrofit2.http.Body JSONObject postJson);
 
         //搜索
-        @o(a = "/ugcvideo/music/search")
-        e_2<UgcVideoMusicSearchJson> getMusicSearchList(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/music/search")
+        Observable<UgcVideoMusicSearchJson> getMusicSearchList(@retrofit2.http.Body JSONObject postJson);
 
         //收藏或不收藏
-        @o(a = "/ugcvideo/music/favor")
-        e_2<PlaceholderJson> ugcFavorMusic(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/music/favor")
+        Observable<PlaceholderJson> ugcFavorMusic(@retrofit2.http.Body JSONObject postJson);
 
         //个人中心我发布的和我点赞的接口
         //我发布的
-        @o(a = "/ugcvideo/user/creates")
-        e_2<UserUgcVideoListJson> getUserCreateList(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/user/creates")
+        Observable<UserUgcVideoListJson> getUserCreateList(@retrofit2.http.Body JSONObject postJson);
 
         //我点赞的
-        @o(a = "/ugcvideo/user/likes")
-        e_2<UserUgcVideoListJson> getUserCreateLike(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/user/likes")
+        Observable<UserUgcVideoListJson> getUserCreateLike(@retrofit2.http.Body JSONObject postJson);
 
         //发布小视频
-        @o(a = "/ugcvideo/post/create")
-        e_2<UgcPostJson> publishVideo(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/create")
+        Observable<UgcPostJson> publishVideo(@retrofit2.http.Body JSONObject postJson);
 
         //发布回复
-        @o(a = "/ugcvideo/review/create")
-        e_2<UgcPostJson> publishReviewVideo(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/create")
+        Observable<UgcPostJson> publishReviewVideo(@retrofit2.http.Body JSONObject postJson);
 
         //分享文案
-        @o(a = "/ugcvideo/post/share")
-        e_2<UgcVideoShareJson> getPostShareTxt(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/share")
+        Observable<UgcVideoShareJson> getPostShareTxt(@retrofit2.http.Body JSONObject postJson);
 
         //回复分享文案
-        @o(a = "/ugcvideo/review/share")
-        e_2<UgcVideoShareJson> getReviewShareTxt(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/share")
+        Observable<UgcVideoShareJson> getReviewShareTxt(@retrofit2.http.Body JSONObject postJson);
 
         //删除接口
-        @o(a = "/ugcvideo/post/delete")
-        e_2<PlaceholderJson> deleteMainVideo(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/post/delete")
+        Observable<PlaceholderJson> deleteMainVideo(@retrofit2.http.Body JSONObject postJson);
 
         //删除接口
-        @o(a = "/ugcvideo/review/delete")
-        e_2<PlaceholderJson> deleteReviewVideo(@e.b.a_2 JSONObject postJson);
+        @POST("/ugcvideo/review/delete")
+        Observable<PlaceholderJson> deleteReviewVideo(@retrofit2.http.Body JSONObject postJson);
     }
 
     /**
      * direction is sent only when non-empty and auto only when non-zero. A call with null and 0
      * therefore posts an empty body.
      */
-    public e_2<UgcVideoRecommendListJson> fetchRecommendList(String direction, int auto) {
+    public Observable<UgcVideoRecommendListJson> fetchRecommendList(String direction, int auto) {
         JSONObject jo = new JSONObject();
         if (!TextUtils.isEmpty(direction)) {
             jo.put("direction", direction);
@@ -147,7 +147,7 @@ public class UgcVideoApi {
      * The session token comes from AccountManager on every call, so a logged-out state sends
      * whatever getToken() returns. offset is always sent, including 0.
      */
-    public e_2<UserUgcVideoListJson> fetchUserCreateList(long uid, int offset) {
+    public Observable<UserUgcVideoListJson> fetchUserCreateList(long uid, int offset) {
         JSONObject jo = new JSONObject();
         jo.put("token", AccountManager.getInstance().getToken());
         jo.put("uid", uid);
@@ -158,7 +158,7 @@ public class UgcVideoApi {
     /**
      * Same body as fetchUserCreateList; only the endpoint differs.
      */
-    public e_2<UserUgcVideoListJson> fetchUserLikeList(long uid, int offset) {
+    public Observable<UserUgcVideoListJson> fetchUserLikeList(long uid, int offset) {
         JSONObject jo = new JSONObject();
         jo.put("token", AccountManager.getInstance().getToken());
         jo.put("uid", uid);
@@ -166,13 +166,13 @@ public class UgcVideoApi {
         return ugcVideoService.getUserCreateLike(jo);
     }
 
-    public e_2<UgcVideoDetailInfoJson> fetchPostDetail(long pid) {
+    public Observable<UgcVideoDetailInfoJson> fetchPostDetail(long pid) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         return ugcVideoService.getPostDetail(jo);
     }
 
-    public e_2<UgcVideoDetailInfoJson> fetchReviewDetail(long rid) {
+    public Observable<UgcVideoDetailInfoJson> fetchReviewDetail(long rid) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         return ugcVideoService.getReviewDetail(jo);
@@ -182,7 +182,7 @@ public class UgcVideoApi {
      * Here offset is a string, so the value from the previous page is passed back as is. When it
      * is null or empty the key is omitted instead of being sent as "".
      */
-    public e_2<UgcVideoFollowListJson> fetchReviewList(long pid, String offset) {
+    public Observable<UgcVideoFollowListJson> fetchReviewList(long pid, String offset) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         if (!TextUtils.isEmpty(offset)) {
@@ -195,7 +195,7 @@ public class UgcVideoApi {
      * type is always 1, for liking and cancelling alike. The endpoint path, not type, decides
      * whether this is a like or a cancel. from is included only when non-empty.
      */
-    public e_2<PlaceholderJson> likePost(long pid, String from) {
+    public Observable<PlaceholderJson> likePost(long pid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         jo.put("type", 1);
@@ -205,7 +205,7 @@ public class UgcVideoApi {
         return ugcVideoService.likeMain(jo);
     }
 
-    public e_2<PlaceholderJson> likeReview2(long rid, String from) {
+    public Observable<PlaceholderJson> likeReview2(long rid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         jo.put("type", 1);
@@ -218,7 +218,7 @@ public class UgcVideoApi {
     /**
      * Same body as likeReview2; only the endpoint makes this a cancel.
      */
-    public e_2<PlaceholderJson> cancelLikeReview2(long rid, String from) {
+    public Observable<PlaceholderJson> cancelLikeReview2(long rid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         jo.put("type", 1);
@@ -228,7 +228,7 @@ public class UgcVideoApi {
         return ugcVideoService.cancelLikeReview(jo);
     }
 
-    public e_2<PlaceholderJson> cancelLikePost(long pid, String from) {
+    public Observable<PlaceholderJson> cancelLikePost(long pid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         jo.put("type", 1);
@@ -238,7 +238,7 @@ public class UgcVideoApi {
         return ugcVideoService.cancelLikeMain(jo);
     }
 
-    public e_2<UgcTypefaceJson> fetchTypeface(int fid) {
+    public Observable<UgcTypefaceJson> fetchTypeface(int fid) {
         JSONObject jo = new JSONObject();
         jo.put("fid", fid);
         return ugcVideoService.getTypeface(jo);
@@ -248,7 +248,7 @@ public class UgcVideoApi {
      * favor is passed through unchanged. The same endpoint both adds and removes a favourite,
      * depending on this value.
      */
-    public e_2<PlaceholderJson> favorMusic(long id, int favor) {
+    public Observable<PlaceholderJson> favorMusic(long id, int favor) {
         JSONObject jo = new JSONObject();
         jo.put("id", id);
         jo.put("favor", favor);
@@ -259,7 +259,7 @@ public class UgcVideoApi {
      * An offset of 0 is left out, while fetchMusicCategoryList always sends its offset. Keep each
      * rule as it is if the server tells the two apart.
      */
-    public e_2<UgcVideoMusicSearchJson> searchMusic(String title, long offset) {
+    public Observable<UgcVideoMusicSearchJson> searchMusic(String title, long offset) {
         JSONObject jo = new JSONObject();
         jo.put("title", title);
         if (0L != offset) {
@@ -271,14 +271,14 @@ public class UgcVideoApi {
     /**
      * offset is sent even when it is 0.
      */
-    public e_2<UgcVideoMusicHomeJson> fetchMusicCategoryList(long cateid, long offset) {
+    public Observable<UgcVideoMusicHomeJson> fetchMusicCategoryList(long cateid, long offset) {
         JSONObject jo = new JSONObject();
         jo.put("offset", offset);
         jo.put("cateid", cateid);
         return ugcVideoService.getMusicCategoryList(jo);
     }
 
-    public e_2<UgcVideoMusicHomeJson> fetchMusicHomeList() {
+    public Observable<UgcVideoMusicHomeJson> fetchMusicHomeList() {
         return ugcVideoService.getMusicHomeList();
     }
 
@@ -286,7 +286,7 @@ public class UgcVideoApi {
      * music and emojis are optional and are put only when non-null. texts is put whatever its
      * value.
      */
-    public e_2<UgcPostJson> publishVideo2(long localid,
+    public Observable<UgcPostJson> publishVideo2(long localid,
                                           PostUgcVideo.UGCVideoInfo video,
                                           PostUgcVideo.UgcImageInfo img,
                                           UgcVideoMusicJson music,
@@ -314,7 +314,7 @@ public class UgcVideoApi {
      * Same body as publishVideo2 plus pid, the post being replied to. Unlike the other calls, from
      * is never omitted here.
      */
-    public e_2<UgcPostJson> publishReviewVideo2(long localid,
+    public Observable<UgcPostJson> publishReviewVideo2(long localid,
                                                 long pid,
                                                 PostUgcVideo.UGCVideoInfo video,
                                                 PostUgcVideo.UgcImageInfo img,
@@ -352,7 +352,7 @@ public class UgcVideoApi {
     /**
      * from is optional and is left out when null or empty.
      */
-    public e_2<UgcVideoShareJson> fetchPostShareText(long pid, String from) {
+    public Observable<UgcVideoShareJson> fetchPostShareText(long pid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         if (!TextUtils.isEmpty(from)) {
@@ -364,7 +364,7 @@ public class UgcVideoApi {
     /**
      * Same rule as fetchPostShareText, keyed by rid instead of pid.
      */
-    public e_2<UgcVideoShareJson> fetchReviewShareText(long rid, String from) {
+    public Observable<UgcVideoShareJson> fetchReviewShareText(long rid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         if (!TextUtils.isEmpty(from)) {
@@ -373,13 +373,13 @@ public class UgcVideoApi {
         return ugcVideoService.getReviewShareTxt(jo);
     }
 
-    public e_2<PlaceholderJson> deletePost(long pid) {
+    public Observable<PlaceholderJson> deletePost(long pid) {
         JSONObject jo = new JSONObject();
         jo.put("pid", pid);
         return ugcVideoService.deleteMainVideo(jo);
     }
 
-    public e_2<PlaceholderJson> deleteReview(long rid) {
+    public Observable<PlaceholderJson> deleteReview(long rid) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         return ugcVideoService.deleteReviewVideo(jo);

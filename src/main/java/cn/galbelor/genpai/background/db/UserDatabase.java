@@ -9,7 +9,7 @@ import java.util.List;
 
 public class UserDatabase {
 
-    private static final org.apache.a.k logger = org.apache.a.k.a("UserDatabase");
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("UserDatabase");
 
     private volatile static SQLiteDatabase database;
 

@@ -6,8 +6,8 @@ import cn.galbelor.genpai.util.FileUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import f.e_2;
-import f.k;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,14 +25,14 @@ public class FileCache<T> {
         this.type = type;
     }
 
-    public e_2<T> read(){
-        return e_2.a(new e_2.a_2<T>() {
+    public Observable<T> read(){
+        return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
-            public void call(k<? super T> subscriber) {
+            public void call(Subscriber<? super T> subscriber) {
                 subscriber.onStart();
                 try {
                     File file = new File(path);
-                    String fileJson = FileUtils.a(file, org.apache.commons.b.a_2.f.name());
+                    String fileJson = FileUtils.readFile(file, org.apache.commons.io.Charsets.UTF_8.name());
                     if(!TextUtils.isEmpty(fileJson)) {
                         T t = JSON.parseObject(fileJson, type);
                         subscriber.onNext(t);
@@ -50,9 +50,9 @@ public class FileCache<T> {
     }
 
     public void write(final T value){
-        e_2<T> observable = e_2.a(new e_2.a_2<T>() {
+        Observable<T> observable = Observable.create(new Observable.OnSubscribe<T>() {
             @Override
-            public void call(k<? super T> subscriber) {
+            public void call(Subscriber<? super T> subscriber) {
                 subscriber.onStart();
                 if(null == value){
                     return;
@@ -67,13 +67,13 @@ public class FileCache<T> {
                         return;
                     }
                 }
-                FileUtils.a(JSON.toJSONString(value), file, org.apache.commons.b.a_2.f.name());
+                FileUtils.writeFile(JSON.toJSONString(value), file, org.apache.commons.io.Charsets.UTF_8.name());
             }
         });
 
         observable
-                .b(f.a.b.a_2.a())
-                .b(new k<T>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<T>() {
                     @Override
                     public void onCompleted() {
                     }

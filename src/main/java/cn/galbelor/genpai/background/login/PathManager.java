@@ -28,7 +28,7 @@ public class PathManager {
 
     private String dataDir;
 
-    private org.apache.a.k logger = org.apache.a.k.a("PathManager");
+    private org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("PathManager");
 
     private PathManager() {
     }
@@ -85,13 +85,13 @@ public class PathManager {
             if (!rootDirFile.exists() && !rootDirFile.mkdirs()) {
                 rootDir = null;
             } else {
-                ImageUtils.a(rootDir);
+                ImageUtils.createNoMediaFile(rootDir);
             }
         }
 
         if (rootDir == null) {
             String tips = "SD卡不可用，请检查！";
-            ToastUtils.a(tips);
+            ToastUtils.show(tips);
         }
 
         return rootDir != null;
@@ -109,7 +109,7 @@ public class PathManager {
         if (dataDir == null) {
             File file = AppController.getInstance().getFilesDir();
             if (file != null) {
-                logger.c("filesDir: " + file.getPath());
+                logger.info("filesDir: " + file.getPath());
                 dataDir = file.getPath() + "/data/";
                 (new File(dataDir)).mkdirs();
             }
@@ -284,7 +284,7 @@ public class PathManager {
         if (!TextUtils.isEmpty(downloadDir) || !ensureRootDir()) {
             File file = new File(downloadDir);
             if (!file.exists() && !file.mkdirs()) {
-                ToastUtils.a("SD卡不可用");
+                ToastUtils.show("SD卡不可用");
                 return null;
             }
 
@@ -296,7 +296,7 @@ public class PathManager {
                 downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/genpai/";
                 File file = new File(downloadDir);
                 if (!file.exists() && !file.mkdirs()) {
-                    ToastUtils.a("SD卡不可用");
+                    ToastUtils.show("SD卡不可用");
                     return null;
                 }
 
@@ -304,7 +304,7 @@ public class PathManager {
 
                 File file = new File(defDir);
                 if (!file.exists() && !file.mkdirs()) {
-                    ToastUtils.a("SD卡不可用");
+                    ToastUtils.show("SD卡不可用");
                     return null;
                 }else{
                     downloadDir = defDir;

@@ -6,7 +6,7 @@ import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.background.api.PushRegistrar;
 import cn.galbelor.genpai.background.netjson.PlaceholderJson;
 
-import f.f_2;
+import rx.Observer;
 
 /**
  * 消息推送过程中使用的ID管理器
@@ -48,7 +48,7 @@ public class ClientIdManager {
         // Empty ids are never sent. An id equal to the cached one, ignoring case, is skipped so
         // repeated broadcasts do not bind again.
         if (!TextUtils.isEmpty(clientId) && !clientId.equalsIgnoreCase(cachedClientId)) {
-            PushRegistrar.getInstance().bindClientId(clientId).b(f.g.a_2.b()).a(f.a.b.a_2.a()).a(new f_2<PlaceholderJson>() {
+            PushRegistrar.getInstance().bindClientId(clientId).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<PlaceholderJson>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -75,7 +75,7 @@ public class ClientIdManager {
      */
     public static void unregisterClientId(String clientId) {
         if (!TextUtils.isEmpty(clientId)) {
-            PushRegistrar.getInstance().unbindClientId(clientId).b(f.g.a_2.b()).a(f.g.a_2.b()).a(new f_2<PlaceholderJson>() {
+            PushRegistrar.getInstance().unbindClientId(clientId).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io()).subscribe(new Observer<PlaceholderJson>() {
                 @Override
                 public void onCompleted() {
                 }

@@ -7,7 +7,7 @@ import cn.galbelor.genpai.background.push.service.PushHelper;
 
 import java.util.HashSet;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 
 /**
  * 消息处理器
@@ -15,7 +15,7 @@ import org.apache.a.k;
 
 public class MessageHandler {
 
-    private static final k logger = k.a("ZYMessageHandler");
+    private static final Logger logger = Logger.getLogger("ZYMessageHandler");
     private static final HashSet<Long> handledIds = new HashSet<>();
 
     private static class SingletonHolder {
@@ -33,7 +33,7 @@ public class MessageHandler {
     public void handleIntent(final Intent intent) {
         final String action = intent.getAction();
         if (TextUtils.isEmpty(action)) {
-            logger.b("action is invalid");
+            logger.error("action is invalid");
             return;
         }
         BackgroundExecutor.getInstance().post(new Runnable() {
@@ -41,10 +41,10 @@ public class MessageHandler {
             public void run() {
                 if (action.equals(PushHelper.getClientIdAction())) {
                     String clientId = intent.getStringExtra("client_id");
-                    logger.c("client id: " + clientId);
+                    logger.info("client id: " + clientId);
                     // An empty id is ignored, so a stored id is never replaced by nothing.
                     if (TextUtils.isEmpty(clientId)) {
-                        logger.c("client id: " + clientId + " no change, ignore");
+                        logger.info("client id: " + clientId + " no change, ignore");
                         return;
                     }
                     String client = ClientIdManager.getClientId();
@@ -76,11 +76,11 @@ public class MessageHandler {
         // on the background thread.
         try {
             if (msgType == 2) {
-                String notify = new String(payload, org.apache.commons.b.a_2.f);
-                logger.b(notify);
+                String notify = new String(payload, org.apache.commons.io.Charsets.UTF_8);
+                logger.error(notify);
                 NotifyHandler.handlePushList(notify);
             } else if (msgType == 1) {
-                logger.b("先不处理聊天");
+                logger.error("先不处理聊天");
             }
 
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 
 /**
  * 通知处理器
@@ -22,7 +22,7 @@ import org.apache.a.k;
 
 class NotifyHandler {
 
-    private static final k logger = k.a("NotifyHandler");
+    private static final Logger logger = Logger.getLogger("NotifyHandler");
 
     /**
      *  处理通知消息
@@ -57,7 +57,7 @@ class NotifyHandler {
             }
 
         } else {
-            logger.b("empty push list");
+            logger.error("empty push list");
         }
     }
 
@@ -65,18 +65,18 @@ class NotifyHandler {
         JSONObject member = data.getJSONObject("member");
         // A follow entry with no member, or with a member id of 0, is skipped rather than stored.
         if (member == null) {
-            logger.b("member为null");
+            logger.error("member为null");
             return;
         }
         long user_id = member.getLong("id");
         if (0 == user_id) {
-            logger.b("member的id为0");
+            logger.error("member的id为0");
             return;
         }
         int atted = data.getIntValue("atted");
         // Fans rows are matched on user id and owner, so a repeat follow from the same user
         // refreshes the existing row instead of adding one.
-        FansDatabase.upsertFans(new Notify.NotifyBuilder().userId(user_id).isRead(false).member(member).time(time).owner(owner).build());
+        FansDatabase.upsertFans(new Notify.NotifyBuilder().setUserId(user_id).setRead(false).setMember(member).setTime(time).setOwner(owner).build());
     }
 
     static void handleCommentNotice(long time, long owner, JSONObject data) {
@@ -89,8 +89,8 @@ class NotifyHandler {
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
-        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().imgId(imgId).isPost(true).vid(vid).
-                lastRid(last_rid).members(list).owner(owner).updateTime(time).build();
+        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().setImgId(imgId).setMain(true).setVid(vid).
+                setLastRid(last_rid).setMembers(list).setOwner(owner).setUpdateTime(time).build();
         // Comments and replies are saved through LikeDao, while mentions and feed notices go to
         // the msg_follow table.
         LikeDao.save(likeRecord);
@@ -109,8 +109,8 @@ class NotifyHandler {
         list.add(memberInfo);
         // For replies the "rid" value fills the vid field and isPost is false, so the record is
         // keyed by the reply rather than by "pid".
-        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().imgId(imgId).isPost(false).vid(last_rid)
-                .members(list).owner(owner).updateTime(time).build();
+        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().setImgId(imgId).setMain(false).setVid(last_rid)
+                .setMembers(list).setOwner(owner).setUpdateTime(time).build();
         LikeDao.save(likeRecord);
     }
 
@@ -123,8 +123,8 @@ class NotifyHandler {
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
-        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().imgId(imgId).isPost(true).vid(vid).
-                lastRid(last_rid).members(list).owner(owner).updateTime(time).build();
+        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().setImgId(imgId).setMain(true).setVid(vid).
+                setLastRid(last_rid).setMembers(list).setOwner(owner).setUpdateTime(time).build();
         // A mention merges into any unread msg_follow row that has the same vid.
         FollowDatabase.upsertFollow(likeRecord);
     }
@@ -138,8 +138,8 @@ class NotifyHandler {
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
-        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().imgId(imgId).isPost(true).vid(vid).
-                lastRid(rId).members(list).owner(owner).updateTime(time).build();
+        LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().setImgId(imgId).setMain(true).setVid(vid).
+                setLastRid(rId).setMembers(list).setOwner(owner).setUpdateTime(time).build();
         FollowDatabase.upsertFollow(likeRecord);
 
     }

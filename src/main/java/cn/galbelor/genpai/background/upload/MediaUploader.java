@@ -19,7 +19,7 @@ public class MediaUploader {
     private volatile boolean cancelled;
     private ProgressListener progressListener;
     private UploadCallback callback;
-    private org.apache.a.k log = org.apache.a.k.a("ZYUpload");
+    private org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("ZYUpload");
 
     private volatile Exception lastError;
     private volatile int currentIndex;
@@ -43,9 +43,9 @@ public class MediaUploader {
         this.progressListener = listener;
         this.callback = uploadCallback;
 
-        f.e_2.a(true).b(new f.c.d_2<Boolean, Void>() {
+        rx.Observable.just(true).map(new rx.functions.Func1<Boolean, Void>() {
             @Override
-            public Void a(final Boolean aBoolean) {
+            public Void call(final Boolean aBoolean) {
                 prepare();
                 for (int index = 0; index < myitems.size(); index++) {
                     // Cancellation is only seen between items; an item in progress relies on the
@@ -119,7 +119,7 @@ public class MediaUploader {
 
                 return null;
             }
-        }).b(f.g.a_2.b()).a(f.a.b.a_2.a()).b(new f.k<Void>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber<Void>() {
             @Override
             public void onCompleted() {
 
@@ -200,7 +200,7 @@ public class MediaUploader {
             index += 1;
         }
 
-        this.uploadApi.convertMedia(infoList, convertParam).b(new f.k<ConvertImageIdJson>() {
+        this.uploadApi.convertMedia(infoList, convertParam).subscribe(new rx.Subscriber<ConvertImageIdJson>() {
 
             public void onNext(ConvertImageIdJson convertImageIdJson) {
                 handleConvert(convertImageIdJson);

@@ -6,8 +6,8 @@ import cn.galbelor.genpai.network.PlatformHostnameVerifier;
 import cn.galbelor.genpai.network.interceptor.EncryptInterceptor;
 import cn.galbelor.genpai.ui.playdetail.VideoSaver;
 
-import com.liulishuo.filedownloader.m;
-import com.liulishuo.filedownloader.r;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -22,33 +22,33 @@ public class DownloadHelper {
      */
     public static void init(Application application) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(new EncryptInterceptor());
+        builder.addInterceptor(new EncryptInterceptor());
         builder.hostnameVerifier(new PlatformHostnameVerifier());
-        builder.a(30L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS);
-        r.a(application).a(new OkHttpConnection.ConnectionFactory(builder)).a(new DownloaderComponent()).a();
+        builder.connectTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS);
+        FileDownloader.setupOnApplicationOnCreate(application).connectionCreator(new OkHttpConnection.ConnectionFactory(builder)).connectionCountAdapter(new DownloaderComponent()).commit();
     }
 
-    public static void download(String url, m listener) {
+    public static void download(String url, FileDownloadListener listener) {
         final String path = VideoSaver.getSavePath(url);
         final File file = new File(path);
 
-        r downloadIns = r.a();
-        downloadIns.a(4);
-        final com.liulishuo.filedownloader.a_2 task = downloadIns.a(url);
+        FileDownloader downloadIns = FileDownloader.getImpl();
+        downloadIns.setMaxNetworkThreadCount(4);
+        final com.liulishuo.filedownloader.BaseDownloadTask task = downloadIns.create(url);
         // The task is started only when this check on its id and URL returns false.
-        if (!com.liulishuo.filedownloader.g.d_2.b(downloadIns.a(task.e(), url))) {
-            task.a(file.getAbsolutePath())
-                    .a((Object) url)
-                    .a(listener)
-                    .a(20)
-                    .b(3)
-                    .b(true)
-                    .a(true)
-                    .c();
+        if (!com.liulishuo.filedownloader.model.FileDownloadStatus.isIng(downloadIns.getStatus(task.getId(), url))) {
+            task.setPath(file.getAbsolutePath())
+                    .setTag((Object) url)
+                    .setListener(listener)
+                    .setCallbackProgressTimes(20)
+                    .setAutoRetryTimes(3)
+                    .setSyncCallback(true)
+                    .setForceReDownload(true)
+                    .start();
         }
     }
 
     public static void cancelAll() {
-        r.a().c();
+        FileDownloader.getImpl().pauseAll();
     }
 }

@@ -12,11 +12,12 @@ import java.util.Map;
 /**
  * OkHttp used for FileDownloader
  */
-public class OkHttpConnection implements com.liulishuo.filedownloader.a.b_2 {
+public class OkHttpConnection implements com.liulishuo.filedownloader.connection.FileDownloadConnection {
     private Request request;
     private Response response;
     final OkHttpClient client;
     private final Request.Builder requestBuilder;
+    private boolean isTryCandidateUrls;
 
     OkHttpConnection(Request.Builder builder, OkHttpClient client) {
         this.requestBuilder = builder;
@@ -24,72 +25,79 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.a.b_2 {
     }
 
     public OkHttpConnection(String url, OkHttpClient client) {
-        this(new Request.Builder().a(url), client);
+        this(new Request.Builder().url(url), client);
     }
 
     // Passes a header on to the request builder.
     @Override
-    public void a(String name, String value) {
-        requestBuilder.b(name, value);
+    public void addHeader(String name, String value) {
+        requestBuilder.addHeader(name, value);
     }
 
     @Override
-    public boolean a(String name, long value) {
+    public boolean dispatchAddResumeOffset(String name, long value) {
         // Always returns false and records nothing.
         return false;
     }
 
     // Body stream of the executed response.
     @Override
-    public InputStream a() throws IOException {
+    public InputStream getInputStream() throws IOException {
         if (response == null)
             throw new IllegalStateException("Please invoke #execute first!");
 
-        return response.g().byteStream();
+        return response.body().byteStream();
     }
 
     // Headers of the request as built so far.
     @Override
-    public Map<String, List<String>> b() {
-        return requestBuilder.d().c().c();
+    public Map<String, List<String>> getRequestHeaderFields() {
+        return requestBuilder.build().headers().toMultimap();
     }
 
     // Headers of the response, or null before execution.
     @Override
-    public Map<String, List<String>> c() {
-        return response == null ? null : response.f().c();
+    public Map<String, List<String>> getResponseHeaderFields() {
+        return response == null ? null : response.headers().toMultimap();
     }
 
     // Single response header, or null before execution.
     @Override
-    public String a(String name) {
-        return response == null ? null : response.a(name);
+    public String getResponseHeaderField(String name) {
+        return response == null ? null : response.header(name);
+    }
+
+    // HEAD (FileDownloader's trial connection) sets the flag; without it the request is a GET.
+    @Override
+    public boolean setRequestMethod(String method) {
+        isTryCandidateUrls = "HEAD".equals(method);
+        return true;
     }
 
     // Builds the request in one of two ways depending on the flag, then executes it.
     @Override
-    public void a(boolean isTryCandidateUrls) throws IOException {
+    public void execute() throws IOException {
         if (isTryCandidateUrls) {
-            request = requestBuilder.b().d();
+            request = requestBuilder.head().build();
         } else {
-            request = requestBuilder.a().d();
+            request = requestBuilder.get().build();
         }
 
-        // The response is kept for the getters above until e() clears both fields.
-        response = client.newCall(request).b();
+        // The response is kept for the getters above until ending() clears both fields.
+        response = client.newCall(request).execute();
     }
 
     // Status code of the executed response.
     @Override
-    public int d() throws IOException {
+    public int getResponseCode() throws IOException {
         if (response == null)
             throw new IllegalStateException("Please invoke #execute first!");
 
-        return response.b();
+        return response.code();
     }
 
     @Override
-    public void e() {
+    public void ending() {
         // After this, the getters that check response throw again, and the header getters return
         // null.
         request = null;
@@ -100,7 +108,7 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.a.b_2 {
      * Builds the OkHttp client lazily on the first connection and shares it across all connections
      * it creates.
      */
-    public static class ConnectionFactory implements com.liulishuo.filedownloader.i.c_2.b_2 {
+    public static class ConnectionFactory implements com.liulishuo.filedownloader.util.FileDownloadHelper.ConnectionCreator {
         private OkHttpClient client;
         private OkHttpClient.Builder clientBuilder;
 
@@ -112,14 +120,14 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.a.b_2 {
         }
 
         @Override
-        public com.liulishuo.filedownloader.a.b_2 a(String url) throws IOException {
+        public com.liulishuo.filedownloader.connection.FileDownloadConnection create(String url) throws IOException {
             // Checked again inside the lock so that concurrent first calls create only one client.
             if (client == null) {
                 synchronized (ConnectionFactory.class) {
                     if (client == null) {
                         // Without a builder a default OkHttpClient is used; the builder is dropped
                         // once consumed.
-                        this.client = clientBuilder != null ? clientBuilder.a() : new OkHttpClient();
+                        this.client = clientBuilder != null ? clientBuilder.build() : new OkHttpClient();
                         clientBuilder = null;
                     }
                 }

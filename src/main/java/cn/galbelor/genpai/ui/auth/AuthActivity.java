@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.j;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import butterknife.BindView;
@@ -44,7 +44,7 @@ public class AuthActivity extends BaseActivity implements SocialLoginManager.Dis
         activity.startActivityForResult(intent, 1);
     }
 
-    public static void start(j activity) {
+    public static void start(FragmentActivity activity) {
         Intent intent = new Intent(activity, AuthActivity.class);
         activity.startActivityForResult(intent, 4);
     }
@@ -153,7 +153,7 @@ public class AuthActivity extends BaseActivity implements SocialLoginManager.Dis
     private void postResultAndFinish() {
         AuthResultEvent result = new AuthResultEvent();
         result.userId = AccountManager.getInstance().getMid();
-        EventBus.a().c(result);
+        EventBus.getDefault().post(result);
         finish();
     }
 
@@ -171,7 +171,7 @@ public class AuthActivity extends BaseActivity implements SocialLoginManager.Dis
         return true;
     }
 
-    class AuthPagerAdapter extends r {
+    class AuthPagerAdapter extends FragmentPagerAdapter {
 
         public AuthPagerAdapter(FragmentManager fm) {
             super(fm);

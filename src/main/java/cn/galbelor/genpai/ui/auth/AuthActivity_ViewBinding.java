@@ -25,9 +25,9 @@ public class AuthActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.indicator = Utils.b(source, R.id.indicator, "field 'indicator'", MagicIndicator.class);
-    target.viewPager = Utils.b(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
-    view = Utils.a(source, R.id.qq, "method 'qqLogin'");
+    target.indicator = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'indicator'", MagicIndicator.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
+    view = Utils.findRequiredView(source, R.id.qq, "method 'qqLogin'");
     qqView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -35,7 +35,7 @@ public class AuthActivity_ViewBinding implements Unbinder {
         target.qqLogin();
       }
     });
-    view = Utils.a(source, R.id.wechat, "method 'wechatLogin'");
+    view = Utils.findRequiredView(source, R.id.wechat, "method 'wechatLogin'");
     wechatView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,7 +43,7 @@ public class AuthActivity_ViewBinding implements Unbinder {
         target.wechatLogin();
       }
     });
-    view = Utils.a(source, R.id.weibo, "method 'weiboLogin'");
+    view = Utils.findRequiredView(source, R.id.weibo, "method 'weiboLogin'");
     weiboView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -51,7 +51,7 @@ public class AuthActivity_ViewBinding implements Unbinder {
         target.weiboLogin();
       }
     });
-    view = Utils.a(source, R.id.toolbar_back_linear, "method 'close'");
+    view = Utils.findRequiredView(source, R.id.toolbar_back_linear, "method 'close'");
     backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

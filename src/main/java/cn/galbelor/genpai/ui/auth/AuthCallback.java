@@ -1,10 +1,10 @@
 package cn.galbelor.genpai.ui.auth;
 
 /**
- * Auth result listener: a success flag with a throwable, plus a completion notice.
+ * Auth listener: a success flag with a throwable, plus a notice that the request started.
  */
 public interface AuthCallback {
-    void onResult(boolean success, Throwable t);
+    void onAuthResult(boolean success, Throwable t);
 
-    void onComplete();
+    void onAuthStart();
 }

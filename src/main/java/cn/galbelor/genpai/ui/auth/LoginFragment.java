@@ -63,7 +63,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                 }
 
                 @Override
-                public void onError2(Throwable t) {
+                public void onError(Throwable t) {
                     loadingDialog.dismiss();
                     ToastUtils.show(t);
                 }

@@ -19,10 +19,10 @@ public class LoginFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.pwd = Utils.b(source, R.id.pwd, "field 'pwd'", EditText.class);
-    target.phone = Utils.b(source, R.id.phone, "field 'phone'", EditText.class);
-    view = Utils.a(source, R.id.login, "field 'login' and method 'login'");
-    target.login = Utils.c(view, R.id.login, "field 'login'", Button.class);
+    target.pwd = Utils.findRequiredViewAsType(source, R.id.pwd, "field 'pwd'", EditText.class);
+    target.phone = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phone'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.login, "field 'login' and method 'login'");
+    target.login = Utils.castView(view, R.id.login, "field 'login'", Button.class);
     loginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 public class RegisterFragment extends BaseFragment implements TextWatcher {
     private static final String TAG = RegisterFragment.class.getSimpleName();
-    private static String verifyHash = "";
+    private String verifyHash = "";
 
     @BindView(R.id.next)
     public TextView next;
@@ -159,7 +159,7 @@ public class RegisterFragment extends BaseFragment implements TextWatcher {
                 }
 
                 @Override
-                public void onError2(Throwable t) {
+                public void onError(Throwable t) {
                     // The phone is already registered: ask for a login code instead
                     if (t instanceof ApiException && ((ApiException)t).getCode() == -4) {
                         actionType = "login";
@@ -201,7 +201,7 @@ public class RegisterFragment extends BaseFragment implements TextWatcher {
                 RegisterNickActivity.start(getActivity(), phoneStr, AccountApi.parseSafeInt(cc.getText()), verifyStr, 0);
             } else if (next && actionType.equalsIgnoreCase("login")) {
                 final LoadingDialog loadingDialog = LoadingDialog.showLoading(getActivity());
-                AccountManager.getInstance().loginWithSmsCode(phoneStr, verifyStr, AccountApi.parseSafeInt(cc.getText()), new AccountManager.AccountCallback() {
+                AccountManager.getInstance().loginWithSmsCode(phoneStr, AccountApi.parseSafeInt(cc.getText()), verifyStr, new AccountManager.AccountCallback() {
                     @Override
                     public void onSuccess(String result) {
                         loadingDialog.dismiss();
@@ -210,7 +210,7 @@ public class RegisterFragment extends BaseFragment implements TextWatcher {
                     }
 
                     @Override
-                    public void onError2(Throwable t) {
+                    public void onError(Throwable t) {
                         loadingDialog.dismiss();
                         ToastUtils.show(t);
                     }

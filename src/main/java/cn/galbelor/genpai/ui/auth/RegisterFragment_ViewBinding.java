@@ -21,8 +21,8 @@ public class RegisterFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.next, "field 'next' and method 'nextStep'");
-    target.next = Utils.c(view, R.id.next, "field 'next'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.next, "field 'next' and method 'nextStep'");
+    target.next = Utils.castView(view, R.id.next, "field 'next'", TextView.class);
     nextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -30,8 +30,8 @@ public class RegisterFragment_ViewBinding implements Unbinder {
         target.nextStep();
       }
     });
-    view = Utils.a(source, R.id.cc, "field 'cc' and method 'openRegion'");
-    target.cc = Utils.c(view, R.id.cc, "field 'cc'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.cc, "field 'cc' and method 'openRegion'");
+    target.cc = Utils.castView(view, R.id.cc, "field 'cc'", TextView.class);
     ccView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -39,9 +39,9 @@ public class RegisterFragment_ViewBinding implements Unbinder {
         target.openRegion();
       }
     });
-    target.phone = Utils.b(source, R.id.phone, "field 'phone'", EditText.class);
-    target.verifyEdit = Utils.b(source, R.id.verify_edit, "field 'verifyEdit'", EditText.class);
-    target.verifySend = Utils.b(source, R.id.verify_send, "field 'verifySend'", TextView.class);
+    target.phone = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phone'", EditText.class);
+    target.verifyEdit = Utils.findRequiredViewAsType(source, R.id.verify_edit, "field 'verifyEdit'", EditText.class);
+    target.verifySend = Utils.findRequiredViewAsType(source, R.id.verify_send, "field 'verifySend'", TextView.class);
   }
 
   @Override

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -26,11 +26,11 @@ import cn.galbelor.genpai.background.account.ShareData;
 import cn.galbelor.genpai.background.login.PathManager;
 import cn.galbelor.genpai.ui.BaseActivity;
 import cn.galbelor.genpai.ui.widget.ActionSheetDialog;
-import cn.galbelor.genpai.utils.CryptoUtils;
-import cn.galbelor.genpai.utils.FileUtils;
-import cn.galbelor.genpai.utils.ImagePickHelper;
-import cn.galbelor.genpai.utils.ImageUtils;
-import cn.galbelor.genpai.utils.ToastUtils;
+import cn.galbelor.genpai.util.CryptoUtils;
+import cn.galbelor.genpai.util.FileUtils;
+import cn.galbelor.genpai.util.ImagePickHelper;
+import cn.galbelor.genpai.util.ImageUtils;
+import cn.galbelor.genpai.util.ToastUtils;
 import cn.galbelor.uilib.widget.LoadingDialog;
 
 import com.zhihu.matisse.Matisse;
@@ -90,7 +90,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
      * Starts this screen for result code 1. The extra keys, including the "veify_code" spelling,
      * must match what initData reads.
      */
-    public static void start(j activity, String phone, int cc, String verifyCode, int requestType) {
+    public static void start(FragmentActivity activity, String phone, int cc, String verifyCode, int requestType) {
         Intent intent = new Intent(activity, RegisterNickActivity.class);
         intent.putExtra("phone", phone);
         intent.putExtra("cc", cc);
@@ -177,7 +177,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
     }
 
     /**
-     * The loading dialog is dismissed only in onError2 here or in one of uploadHead's callbacks.
+     * The loading dialog is dismissed only in onError here or in one of uploadHead's callbacks.
      */
     public void register() {
         ShareData shareData = new ShareData(phone, verifyCode, nickname, password, gender, countryCode);
@@ -199,7 +199,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
             }
 
             @Override
-            public void onError2(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 loadingDialog.dismiss();
                 ToastUtils.showError(throwable);
             }
@@ -222,7 +222,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
             }
 
             @Override
-            public void onError2(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 loadingDialog.dismiss();
 
                 ToastUtils.showError(throwable);
@@ -234,14 +234,14 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
     public void setHead() {
         // Both avatar views open the same action sheet. ImagePickHelper is initialised before
         // every show.
-        ImagePickHelper.init(RegisterNickActivity.this);
+        ImagePickHelper.prepare(RegisterNickActivity.this);
 
         picker.show();
     }
 
     @OnClick(R.id.head_pic_layout)
     public void setHeadPic() {
-        ImagePickHelper.init(RegisterNickActivity.this);
+        ImagePickHelper.prepare(RegisterNickActivity.this);
 
         picker.show();
     }
@@ -401,9 +401,9 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
     private void showHeadPic() {
         // Decoded with 800 as the size limit. hasHeadPic is set only if decoding returns a bitmap,
         // so a failed decode keeps the avatar unselected.
-        Bitmap bitmap = ImageUtils.loadScaledBitmap(clippedFile.getPath(), 800);
+        Bitmap bitmap = ImageUtils.decodeBitmap(clippedFile.getPath(), 800);
         if (bitmap != null) {
-            bitmap = ImageUtils.toCircle(bitmap, true);
+            bitmap = ImageUtils.toRoundBitmap(bitmap, true);
 
             headPic.setImageBitmap(bitmap);
             hasHeadPic = true;
@@ -413,7 +413,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
     private boolean saveImage(File src, File dst) {
         // Quality 80, size limit 800. In the capture path src and dst are the same file, so the
         // photo is replaced in place.
-        if (ImageUtils.compressImage(src, dst, 80, 800)) {
+        if (ImageUtils.compress(src, dst, 80, 800)) {
             return true;
         } else {
             ToastUtils.show("保存照片失败");
@@ -425,7 +425,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
         // Only the first item is used. The picker below allows one selection.
         List<ResultItem> items = Matisse.obtainResult(data);
         if (items.size() > 0) {
-            if (ImageUtils.saveScaledImage(items.get(0).path, getContentResolver(), 800, photoFile)) {
+            if (ImageUtils.saveImage(items.get(0).path, getContentResolver(), 800, photoFile)) {
                 cropImage(photoFile);
             }
         }

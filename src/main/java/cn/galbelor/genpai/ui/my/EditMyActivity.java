@@ -409,7 +409,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onError2(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     ToastUtils.show(throwable);
                     loadingDialog.hideLoading();
                 }
@@ -427,7 +427,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onError2(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     ToastUtils.show(throwable);
                     loadingDialog.hideLoading();
                 }
@@ -450,7 +450,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onError2(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     ToastUtils.show(throwable);
                     loadingDialog.hideLoading();
                 }

@@ -29,7 +29,7 @@ import cn.galbelor.genpai.util.DensityUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
                     lastLoadTime = System.currentTimeMillis();
                     // Errors are ignored here, so videos are not requested and needsRefresh stays
                     // set; the next call retries without waiting for the 10 s window.
-                    videoRepository.loadDrafts().a(f.a.b.a_2.a()).b(new k<ArrayList<VideoDraft>>() {
+                    videoRepository.loadDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
                         @Override
                         public void onCompleted() {
 

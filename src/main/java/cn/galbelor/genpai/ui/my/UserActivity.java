@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -570,7 +570,7 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
     /**
      * Two tabs: works at position 0 and likes at position 1. Any other position returns null.
      */
-    class ProfilePagerAdapter extends r {
+    class ProfilePagerAdapter extends FragmentPagerAdapter {
         private long mid;
 
         UgcVideoMyCreateFragment createFragment;

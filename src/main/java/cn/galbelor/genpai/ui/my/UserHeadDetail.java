@@ -41,35 +41,35 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
 
     private static final String TAG = UserHeadDetail.class.getSimpleName();
     private Context context;
-    @BindView
+    @BindView(R.id.edit)
     Button edit;
-    @BindView
+    @BindView(R.id.nick)
     TextView nick;
-    @BindView
+    @BindView(R.id.gender)
     TextView gender;
-    @BindView
+    @BindView(R.id.xingzuo)
     TextView xingzuo;
-    @BindView
+    @BindView(R.id.fensi)
     TextView fensi;
-    @BindView
+    @BindView(R.id.guanzhu)
     TextView guanzhu;
-    @BindView
+    @BindView(R.id.zan)
     TextView zan;
-    @BindView
+    @BindView(R.id.sign)
     TextView sign;
 
-    @BindView
+    @BindView(R.id.notify_fensi)
     NotifyView notifyFansiView;
-    @BindView
+    @BindView(R.id.notify_guanzhu)
     NotifyView notifyAttentionView;
-    @BindView
+    @BindView(R.id.notify_zan)
     NotifyView notifyZanView;
 
-    @BindView
+    @BindView(R.id.fensi_liner)
     LinearLayout fensiLiner;
-    @BindView
+    @BindView(R.id.guanzhu_liner)
     LinearLayout guanzhuLiner;
-    @BindView
+    @BindView(R.id.zan_liner)
     LinearLayout zanLiner;
 
     MemberInfo memberInfo;
@@ -441,7 +441,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     }
 
     WebImageView otherAvatar;
-    @BindView
+    @BindView(R.id.member_avatar)
     WebImageView memberAvatar;
 
     /**

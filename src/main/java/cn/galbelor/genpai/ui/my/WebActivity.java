@@ -24,11 +24,11 @@ import cn.galbelor.genpai.ui.BaseActivity;
 public class WebActivity extends BaseActivity {
 
 
-    @BindView
+    @BindView(R.id.webview)
     WebView webView;
-    @BindView
+    @BindView(R.id.toolbar_back)
     ImageView back;
-    @BindView
+    @BindView(R.id.toolbar_title)
     TextView title;
 
     private String url;

@@ -34,7 +34,7 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.ArrayList;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -65,7 +65,7 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
     CustomVolumeView pVolumeBar;
     private VideoSaver videoSaver;
 
-    private final k logger = k.a(PlayDetailActivity.class.getSimpleName());
+    private final Logger logger = Logger.getLogger(PlayDetailActivity.class.getSimpleName());
     private VideoFeed videoListQuery;
     private int currentIndex;
 
@@ -295,7 +295,7 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
                 guideView.setVisibility(View.VISIBLE);
                 guideView.setAnimation("anim/vertical_video_play_guide/data.json");
                 guideView.setImageAssetsFolder("anim/vertical_video_play_guide/images");
-                guideView.b();
+                guideView.playAnimation();
                 guideView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -437,7 +437,7 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
     public void onPageSelected(int position) {
         currentIndex = position;
 
-        EventBus.a().c(new PageSelectedEvent(position));
+        EventBus.getDefault().post(new PageSelectedEvent(position));
 
         // Reaching the last page prefetches more items, the same way onCreate does.
         if (isLastItem() && videoListQuery.hasDown()) {

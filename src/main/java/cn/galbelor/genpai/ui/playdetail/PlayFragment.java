@@ -30,14 +30,14 @@ import cn.galbelor.genpai.ui.widget.AspectRatioFrameLayout;
 import cn.galbelor.genpai.ui.widget.image.WebImageView;
 import cn.galbelor.uilib.widget.DialogHelper;
 
-import com.a.a.f_2;
-import com.a.a.s;
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.danikula.videocache.VideoCacheManager;
 import com.airbnb.lottie.LottieAnimationView;
 
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -66,11 +66,11 @@ public class PlayFragment extends BaseFragment {
     @BindView(R.id.lottieDoubleTap) LottieAnimationView lottieDoubleTap;
     @BindView(R.id.vPauseCover) View vPause;
 
-    private k logger = k.a("PlayFragment");
+    private Logger logger = Logger.getLogger("PlayFragment");
     private Surface surface;
     private SurfaceTexture surfaceTexture;
     private IjkMediaPlayer mediaPlayer;
-    private f_2 proxyCache;
+    private HttpProxyCacheServer proxyCache;
     private boolean userVisible = false;
     private boolean resumed = false;
     private boolean viewCreated = false;
@@ -112,7 +112,7 @@ public class PlayFragment extends BaseFragment {
         from = args.getString("key_from");
 
         if (proxyCache == null) {
-            proxyCache = s.a().b();
+            proxyCache = VideoCacheManager.getInstance().getProxyServer();
         }
     }
 
@@ -203,7 +203,7 @@ public class PlayFragment extends BaseFragment {
 
     private void setupGestures() {
 
-        lottieDoubleTap.a(new Animator.AnimatorListener() {
+        lottieDoubleTap.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -214,7 +214,7 @@ public class PlayFragment extends BaseFragment {
                 // Rewinding and hiding the animation lets the next double tap replay it from the
                 // start.
                 lottieDoubleTap.setProgress(0);
-                lottieDoubleTap.d();
+                lottieDoubleTap.cancelAnimation();
                 lottieDoubleTap.setVisibility(View.GONE);
                 if (AccountManager.getInstance().isLoggedIn()) {
                 }
@@ -235,9 +235,9 @@ public class PlayFragment extends BaseFragment {
             public boolean onDoubleTap(MotionEvent e) {
                 // A double tap during a running animation is ignored, so at most one
                 // WrapPositionEvent is posted per run.
-                if (!lottieDoubleTap.c()) {
+                if (!lottieDoubleTap.isAnimating()) {
                     lottieDoubleTap.setVisibility(View.VISIBLE);
-                    lottieDoubleTap.b();
+                    lottieDoubleTap.playAnimation();
 
                     HorizontalWrapperFragment.WrapPositionEvent wrapPositionEvent = new HorizontalWrapperFragment.WrapPositionEvent(wrapPosition);
                     EventBus.getDefault().post(wrapPositionEvent);
@@ -383,7 +383,7 @@ public class PlayFragment extends BaseFragment {
                             }
                             break;
                         case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-                            logger.b("buffer_start");
+                            logger.error("buffer_start");
                             // Only buffering that interrupts playback is counted. Pausing the
                             // timer keeps buffering time out of playedMs.
                             if (player.isPlaying()) {
@@ -395,7 +395,7 @@ public class PlayFragment extends BaseFragment {
                             }
                             break;
                         case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-                            logger.b("buffer_end");
+                            logger.error("buffer_end");
                             if (!cached) {
                                 setLoading(false);
                             }
@@ -411,7 +411,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public boolean onError(IMediaPlayer mp, int what, int extra) {
                     setLoading(false);
-                    logger.b("播放出错,framework_err:" + what + "__impl_err:" + extra);
+                    logger.error("播放出错,framework_err:" + what + "__impl_err:" + extra);
                     // After release, mediaPlayer is null, so single taps do nothing until tryPlay
                     // runs again.
                     releasePlayer();
@@ -422,11 +422,11 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onCompletion(IMediaPlayer mp) {
                     String lastUrl = ugcVideoInfo.videoInfo.url;
-                    // If the video was uncached at start and proxyCache.a(url) now returns true,
+                    // If the video was uncached at start and proxyCache.isCached(url) now returns true,
                     // the player is rebuilt through tryPlay, which re-checks the cache. Otherwise
                     // the same player loops from 0. The timer is paused first so the report from
                     // tryPlay's release includes this run.
-                    if (!cached && proxyCache.a(lastUrl)) {
+                    if (!cached && proxyCache.isCached(lastUrl)) {
                         pausePlayTimer();
                         tryPlay();
                     } else {
@@ -445,9 +445,9 @@ public class PlayFragment extends BaseFragment {
                 }
             });
             mediaPlayer.setSurface(surface);
-            proxyCache.a();
+            proxyCache.ensureRunning();
             // The player reads from the proxy URL, not from the source url.
-            String proxyUrl = proxyCache.a(url, true);
+            String proxyUrl = proxyCache.getProxyUrl(url, true);
             try {
                 mediaPlayer.setDataSource(getActivity(), Uri.parse(proxyUrl));
                 mediaPlayer.prepareAsync();
@@ -462,8 +462,8 @@ public class PlayFragment extends BaseFragment {
      * is not counted as cached later.
      */
     private boolean isCached(String url) {
-        if (proxyCache.a(url)) {
-            File file = proxyCache.b(url);
+        if (proxyCache.isCached(url)) {
+            File file = proxyCache.getCacheFile(url);
             if (file != null) {
                 if (file.length() > 0) {
                     return true;
@@ -489,7 +489,7 @@ public class PlayFragment extends BaseFragment {
 
     private void clearCache() {
         if (proxyCache != null && ugcVideoInfo != null && ugcVideoInfo.videoInfo != null) {
-            proxyCache.d(ugcVideoInfo.videoInfo.url);
+            proxyCache.clearCache(ugcVideoInfo.videoInfo.url);
         }
     }
 

@@ -20,8 +20,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-import f.c.d_2;
-import f.e_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 import java.io.File;
 
@@ -41,13 +41,13 @@ public class AccountApi {
      * Two-step auth: fetch a nonce for the current mid, then send a hash built from the password,
      * the nonce and the mid.
      */
-    public e_2<JSONObject> authorize() {
+    public Observable<JSONObject> authorize() {
         // Read once, so the nonce request and the hash use the same mid. The password is read only
         // when the nonce reply arrives.
         final long mid = AccountManager.getInstance().getMid();
-        return requestNonce(mid).a(new d_2<JSONObject, e_2<JSONObject>>() {
+        return requestNonce(mid).flatMap(new Func1<JSONObject, Observable<JSONObject>>() {
             @Override
-            public e_2<JSONObject> a(JSONObject result) {
+            public Observable<JSONObject> call(JSONObject result) {
                 String nonce = result.getString("nonce");
                 String password = AccountManager.getInstance().getPassword();
                 // Plain string concatenation before hashing: password "p", nonce "n" and mid 42
@@ -55,17 +55,17 @@ public class AccountApi {
                 String key = CryptoUtils.hash(password + nonce + mid);
                 return submitAuth(key, nonce);
             }
-        }).b(f.g.a_2.b()).a(f.g.a_2.b());
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io());
     }
 
 
-    private e_2<JSONObject> requestNonce(long mid) {
+    private Observable<JSONObject> requestNonce(long mid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("mid", mid);
         return accountService.nonce(jsonObject);
     }
 
-    private e_2<JSONObject> submitAuth(String key, String nonce) {
+    private Observable<JSONObject> submitAuth(String key, String nonce) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("key", key);
         jsonObject.put("nonce", nonce);
@@ -73,17 +73,17 @@ public class AccountApi {
         if (!AppController.getInstance().hasStoredDeviceId()) {
             jsonObject.put("uuid", DeviceUtil.getUuid(AppController.getInstance()));
         }
-        e_2<JSONObject> observable = accountService.auth(jsonObject);
+        Observable<JSONObject> observable = accountService.auth(jsonObject);
         return observable;
     }
 
-    public e_2<ModifyNicknameJson> updateNickname(String nickname) {
+    public Observable<ModifyNicknameJson> updateNickname(String nickname) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("name", nickname);
         return accountService.updateNickname(jsonObject);
     }
 
-    public e_2<JSONObject> modifyProfile(int gender, String signature, long birth) {
+    public Observable<JSONObject> modifyProfile(int gender, String signature, long birth) {
         JSONObject jsonObject = new JSONObject();
         // Gender is sent only when positive and birth only when nonzero, so 0 leaves those keys
         // out. Sign is always put.
@@ -97,11 +97,11 @@ public class AccountApi {
         return accountService.modifyGenderAndSign(jsonObject);
     }
 
-    public e_2<VerifyJson> requestVerifyCode(String phone, int regionCode, String type) {
+    public Observable<VerifyJson> requestVerifyCode(String phone, int regionCode, String type) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phone", phone);
         jsonObject.put("region_code", regionCode);
-        e_2<VerifyJson> observable = null;
+        Observable<VerifyJson> observable = null;
         // Types match case-insensitively. "bind" and "certify" both go to the update_phone code
         // endpoint. Any other type, null included, goes to the generic endpoint with the type in
         // the body.
@@ -124,7 +124,7 @@ public class AccountApi {
         return observable;
     }
 
-    public e_2<UserAccountBasicJson> loginWithVerifyCode(String phone, String verifyCode, int regionCode) {
+    public Observable<UserAccountBasicJson> loginWithVerifyCode(String phone, String verifyCode, int regionCode) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phone", phone);
         jsonObject.put("code", verifyCode);
@@ -132,7 +132,7 @@ public class AccountApi {
         return accountService.verifyCodeLogin(jsonObject);
     }
 
-    public e_2<UserAccountBasicJson> loginWithPassword(String phone, String password, int regionCode) {
+    public Observable<UserAccountBasicJson> loginWithPassword(String phone, String password, int regionCode) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phone", phone);
         // Only the password login encrypts its secret. loginWithVerifyCode sends its code as
@@ -142,7 +142,7 @@ public class AccountApi {
         return accountService.login(jsonObject);
     }
 
-    public e_2<MemberInfo> uploadHeadPic(String avatar) {
+    public Observable<MemberInfo> uploadHeadPic(String avatar) {
         File file = new File(avatar);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", AccountManager.getInstance().getToken());
@@ -172,7 +172,7 @@ public class AccountApi {
         return value;
     }
 
-    public e_2<String> openLogin(long mid,int openType,String openId,String openKey,String userData,String accessToken){
+    public Observable<String> openLogin(long mid,int openType,String openId,String openKey,String userData,String accessToken){
         JSONObject jsonObject = new JSONObject();
          try {
              jsonObject.put("mid",mid);
@@ -195,7 +195,7 @@ public class AccountApi {
      * ShareData serves as a carrier here: title is the phone, desc the verify code, imageUrl the
      * password (encrypted here), link the name, type the gender and index the region code.
      */
-    public e_2<UserAccountBasicJson> registerUser(ShareData data){
+    public Observable<UserAccountBasicJson> registerUser(ShareData data){
         JSONObject jsonObject = new JSONObject();
 
         long mid = AccountManager.getInstance().getAccountImpl().getMemberId();
@@ -218,13 +218,13 @@ public class AccountApi {
         return accountService.userRegister(jsonObject);
     }
 
-    public e_2<GuestRegisterJson> guestRegister(String guestId) {
+    public Observable<GuestRegisterJson> guestRegister(String guestId) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("uuid", guestId);
         return accountService.guestRegister(jsonObject);
     }
 
-    public e_2<UserProfile> getMyProfile(){
+    public Observable<UserProfile> getMyProfile(){
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token",AccountManager.getInstance().getToken());
         return accountService.getMyProfile(jsonObject);
@@ -233,7 +233,7 @@ public class AccountApi {
     /**
      * Sends the caller's token together with the target mid.
      */
-    public e_2<UserProfile> getUserProfile(long mid) {
+    public Observable<UserProfile> getUserProfile(long mid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("mid", mid);
         jsonObject.put("token", AccountManager.getInstance().getToken());

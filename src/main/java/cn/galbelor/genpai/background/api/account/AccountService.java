@@ -10,9 +10,9 @@ import cn.galbelor.genpai.background.netjson.account.VerifyJson;
 
 import com.alibaba.fastjson.JSONObject;
 
-import e.b.o;
+import retrofit2.http.POST;
 
-import f.e_2;
+import rx.Observable;
 
 import okhttp3.RequestBody;
 
@@ -22,90 +22,90 @@ import okhttp3.RequestBody;
  */
 public interface AccountService {
 
-    @o(a = "/account/nonce") // 获取 nonce
-    e_2<JSONObject> nonce(@e.b.a_2 JSONObject param);
+    @POST("/account/nonce") // 获取 nonce
+    Observable<JSONObject> nonce(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/auth") // 登录与授权验证
-    e_2<JSONObject> auth(@e.b.a_2 JSONObject param);
+    @POST("/account/auth") // 登录与授权验证
+    Observable<JSONObject> auth(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/enable_editname") // 检查是否可以编辑昵称
-    e_2<Object> checkNicknameModifyEnable();
+    @POST("/account/enable_editname") // 检查是否可以编辑昵称
+    Observable<Object> checkNicknameModifyEnable();
 
-    @o(a = "/account/update_name") // 用户名修改
-    e_2<ModifyNicknameJson> updateNickname(@e.b.a_2 JSONObject param);
+    @POST("/account/update_name") // 用户名修改
+    Observable<ModifyNicknameJson> updateNickname(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/update") // 个人信息修改，包括性别，签名，生日等
-    e_2<JSONObject> modifyGenderAndSign(@e.b.a_2 JSONObject param);
+    @POST("/account/update") // 个人信息修改，包括性别，签名，生日等
+    Observable<JSONObject> modifyGenderAndSign(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/update_password") // 修改登录密码
-    e_2<JSONObject> modifyPassword(@e.b.a_2 JSONObject param);
+    @POST("/account/update_password") // 修改登录密码
+    Observable<JSONObject> modifyPassword(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/update_phone") // 更换手机号
-    e_2<JSONObject> bindPhone(@e.b.a_2 JSONObject param);
+    @POST("/account/update_phone") // 更换手机号
+    Observable<JSONObject> bindPhone(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/rebind_phone") // 重新绑定手机号
-    e_2<JSONObject> rebindPhone(@e.b.a_2 JSONObject param);
+    @POST("/account/rebind_phone") // 重新绑定手机号
+    Observable<JSONObject> rebindPhone(@retrofit2.http.Body JSONObject param);
 
     /**
      * The only path under /s/user, and its reply comes back as a raw String rather than a parsed
      * object.
      */
-    @o(a = "/s/user/account/openlogin") // 第三方登录模块接口
-    e_2<String> openLogin(@e.b.a_2 JSONObject param);
+    @POST("/s/user/account/openlogin") // 第三方登录模块接口
+    Observable<String> openLogin(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/register_guest") // 游客注册接口
-    e_2<GuestRegisterJson> guestRegister(@e.b.a_2 JSONObject param);
+    @POST("/account/register_guest") // 游客注册接口
+    Observable<GuestRegisterJson> guestRegister(@retrofit2.http.Body JSONObject param);
 
     /**
      * Takes a prebuilt multipart body, not a JSON object. AccountApi.uploadHeadPic fills in the
      * json and avatar parts.
      */
-    @o(a = "/account/set_avatar") // 修改头像接口
-    e_2<MemberInfo> uploadHeadPic(@e.b.a_2 RequestBody body);
+    @POST("/account/set_avatar") // 修改头像接口
+    Observable<MemberInfo> uploadHeadPic(@retrofit2.http.Body RequestBody body);
 
-    @o(a = "/account/register") // 用户注册接口
-    e_2<UserAccountBasicJson> userRegister(@e.b.a_2 JSONObject param);
+    @POST("/account/register") // 用户注册接口
+    Observable<UserAccountBasicJson> userRegister(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/get") // 获取验证码接口
-    e_2<VerifyJson> getVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/get") // 获取验证码接口
+    Observable<VerifyJson> getVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/register") // 获取注册验证码接口
-    e_2<VerifyJson> getRegisterVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/register") // 获取注册验证码接口
+    Observable<VerifyJson> getRegisterVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/password") // 获取修改密码验证码接口
-    e_2<VerifyJson> getPasswordVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/password") // 获取修改密码验证码接口
+    Observable<VerifyJson> getPasswordVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/update_phone") // 获取手机号更换验证码接口
-    e_2<VerifyJson> getModifyVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/update_phone") // 获取手机号更换验证码接口
+    Observable<VerifyJson> getModifyVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/login") // 获取登录验证码接口
-    e_2<VerifyJson> getLoginVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/login") // 获取登录验证码接口
+    Observable<VerifyJson> getLoginVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/verifycode/rebind") // 获取重新绑定手机号验证码接口
-    e_2<VerifyJson> getRebindVerifyCode(@e.b.a_2 JSONObject param);
+    @POST("/verifycode/rebind") // 获取重新绑定手机号验证码接口
+    Observable<VerifyJson> getRebindVerifyCode(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/login") // 账号密码登录接口
-    e_2<UserAccountBasicJson> login(@e.b.a_2 JSONObject param);
+    @POST("/account/login") // 账号密码登录接口
+    Observable<UserAccountBasicJson> login(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/account/verifycode_login") // 验证码登录接口
-    e_2<UserAccountBasicJson> verifyCodeLogin(@e.b.a_2 JSONObject param);
+    @POST("/account/verifycode_login") // 验证码登录接口
+    Observable<UserAccountBasicJson> verifyCodeLogin(@retrofit2.http.Body JSONObject param);
 
     /**
      * Shares its path with getMyProfile. This one keeps the reply as an untyped JSONObject.
      */
-    @o(a = "/ugcvideo/my/profile") // 获取我的资料接口
-    e_2<JSONObject> profile(@e.b.a_2 JSONObject param);
+    @POST("/ugcvideo/my/profile") // 获取我的资料接口
+    Observable<JSONObject> profile(@retrofit2.http.Body JSONObject param);
 
     /**
      * Differs from the ugc/attention/my_atts path in AttentionService, which is the one
      * AttentionApi calls.
      */
-    @o(a = "/attention/my_atts")  // 获取我的关注用户列表
-    e_2<MemberListJson> getMyAttentionUsers(@e.b.a_2 JSONObject param);
+    @POST("/attention/my_atts")  // 获取我的关注用户列表
+    Observable<MemberListJson> getMyAttentionUsers(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/ugcvideo/my/profile")  // 获取我的个人资料
-    e_2<UserProfile> getMyProfile(@e.b.a_2 JSONObject param);
+    @POST("/ugcvideo/my/profile")  // 获取我的个人资料
+    Observable<UserProfile> getMyProfile(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "/ugcvideo/user/profile")  // 获取他人的个人资料
-    e_2<UserProfile> getUserProfile(@e.b.a_2 JSONObject param);
+    @POST("/ugcvideo/user/profile")  // 获取他人的个人资料
+    Observable<UserProfile> getUserProfile(@retrofit2.http.Body JSONObject param);
 }

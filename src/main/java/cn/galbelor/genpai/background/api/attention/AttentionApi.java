@@ -6,7 +6,7 @@ import cn.galbelor.genpai.background.netjson.MemberListJson;
 
 import com.alibaba.fastjson.JSONObject;
 
-import f.e_2;
+import rx.Observable;
 
 /**
  * Lists are paged by offset.
@@ -22,14 +22,14 @@ public class AttentionApi {
     /**
      * The "my" lists identify the user by token. The user lists below send a mid and no token.
      */
-    public e_2<MemberListJson> getMyAttentionUsers(int offset) {
+    public Observable<MemberListJson> getMyAttentionUsers(int offset) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", AccountManager.getInstance().getToken());
         jsonObject.put("offset", offset);
         return attentionService.getMyAttentionUsers(jsonObject);
     }
 
-    public e_2<MemberListJson> getUserAttentionUsers(int offset, long mid) {
+    public Observable<MemberListJson> getUserAttentionUsers(int offset, long mid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("offset", offset);
         jsonObject.put("mid", mid);
@@ -37,14 +37,14 @@ public class AttentionApi {
     }
 
 
-    public e_2<MemberListJson> getUserFansUsers(int offset, long mid) {
+    public Observable<MemberListJson> getUserFansUsers(int offset, long mid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("offset", offset);
         jsonObject.put("mid", mid);
         return attentionService.getUserFansUsers(jsonObject);
     }
 
-    public e_2<MemberListJson> getMyFansUsers(int offset) {
+    public Observable<MemberListJson> getMyFansUsers(int offset) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("token", AccountManager.getInstance().getToken());
         jsonObject.put("offset", offset);
@@ -54,13 +54,13 @@ public class AttentionApi {
     /**
      * Follow and unfollow send only the target uid. No token is put here.
      */
-    public e_2<String> addAttention(long uid) {
+    public Observable<String> addAttention(long uid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("uid", uid);
         return attentionService.attentionAdd(jsonObject);
     }
 
-    public e_2<String> cancelAttention(long uid) {
+    public Observable<String> cancelAttention(long uid) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("uid", uid);
         return attentionService.attentionCancle(jsonObject);

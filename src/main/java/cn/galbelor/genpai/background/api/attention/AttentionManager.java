@@ -2,7 +2,7 @@ package cn.galbelor.genpai.background.api.attention;
 
 import android.util.Log;
 
-import f.f_2;
+import rx.Observer;
 
 public class AttentionManager {
     private static AttentionManager instance;
@@ -33,8 +33,8 @@ public class AttentionManager {
      */
     public void addAttention(long mid, final AttentionCallback callback) {
         attentionApi.addAttention(mid)
-                .a(f.a.b.a_2.a()).b(f.g.a_2.b())
-                .a(new f_2<String>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -58,8 +58,8 @@ public class AttentionManager {
      */
     public void cancelAttention(long mid, final AttentionCallback callback) {
         attentionApi.cancelAttention(mid)
-                .a(f.a.b.a_2.a()).b(f.g.a_2.b())
-                .a(new f_2<String>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -4,9 +4,9 @@ import cn.galbelor.genpai.background.netjson.MemberListJson;
 
 import com.alibaba.fastjson.JSONObject;
 
-import e.b.o;
+import retrofit2.http.POST;
 
-import f.e_2;
+import rx.Observable;
 
 /**
  * Paths here have no leading slash, unlike AccountService. AttentionApi builds this service with
@@ -14,28 +14,28 @@ import f.e_2;
  */
 public interface AttentionService {
 
-    @o(a = "ugc/attention/my_atts")  // 获取我关注用户列表接口
-    e_2<MemberListJson> getMyAttentionUsers(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/my_atts")  // 获取我关注用户列表接口
+    Observable<MemberListJson> getMyAttentionUsers(@retrofit2.http.Body JSONObject param);
 
 
-    @o(a = "ugc/attention/user_atts") // 获取他人关注列表接口
-    e_2<MemberListJson> getUserAttentionUsers(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/user_atts") // 获取他人关注列表接口
+    Observable<MemberListJson> getUserAttentionUsers(@retrofit2.http.Body JSONObject param);
 
 
-    @o(a = "ugc/attention/user_fans") // 获取他人鬼粉列表
-    e_2<MemberListJson> getUserFansUsers(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/user_fans") // 获取他人鬼粉列表
+    Observable<MemberListJson> getUserFansUsers(@retrofit2.http.Body JSONObject param);
 
 
-    @o(a = "ugc/attention/my_fans") // 获取我的鬼粉列表接口
-    e_2<MemberListJson> getMyFansUsers(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/my_fans") // 获取我的鬼粉列表接口
+    Observable<MemberListJson> getMyFansUsers(@retrofit2.http.Body JSONObject param);
 
 
     /**
      * Add and cancel reply with a raw String.
      */
-    @o(a = "ugc/attention/add") // 关注
-    e_2<String> attentionAdd(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/add") // 关注
+    Observable<String> attentionAdd(@retrofit2.http.Body JSONObject param);
 
-    @o(a = "ugc/attention/cancel") // 取消关注
-    e_2<String> attentionCancle(@e.b.a_2 JSONObject param);
+    @POST("ugc/attention/cancel") // 取消关注
+    Observable<String> attentionCancle(@retrofit2.http.Body JSONObject param);
 }

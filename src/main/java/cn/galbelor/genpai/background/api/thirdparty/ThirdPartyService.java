@@ -1,14 +1,14 @@
 package cn.galbelor.genpai.background.api.thirdparty;
 
-import e.b.f_2;
-import e.b.x;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
-import f.e_2;
+import rx.Observable;
 
 /**
  * 第三方SDK相关的api，例如微信
  */
 public interface ThirdPartyService {
-    @f_2
-    e_2<String> getWXTokenInfo(@x String url);//https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code
+    @GET
+    Observable<String> getWXTokenInfo(@Url String url);//https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import cn.galbelor.appbase.network.HttpEngine;
 
-import f.e_2;
+import rx.Observable;
 
 public class WxTokenRepository {
     private static final String TAG = WxTokenRepository.class.getSimpleName();
@@ -16,9 +16,12 @@ public class WxTokenRepository {
         service = HttpEngine.getInstance().create(ThirdPartyService.class);
     }
 
-    public e_2<String> fetchWxToken(String code) {
+    public Observable<String> fetchWxToken(String code) {
         StringBuilder sbWxUrl = new StringBuilder();
-        sbWxUrl.append("https://api.weixin.qq.com/sns/oauth2/access_token?");
+        // The system property genpai.server (host:port) sends the token request to that server.
+        String server = System.getProperty("genpai.server");
+        sbWxUrl.append(server != null ? "http://" + server : "https://api.weixin.qq.com");
+        sbWxUrl.append("/sns/oauth2/access_token?");
         sbWxUrl.append("appid=");
         sbWxUrl.append(WEIXIN_APP_ID);
         sbWxUrl.append("&");

@@ -87,7 +87,7 @@ public class PushHelper {
         Push.Talk.Builder builder = Push.Talk.newBuilder().
                 setType(Push.Talk.ProType.SYN).
                 setNettype(NetworkState.getNetType()).
-                setInstallid(AppController.getInstance().getDeviceId()).
+                setInstallid(AppController.getInstance().getAppDeviceId()).
                 setAppid("genpai").
                 setClientver("1.0.0").
                 setClienttype("android");

@@ -1,6 +1,6 @@
 package cn.galbelor.genpai.background.push.store;
 
-import android.a.c.a.e_2;
+import android.arch.persistence.db.SupportSQLiteQueryBuilder;
 import android.content.ContentValues;
 
 import cn.galbelor.genpai.background.db.UserDatabase;
@@ -15,14 +15,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 
 /**
  * 粉丝存储类
  */
 
 public class FansDatabase {
-    private static final k logger = k.a("FansDataBase");
+    private static final Logger logger = Logger.getLogger("FansDataBase");
 
     /**
      * Nothing is written when the database or the cursor is unavailable.
@@ -34,9 +34,9 @@ public class FansDatabase {
         }
         // Ids are inserted into the where clause as numbers. Update-or-insert keeps one row per
         // user_id and owner pair.
-        String sql = e_2.a("msg_fans").a("user_id=" + fans.userId + " and owner=" + fans.owner, null).
-                a(new String[]{"id"}).a().a();
-        logger.c(sql);
+        String sql = SupportSQLiteQueryBuilder.builder("msg_fans").selection("user_id=" + fans.userId + " and owner=" + fans.owner, null).
+                columns(new String[]{"id"}).create().getSql();
+        logger.info(sql);
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null) {
             return;
@@ -76,9 +76,9 @@ public class FansDatabase {
         if (db == null) {
             return 0;
         }
-        String sql = e_2.a("msg_fans").a("owner=" + owner + " and is_read=0", null).
-                a(new String[]{"id"}).a().a();
-        logger.c(sql);
+        String sql = SupportSQLiteQueryBuilder.builder("msg_fans").selection("owner=" + owner + " and is_read=0", null).
+                columns(new String[]{"id"}).create().getSql();
+        logger.info(sql);
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null) {
             return 0;
@@ -103,9 +103,9 @@ public class FansDatabase {
         } else {
             // The ordering expression puts unread rows (is_read>0 false) before read ones, newest
             // first, and returns at most 200 rows.
-            String sql = e_2.a("msg_fans").a("owner=" + owner,
-                    null).a(new String[]{"user_id", "member", "is_read", "update_time"}).
-                    b("is_read>0,update_time desc").c(String.valueOf(200)).a().a();
+            String sql = SupportSQLiteQueryBuilder.builder("msg_fans").selection("owner=" + owner,
+                    null).columns(new String[]{"user_id", "member", "is_read", "update_time"}).
+                    orderBy("is_read>0,update_time desc").limit(String.valueOf(200)).create().getSql();
             Cursor cursor = db.rawQuery(sql, null);
             list = new ArrayList<>(cursor.getCount());
             try {
@@ -116,8 +116,8 @@ public class FansDatabase {
                     boolean read = cursor.getInt(cursor.getColumnIndex("is_read")) == 1;
                     byte[] bytes = cursor.getBlob(cursor.getColumnIndex("member"));
                     JSONObject json = JSON.parseObject(new String(bytes, Charset.forName("UTF-8")));
-                    Notify fans = new Notify.NotifyBuilder().userId(user_id).isRead(read).
-                            member(json).time(update_time).build();
+                    Notify fans = new Notify.NotifyBuilder().setUserId(user_id).setRead(read).
+                            setMember(json).setTime(update_time).build();
                     list.add(fans);
 
                 }

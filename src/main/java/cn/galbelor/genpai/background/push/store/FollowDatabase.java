@@ -1,6 +1,6 @@
 package cn.galbelor.genpai.background.push.store;
 
-import android.a.c.a.e_2;
+import android.arch.persistence.db.SupportSQLiteQueryBuilder;
 import android.content.ContentValues;
 
 import cn.galbelor.genpai.background.db.UserDatabase;
@@ -31,8 +31,8 @@ public class FollowDatabase {
             return;
         }
         // The lookup matches on vid and unread state only, not on owner.
-        String sql = e_2.a("msg_follow").a("vid=" + like.vid + " and is_read=0", null).
-                a(new String[]{"id", "last_rid", "update_time", "members"}).a().a();
+        String sql = SupportSQLiteQueryBuilder.builder("msg_follow").selection("vid=" + like.vid + " and is_read=0", null).
+                columns(new String[]{"id", "last_rid", "update_time", "members"}).create().getSql();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null) {
             return;
@@ -53,13 +53,13 @@ public class FollowDatabase {
                 jsonArray.addAll(members);
                 values.put("members", jsonArray.toJSONString());
                 values.put("update_time", like.updateTime);
-                values.put("last_rid", like.userId);
+                values.put("last_rid", like.lastRid);
                 int _id = cursor.getInt(cursor.getColumnIndex("id"));
                 db.update("msg_follow", values, "id=?", new String[]{String.valueOf(_id)});
             } else {
                 ContentValues values = new ContentValues();
                 values.put("vid", like.vid);
-                values.put("last_rid", like.userId);
+                values.put("last_rid", like.lastRid);
                 values.put("img_id", like.imgId);
                 values.put("owner", like.owner);
                 values.put("update_time", like.updateTime);
@@ -89,8 +89,8 @@ public class FollowDatabase {
         if (db == null) {
             return count;
         }
-        String sql = e_2.a("msg_follow").a("owner=" + owner + " and is_read=0", null).
-                a(new String[]{"members"}).a().a();
+        String sql = SupportSQLiteQueryBuilder.builder("msg_follow").selection("owner=" + owner + " and is_read=0", null).
+                columns(new String[]{"members"}).create().getSql();
         Cursor cursor = db.rawQuery(sql, null);
         try {
             while (cursor.moveToNext()) {
@@ -114,9 +114,9 @@ public class FollowDatabase {
             list = new ArrayList<>();
         } else {
             // Unread rows sort before read ones, newest first, with at most 200 rows.
-            String sql = e_2.a("msg_follow").a("owner=" + owner,
-                    null).a(new String[]{"vid", "last_rid", "img_id", "is_read", "members", "update_time"}).
-                    b("is_read>0,update_time desc").c(String.valueOf(200)).a().a();
+            String sql = SupportSQLiteQueryBuilder.builder("msg_follow").selection("owner=" + owner,
+                    null).columns(new String[]{"vid", "last_rid", "img_id", "is_read", "members", "update_time"}).
+                    orderBy("is_read>0,update_time desc").limit(String.valueOf(200)).create().getSql();
             Cursor cursor = db.rawQuery(sql, null);
             list = new ArrayList<>(cursor.getCount());
             try {
@@ -130,8 +130,8 @@ public class FollowDatabase {
                     sql = new String(blob, Charset.forName("UTF-8"));
                     List<MemberInfo> members = JSON.parseArray(sql, MemberInfo.class);
                     LikeRecord like = new LikeRecord.LikeRecordBuilder().
-                            imgId(img_id).lastRid(lastRId).vid(vid).
-                            members(members).owner(owner).updateTime(updateTime).isRead(read).build();
+                            setImgId(img_id).setLastRid(lastRId).setVid(vid).
+                            setMembers(members).setOwner(owner).setUpdateTime(updateTime).setRead(read).build();
                     list.add(like);
 
                 }

@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 
 /**
  * Stores like notifications in msg_like: while unread, each vid has one row whose members column
@@ -24,7 +24,7 @@ import org.apache.a.k;
  * and returns an empty list, 0 or false.
  */
 public class LikeDao {
-    private static final k logger = k.a("LikeDataBase");
+    private static final Logger logger = Logger.getLogger("LikeDataBase");
 
     /**
      * Adds one like. If an unread row for the same vid exists, the like is merged into it;
@@ -38,7 +38,7 @@ public class LikeDao {
             String sql = SupportSQLiteQueryBuilder.builder("msg_like")
                     .selection("vid=" + likeRecord.vid + " and is_read=0", null)
                     .columns(new String[]{"id", "update_time", "members"}).create().getSql();
-            logger.c(sql);
+            logger.info(sql);
             Cursor cursor = sqLiteDatabase.rawQuery(sql, null);
             if (cursor != null) {
                 try {
@@ -98,7 +98,7 @@ public class LikeDao {
                     " and is_read=0", null)
                     .columns(new String[]{"members"})
                     .create().getSql();
-            logger.c(sql);
+            logger.info(sql);
             Cursor cursor = sqLiteDatabase.rawQuery(sql, null);
             try {
                 while (cursor.moveToNext()) {

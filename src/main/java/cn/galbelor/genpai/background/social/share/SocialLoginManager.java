@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import org.apache.a.k;
+import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public class SocialLoginManager {
 
     private static SocialLoginManager instance;
 
-    private final k logger = k.a("SocialLoginManager");
+    private final Logger logger = Logger.getLogger("SocialLoginManager");
 
     private Activity activity;
     private ShareContext.SharePlatform loginType;
@@ -59,7 +59,7 @@ public class SocialLoginManager {
 
     public void login(Activity activity, ShareContext.SharePlatform loginType, DismissCallback dismissCallback,
                       LoginListener listener) {
-        logger.d("loginType: " + loginType);
+        logger.warn("loginType: " + loginType);
 
         // These fields are stored before dispatch because the asynchronous callbacks read them,
         // not parameters.
@@ -179,10 +179,10 @@ public class SocialLoginManager {
                     // msg or a default text.
                     int code = json.optInt("ret", -1);
                     if (code == 0) {
-                        logger.d("qq auth ok, with open id:" + openId);
+                        logger.warn("qq auth ok, with open id:" + openId);
                         String nickName = json.optString("nickname", "");
                         if (TextUtils.isEmpty(nickName)) {
-                            logger.d("no qq user info:" + data.toString());
+                            logger.warn("no qq user info:" + data.toString());
                         }
                         loginWithQqToken(openId, accessToken, json);
                     } else if (code == 100030) {
@@ -255,9 +255,9 @@ public class SocialLoginManager {
         clearDismissCallback();
 
         thirdPartyApi.fetchWxToken(code)
-                .b(f.g.a_2.b())
-                .a(f.a.b.a_2.a())
-                .a(new f.f_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -309,9 +309,9 @@ public class SocialLoginManager {
         if (loginListener != null) {
             String encryptedUser = encryptUserInfo(json.toString());
             accountApi.openLogin(AccountManager.getInstance().getMid(), 1, openId, "YOUR_QQ_APP_ID", encryptedUser, accessToken)
-                    .b(f.g.a_2.b())
-                    .a(f.a.b.a_2.a())
-                    .a(new f.f_2() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Observer() {
                         @Override
                         public void onCompleted() {
 
@@ -370,7 +370,7 @@ public class SocialLoginManager {
     private String encryptUserInfo(String userInfo) {
         //基于 sign + deviceId 对用户上传的信息进行加密
         return CryptoUtils.encrypt(userInfo,
-                CryptoUtils.deriveKey(ImageUtils.getSignature(AppController.getInstance()) + AppController.getInstance().getDeviceId()));
+                CryptoUtils.deriveKey(ImageUtils.getSignature(AppController.getInstance()) + AppController.getInstance().getAppDeviceId()));
     }
 
     //通知并清除 dismiss callback
@@ -403,9 +403,9 @@ public class SocialLoginManager {
 
             }
             accountApi.openLogin(AccountManager.getInstance().getMid(), reftype, openId, null, null, accessToken)
-                    .b(f.g.a_2.b())
-                    .a(f.a.b.a_2.a())
-                    .a(new f.f_2() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.Observer() {
                         @Override
                         public void onCompleted() {
 

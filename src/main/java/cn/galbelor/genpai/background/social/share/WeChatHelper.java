@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.galbelor.genpai.common.ToastUtils;
+import cn.galbelor.genpai.util.ToastUtils;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;

@@ -23,7 +23,7 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -124,7 +124,7 @@ public class AttentionActivity extends BaseActivity {
 
     private void setupList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         adapter = new AttentionAdapter(this, R.layout.adpter_attention, members);
@@ -161,7 +161,7 @@ public class AttentionActivity extends BaseActivity {
 
 
     private void fetchMyAttentions(final boolean loadmore) {
-        attentionApi.getMyAttentionUsers(offset).a(f.a.b.a_2.a()).b(new k<MemberListJson>() {
+        attentionApi.getMyAttentionUsers(offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<MemberListJson>() {
             @Override
             public void onCompleted() {
 
@@ -219,7 +219,7 @@ public class AttentionActivity extends BaseActivity {
     }
 
     private void fetchUserAttentions(final boolean loadmore) {
-        attentionApi.getUserAttentionUsers(offset, memberId).a(f.a.b.a_2.a()).b(new k<MemberListJson>() {
+        attentionApi.getUserAttentionUsers(offset, memberId).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<MemberListJson>() {
             @Override
             public void onCompleted() {
 

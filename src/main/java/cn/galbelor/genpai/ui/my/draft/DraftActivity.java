@@ -20,8 +20,8 @@ import cn.galbelor.genpai.ui.my.UserActivity;
 import cn.galbelor.genpai.ui.videomaker.draft.DraftStore;
 import cn.galbelor.genpai.ui.videomaker.draft.VideoDraft;
 
-import f.a.b.a_2;
-import f.k;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class DraftActivity extends BaseActivity {
     private void initList() {
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
 
         list.setLayoutManager(manager);
 
@@ -150,7 +150,7 @@ public class DraftActivity extends BaseActivity {
     private void loadDrafts(final boolean more) {
 
         DraftStore draftStore = new DraftStore();
-        draftStore.getDrafts().a(a_2.a()).b(new k<ArrayList<VideoDraft>>() {
+        draftStore.getDrafts().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
             @Override
             public void onCompleted() {
 

@@ -23,8 +23,8 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import f.a.b.a_2;
-import f.k;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -139,7 +139,7 @@ public class FansiActivity extends BaseActivity {
     private void initList() {
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
 
         list.setLayoutManager(manager);
 
@@ -200,7 +200,7 @@ public class FansiActivity extends BaseActivity {
      */
     private void loadFollowing(final boolean more) {
 
-        attentionApi.getMyFansUsers(pageOffset).a(a_2.a()).b(new k<MemberListJson>() {
+        attentionApi.getMyFansUsers(pageOffset).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<MemberListJson>() {
             @Override
             public void onCompleted() {
 
@@ -263,8 +263,8 @@ public class FansiActivity extends BaseActivity {
      */
     private void loadFans(final boolean more) {
 
-        attentionApi.getUserFansUsers(fansPageOffset, mid).a(a_2.a())
-                .b(new k<MemberListJson>() {
+        attentionApi.getUserFansUsers(fansPageOffset, mid).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<MemberListJson>() {
                     @Override
                     public void onCompleted() {
 

@@ -94,7 +94,7 @@ public class MessageFansiActivity extends BaseActivity {
 
     private void initList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         adapter = new MessageFansiAdapter(this, R.layout.adpter_message_fansi, messages);

@@ -110,7 +110,7 @@ public class MessageGenpaiAndZanActivity extends BaseActivity {
 
     private void initList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         adapter = new MessageGenpaiAndZanAdapter(this, R.layout.adpter_follow_and_upvote, messages);

@@ -9,7 +9,7 @@ import cn.galbelor.genpai.background.netjson.UserUgcVideoListJson;
 import cn.galbelor.genpai.ui.playdetail.feed.RecommendCache;
 import cn.galbelor.genpai.ui.playdetail.feed.VideoFeed;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -83,9 +83,9 @@ public abstract class UgcVideoList implements VideoFeed {
     @Override
     public void loadUp(final LoadUpCallback callback) {
         (isMine() ? api.fetchUserCreateList(userId, offset) : api.fetchUserLikeList(userId, offset))
-                .a(f.a.b.a_2.a())
-                .b(f.g.a_2.b())
-                .b(new k<UserUgcVideoListJson>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<UserUgcVideoListJson>() {
                     @Override
                     public void onCompleted() {
 
@@ -137,9 +137,9 @@ public abstract class UgcVideoList implements VideoFeed {
         offset = 0;
 
         (isMine() ? api.fetchUserCreateList(userId, 0) : api.fetchUserLikeList(userId, 0))
-                .a(f.a.b.a_2.a())
-                .b(f.g.a_2.b())
-                .b(new k<UserUgcVideoListJson>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<UserUgcVideoListJson>() {
                     @Override
                     public void onCompleted() {
 

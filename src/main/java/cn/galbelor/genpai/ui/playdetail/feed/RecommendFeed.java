@@ -8,7 +8,7 @@ import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.background.netjson.UgcVideoRecommendListJson;
 import cn.galbelor.genpai.ui.recommend.RecoVideoCacheManager;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class RecommendFeed implements VideoFeed {
     @Override
     public void loadUp(final LoadUpCallback callback) {
         // "up" pages are appended to the shared cache.
-        api.fetchRecommendList("up", 0).a(f.a.b.a_2.a()).b(new k<UgcVideoRecommendListJson>() {
+        api.fetchRecommendList("up", 0).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoRecommendListJson>() {
             @Override
             public void onCompleted() {
 
@@ -89,7 +89,7 @@ public class RecommendFeed implements VideoFeed {
     @Override
     public void loadDown(final LoadDownCallback callback) {
         // "down" pages replace the shared cache.
-        api.fetchRecommendList("down", 0).a(f.a.b.a_2.a()).b(new k<UgcVideoRecommendListJson>() {
+        api.fetchRecommendList("down", 0).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoRecommendListJson>() {
             @Override
             public void onCompleted() {
 

@@ -6,7 +6,7 @@ import cn.galbelor.genpai.background.api.UgcVideoApi;
 import cn.galbelor.genpai.background.netjson.UgcVideoDetailInfoJson;
 import cn.galbelor.genpai.background.netjson.UgcVideoFollowListJson;
 
-import f.k;
+import rx.Subscriber;
 
 /**
  * 通过ID获取视频数据
@@ -68,7 +68,7 @@ public class IdVideoDetailSource extends PlayDetailSource {
      */
     private void loadDetail(final boolean reverse) {
 
-        (reverse ? api.fetchReviewDetail(videoId) : api.fetchPostDetail(videoId)).a(f.a.b.a_2.a()).b(new k<UgcVideoDetailInfoJson>() {
+        (reverse ? api.fetchReviewDetail(videoId) : api.fetchPostDetail(videoId)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoDetailInfoJson>() {
             @Override
             public void onCompleted() {
 
@@ -134,7 +134,7 @@ public class IdVideoDetailSource extends PlayDetailSource {
         // Needs a non-empty list, because index 0 is the post whose id pages the reviews.
         long postId = videos.get(0).id;
 
-        api.fetchReviewList(postId, title).a(f.a.b.a_2.a()).b(new k<UgcVideoFollowListJson>() {
+        api.fetchReviewList(postId, title).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
             @Override
             public void onCompleted() {
 

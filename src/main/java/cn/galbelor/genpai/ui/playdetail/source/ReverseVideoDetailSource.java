@@ -6,7 +6,7 @@ import cn.galbelor.genpai.background.api.UgcVideoApi;
 import cn.galbelor.genpai.background.netjson.UgcVideoDetailInfoJson;
 import cn.galbelor.genpai.background.netjson.UgcVideoFollowListJson;
 
-import f.k;
+import rx.Subscriber;
 
 /**
  * 通过ID获取视频数据
@@ -68,7 +68,7 @@ public class ReverseVideoDetailSource extends PlayDetailSource {
      */
     private void loadDetailReversed(final boolean reverse) {
 
-        (reverse ? api.fetchPostDetail(videoId) : api.fetchReviewDetail(videoId)).a(f.a.b.a_2.a()).b(new k<UgcVideoDetailInfoJson>() {
+        (reverse ? api.fetchPostDetail(videoId) : api.fetchReviewDetail(videoId)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoDetailInfoJson>() {
             @Override
             public void onCompleted() {
 
@@ -135,7 +135,7 @@ public class ReverseVideoDetailSource extends PlayDetailSource {
         // Needs a non-empty list, because index 0 is the post whose id pages the reviews.
         long postId = videos.get(0).id;
 
-        api.fetchReviewList(postId, title).a(f.a.b.a_2.a()).b(new k<UgcVideoFollowListJson>() {
+        api.fetchReviewList(postId, title).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
             @Override
             public void onCompleted() {
 

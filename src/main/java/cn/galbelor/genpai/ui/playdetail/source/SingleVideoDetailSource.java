@@ -7,7 +7,7 @@ import cn.galbelor.genpai.background.netjson.UgcVideoDetailInfoJson;
 import cn.galbelor.genpai.background.netjson.UgcVideoFollowListJson;
 import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 
-import f.k;
+import rx.Subscriber;
 
 /**
  * 只有一个视频时的数据源, 所有关联评论的视频也放置到videos里
@@ -73,7 +73,7 @@ public class SingleVideoDetailSource extends PlayDetailSource {
             isReview = !isReview;
         }
 
-        (isReview ? api.fetchPostDetail(video.id) : api.fetchReviewDetail(video.id)).a(f.a.b.a_2.a()).b(new k<UgcVideoDetailInfoJson>() {
+        (isReview ? api.fetchPostDetail(video.id) : api.fetchReviewDetail(video.id)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoDetailInfoJson>() {
             @Override
             public void onCompleted() {
 
@@ -141,7 +141,7 @@ public class SingleVideoDetailSource extends PlayDetailSource {
         // Needs a non-empty list, because index 0 is taken as the post id.
         long postId = videos.get(0).id;
 
-        api.fetchReviewList(postId, title).a(f.a.b.a_2.a()).b(new k<UgcVideoFollowListJson>() {
+        api.fetchReviewList(postId, title).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
             @Override
             public void onCompleted() {
 

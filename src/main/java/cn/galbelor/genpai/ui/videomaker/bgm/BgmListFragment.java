@@ -30,7 +30,7 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
         // playing there.
         long playingId = ((SelectBgmBriefActivity) getActivity()).getPlayingId();
         adapter = new MusicAdapter(getContext(), musicList, this, playingId, selectedMusic);
-        adapter.setHeaderView(new CategoryGridView(getContext()));
+        adapter.setCustomHeaderView(new CategoryGridView(getContext()));
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
         recyclerView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
@@ -116,11 +116,11 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
                 loadMusic(offset);
             }
         });
-        recyclerView.a(R.layout.common_empty_view, UltimateRecyclerView.a, UltimateRecyclerView.a);
+        recyclerView.setEmptyView(R.layout.common_empty_view, UltimateRecyclerView.EMPTY_CLEAR_ALL, UltimateRecyclerView.EMPTY_CLEAR_ALL);
         recyclerView.setLoadMoreView(new MusicLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
         if (musicList.size() == 0 || !hasMore) {
-            recyclerView.g();
+            recyclerView.disableLoadmore();
         }
 
         emptyView = new EmptyStateView(getContext(), new EmptyStateView.EmptyStateRetryListener() {
@@ -162,7 +162,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
      * handleMusicHome.
      */
     private void loadMusic(long offset) {
-        api.fetchMusicCategoryList(cid, offset).a(f.a.b.a_2.a()).b(new k() {
+        api.fetchMusicCategoryList(cid, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -196,9 +196,9 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
         hasMore = musicHomeJson.more == 1;
         offset = musicHomeJson.offset;
         if (hasMore) {
-            recyclerView.f();
+            recyclerView.reenableLoadmore();
         } else {
-            recyclerView.g();
+            recyclerView.disableLoadmore();
         }
         adapter.notifyDataSetChanged();
 
@@ -244,7 +244,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
     /**
      * header grid of categories, four per row.
      */
-    private class CategoryGridView extends UltimateRecyclerView.a_2 {
+    private class CategoryGridView extends UltimateRecyclerView.CustomRelativeWrapper {
 
         private GridLayout gridLayout;
 

@@ -25,14 +25,14 @@ import cn.galbelor.genpai.util.DensityUtil;
 import cn.galbelor.genpai.util.StringUtils;
 import cn.galbelor.genpai.util.ToastUtils;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
 /**
  * Lists musics, with an extra row for the already selected music when one is given.
  */
-public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
+public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateViewAdapter {
 
     /**
      * Compared with each music id to decide which row is drawn as playing or loading.
@@ -65,28 +65,43 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
         return createMusicItemHolder(viewGroup);
     }
 
     @Override
-    public RecyclerView.ViewHolder c(View view) {
+    public RecyclerView.ViewHolder newFooterHolder(View view) {
         return createEmptyHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder d(View view) {
+    public RecyclerView.ViewHolder newHeaderHolder(View view) {
         return createDefaultHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder f(View view) {
+    public RecyclerView.ViewHolder newCustomViewHolder(View view) {
         return createSelectedMusicHolder(view);
+    }
+
+    // The list has no sticky headers: -1 means no header id for any row.
+    @Override
+    public long generateHeaderId(int position) {
+        return -1;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
+        return null;
+    }
+
+    @Override
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((com.marshalchen.ultimaterecyclerview.e_2) holder, position);
+        bindItem((com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder) holder, position);
     }
 
     public MusicAdapter(Context context, ArrayList<UgcVideoMusicJson> musics, OnMusicSelectListener listener, long playingMusicId, UgcVideoMusicJson selectedMusic) {
@@ -124,21 +139,21 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
         this.recyclerView = null;
     }
 
-    public com.marshalchen.ultimaterecyclerview.e_2 createDefaultHolder(View view) {
-        return new com.marshalchen.ultimaterecyclerview.e_2(view);
+    public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder createDefaultHolder(View view) {
+        return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder(view);
     }
 
-    public com.marshalchen.ultimaterecyclerview.e_2 createMusicItemHolder(ViewGroup viewGroup) {
+    public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder createMusicItemHolder(ViewGroup viewGroup) {
         return new MusicItemHolder(this.inflater.inflate(R.layout.view_item_ugcvideo_music, viewGroup, false));
     }
 
-    public com.marshalchen.ultimaterecyclerview.e_2 createSelectedMusicHolder(View view) {
+    public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder createSelectedMusicHolder(View view) {
         // With a null parent, the root layout params from the XML are not applied to this row.
         return new SelectedMusicHolder(this.inflater.inflate(R.layout.view_item_selected_music, (ViewGroup) null));
     }
 
     @Override
-    public int a() {
+    public int getAdapterItemCount() {
         // The selected-music row adds one to the count; 10 musics plus a selection gives 11 rows.
         return this.selectedMusic != null ? this.musics.size() + 1 : this.musics.size();
     }
@@ -146,19 +161,19 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
     // view type 5 marks the row of the already selected music
     @Override
     public int getItemViewType(int position) {
-        // With a selected music, type 5 is at position 1 when b() is true and at position 0
+        // With a selected music, type 5 is at position 1 when hasHeaderView() is true and at position 0
         // otherwise. Without a selection the superclass type is always used.
-        return this.selectedMusic != null ? b() ? 1 == position ? 5 : super.getItemViewType(position) : position == 0 ? 5 : super.getItemViewType(position) : super.getItemViewType(position);
+        return this.selectedMusic != null ? hasHeaderView() ? 1 == position ? 5 : super.getItemViewType(position) : position == 0 ? 5 : super.getItemViewType(position) : super.getItemViewType(position);
     }
 
-    public void bindItem(com.marshalchen.ultimaterecyclerview.e_2 holder, int position) {
+    public void bindItem(com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder holder, int position) {
         if (getItemViewType(position) == 0) {
             if (!(holder instanceof MusicItemHolder)) {
                 return;
             }
-            // Positions past 0 shift down one when b() is true. A selected music then costs one
+            // Positions past 0 shift down one when hasHeaderView() is true. A selected music then costs one
             // more index below, so with only a selection, position 3 binds musics[2].
-            if (position > 0 && b()) {
+            if (position > 0 && hasHeaderView()) {
                 position--;
             }
             ((MusicItemHolder) holder).bind(this.selectedMusic != null ? this.musics.get(position - 1) : this.musics.get(position), position);
@@ -167,8 +182,8 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
         }
     }
 
-    public com.marshalchen.ultimaterecyclerview.e_2 createEmptyHolder(View view) {
-        return new com.marshalchen.ultimaterecyclerview.e_2(view);
+    public com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder createEmptyHolder(View view) {
+        return new com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder(view);
     }
 
     /**
@@ -180,7 +195,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
         notifyDataSetChanged();
     }
 
-    class MusicItemHolder extends com.marshalchen.ultimaterecyclerview.e_2 {
+    class MusicItemHolder extends com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder {
 
         private UgcVideoMusicJson music;
 
@@ -230,7 +245,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
                 public void onClick(View v) {
                     // Sends the opposite of the current favor (1 becomes 0, anything else becomes
                     // 1). Local state flips only in onNext; on error only a toast is shown.
-                    MusicAdapter.this.ugcVideoApi.favorMusic(MusicItemHolder.this.music.id, MusicItemHolder.this.music.favor == 1 ? 0 : 1).a(f.a.b.a_2.a()).b(new k<PlaceholderJson>() {
+                    MusicAdapter.this.ugcVideoApi.favorMusic(MusicItemHolder.this.music.id, MusicItemHolder.this.music.favor == 1 ? 0 : 1).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<PlaceholderJson>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -255,7 +270,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
         }
 
         /**
-         * position is after the b() shift but before the selected-row shift. Only position 0 shows
+         * position is after the hasHeaderView() shift but before the selected-row shift. Only position 0 shows
          * the top divider.
          */
         public void bind(UgcVideoMusicJson ugcVideoMusicJson, final int position) {
@@ -299,12 +314,12 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
                     this.playPauseView.setVisibility(0);
                     this.playPauseView.setSelected(true);
                     showLoading(false);
-                    // Posted instead of run inline, so it runs after this bind. When b() is true,
+                    // Posted instead of run inline, so it runs after this bind. When hasHeaderView() is true,
                     // it re-adds the index taken off in bindItem.
                     MusicAdapter.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            MusicAdapter.this.recyclerView.a(MusicAdapter.this.b() ? position + 1 : position);
+                            MusicAdapter.this.recyclerView.scrollToPosition(MusicAdapter.this.hasHeaderView() ? position + 1 : position);
                         }
                     });
                 }
@@ -356,7 +371,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
         }
     }
 
-    class SelectedMusicHolder extends com.marshalchen.ultimaterecyclerview.e_2 {
+    class SelectedMusicHolder extends com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder {
 
         private UgcVideoMusicJson music;
 
@@ -390,7 +405,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.f_2 {
                     // cast throws.
                     MusicAdapter.this.selectedMusic = null;
                     MusicAdapter.this.notifyDataSetChanged();
-                    Context context = SelectedMusicHolder.this.a();
+                    Context context = SelectedMusicHolder.this.getContext();
                     if (context != null) {
                         Intent intent = new Intent();
                         ((Activity) context).setResult(-1, intent);

@@ -9,14 +9,14 @@ import cn.galbelor.genpai.background.api.FileDownloader;
 import cn.galbelor.genpai.background.login.PathManager;
 import cn.galbelor.genpai.util.CryptoUtils;
 
-import f.k;
-import f.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 public class MusicDownloader {
     public interface DownloadListener {
@@ -27,7 +27,7 @@ public class MusicDownloader {
 
     private final String url;
     private DownloadListener callback;
-    private l subscription;
+    private Subscription subscription;
 
     private String localPath;
 
@@ -61,15 +61,15 @@ public class MusicDownloader {
 
             subscription = HttpEngine.getInstance()
                     .create(DownloadApi.class)
-                    .download(url).b(f.g.a_2.b()).b(new f.c.d_2<ad, Boolean>() {
+                    .download(url).subscribeOn(rx.schedulers.Schedulers.io()).map(new rx.functions.Func1<ResponseBody, Boolean>() {
                         @Override
-                        public Boolean a(ad responseBody) {
+                        public Boolean call(ResponseBody responseBody) {
                             // The response body is written to the local path inside the mapping
                             // step. The returned boolean then reaches onResult.
                             return FileDownloader.writeResponseToFile(new File(getLocalPath()), responseBody);
                         }
                     })
-                    .a(f.a.b.a_2.a()).b(new k() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
                         }

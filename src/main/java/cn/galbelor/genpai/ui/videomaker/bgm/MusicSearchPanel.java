@@ -22,8 +22,8 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
-import f.k;
-import f.l;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
     private long offset;
     private String keyword;
 
-    private l searchSubscription;
+    private Subscription searchSubscription;
     private UgcVideoApi api = new UgcVideoApi();
 
     private MusicSelectListener listener;
@@ -129,19 +129,19 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
 
         // Each load-more call fetches the next page using the stored keyword and offset. The
         // results are appended to musicItems.
-        musicList.setOnLoadMoreListener(new UltimateRecyclerView.c_2() {
+        musicList.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
             @Override
-            public void a(int itemsCount, int maxLastVisiblePosition) {
+            public void loadMore(int itemsCount, int maxLastVisiblePosition) {
                 search(false);
             }
         });
 
-        musicList.a(R.layout.common_empty_view, UltimateRecyclerView.a, UltimateRecyclerView.a);
+        musicList.setEmptyView(R.layout.common_empty_view, UltimateRecyclerView.EMPTY_CLEAR_ALL, UltimateRecyclerView.EMPTY_CLEAR_ALL);
         musicList.setLoadMoreView(new MusicLoadMoreView(getContext()));
 
         musicList.setAdapter(adapter);
 
-        if (musicItems.size() == 0 || !hasMore) musicList.g();
+        if (musicItems.size() == 0 || !hasMore) musicList.disableLoadmore();
 
         emptyView = new EmptyStateView(getContext(), new EmptyStateView.EmptyStateRetryListener() {
             @Override
@@ -154,10 +154,10 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
         emptyContainer.addView(emptyView, params);
 
 
-        musicList.a(new RecyclerView.l() {
+        musicList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // The keyboard is hidden as soon as the user starts dragging the results.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     ImagePickHelper.hideSoftInput((Activity) getContext());
@@ -194,7 +194,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
         emptyView.setVisibility(View.GONE);
         if (searchSubscription != null) searchSubscription.unsubscribe();
 
-        musicList.g();
+        musicList.disableLoadmore();
 
         if (listener != null) listener.onShown();
     }
@@ -205,7 +205,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
         // list.
         if (modeNew) resetSearch();
         if (!TextUtils.isEmpty(keyword)) {
-            searchSubscription = api.searchMusic(keyword, offset).a(f.a.b.a_2.a()).b(new k() {
+            searchSubscription = api.searchMusic(keyword, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -236,9 +236,9 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
                     // back. resetSearch sets it to 0 so a new keyword starts from the first page.
                     offset = searchJson.offset;
                     if (hasMore) {
-                        musicList.f();
+                        musicList.reenableLoadmore();
                     } else {
-                        musicList.g();
+                        musicList.disableLoadmore();
                     }
 
                     adapter.notifyDataSetChanged();

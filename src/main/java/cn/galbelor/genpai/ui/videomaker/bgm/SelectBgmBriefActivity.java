@@ -26,7 +26,7 @@ import cn.galbelor.genpai.util.FileUtils;
 import cn.galbelor.genpai.util.ToastUtils;
 import cn.galbelor.uilib.widget.LoadingDialog;
 
-import f.k;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -213,7 +213,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
      */
     private void loadMusicHome() {
         final LoadingDialog loadingDialog = LoadingDialog.showLoading(this);
-        new UgcVideoApi().fetchMusicHomeList().a(f.a.b.a_2.a()).b(new k<UgcVideoMusicHomeJson>() {
+        new UgcVideoApi().fetchMusicHomeList().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoMusicHomeJson>() {
             @Override
             public void onCompleted() {
 
@@ -361,7 +361,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
              * 更新歌单列表
              */
             MusicPlayState event = new MusicPlayState(musicId, downloading);
-            org.greenrobot.eventbus.c_2.a().c(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
     }
 

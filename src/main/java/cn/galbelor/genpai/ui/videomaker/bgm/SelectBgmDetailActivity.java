@@ -264,7 +264,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
         if (panel.isShowing()) {
             panel.updateMusicState(cid, loading);
         } else {
-            EventBus.getDefault().c(new MusicPlayState(cid, loading));
+            EventBus.getDefault().post(new MusicPlayState(cid, loading));
         }
     }
 

@@ -6,8 +6,8 @@ import cn.galbelor.genpai.background.login.PathManager;
 import cn.galbelor.genpai.ui.videomaker.VideoInfo;
 import cn.galbelor.genpai.util.FileUtils;
 
-import f.e_2;
-import f.k;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +23,12 @@ import org.json.JSONObject;
  * data.json and cover.jpg.
  */
 public class DraftStore {
-    public e_2<ArrayList<VideoDraft>> listDrafts() {
+    public Observable<ArrayList<VideoDraft>> listDrafts() {
         // Scans and sorts when the callback runs, then delivers exactly one list (possibly empty)
         // followed by completion.
-        return e_2.a(new e_2.a_2<ArrayList<VideoDraft>>() {
+        return Observable.create(new Observable.OnSubscribe<ArrayList<VideoDraft>>() {
             @Override
-            public void call(k<? super ArrayList<VideoDraft>> subscriber) {
+            public void call(Subscriber<? super ArrayList<VideoDraft>> subscriber) {
                 subscriber.onStart();
                 ArrayList<VideoDraft> drafts = scanDrafts();
                 Collections.sort(drafts, new Comparator<VideoDraft>() {
@@ -108,7 +108,7 @@ public class DraftStore {
         String dataString = null;
         try {
             // A read failure is only logged and leaves dataString null, which is reported below.
-            dataString = FileUtils.readFile(dataFile, org.apache.commons.b.a_2.f.name());
+            dataString = FileUtils.readFile(dataFile, org.apache.commons.io.Charsets.UTF_8.name());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class DraftStore {
         // Rewriting data.json updates its modification time, which moves this draft to the top of
         // listDrafts.
         dataFile.delete();
-        FileUtils.writeFile(dataJSON.toString(), dataFile, org.apache.commons.b.a_2.f.name());
+        FileUtils.writeFile(dataJSON.toString(), dataFile, org.apache.commons.io.Charsets.UTF_8.name());
         return videoInfo;
     }
 

@@ -17,6 +17,9 @@ public class LikeRecord {
     /**拥有者id*/
     public long userId;
 
+    /** 最后一条评论id */
+    public long lastRid;
+
     /**数据归属的用户id*/
     public long owner;
 
@@ -46,11 +49,13 @@ public class LikeRecord {
         this.imgId = builder.imgId;
         this.members = builder.members;
         this.userId = builder.userId;
+        this.lastRid = builder.lastRid;
     }
 
     public static final class LikeRecordBuilder {
         private long vid;
         private long userId;
+        private long lastRid;
         private boolean isMain;
         private long imgId;
         private long owner;
@@ -94,6 +99,11 @@ public class LikeRecord {
 
         public LikeRecordBuilder setUserId(long userId) {
             this.userId = userId;
+            return this;
+        }
+
+        public LikeRecordBuilder setLastRid(long lastRid) {
+            this.lastRid = lastRid;
             return this;
         }
 
