@@ -50,6 +50,8 @@ class Accounts {
         String sign = "";
         long birth;
         String pw;
+        /** After an SMS-code login the app keeps md5hex(code) as its password for nonce auth. */
+        String smsPw;
         long ct;
     }
 
@@ -97,6 +99,7 @@ class Accounts {
             case "/account/verifycode_login": {
                 Member m = byPhone(b.getString("phone"));
                 checkCode(m.phone, b.getString("code"));
+                m.smsPw = md5(b.getString("code"));
                 return loginJson(m);
             }
             case "/account/login": {
@@ -249,7 +252,8 @@ class Accounts {
         if (m == null) {
             throw new ApiError(-1, "nonce invalid");
         }
-        if (!md5(m.pw + nonce + m.id).equalsIgnoreCase(String.valueOf(key))) {
+        if (!md5(m.pw + nonce + m.id).equalsIgnoreCase(String.valueOf(key))
+                && (m.smsPw == null || !md5(m.smsPw + nonce + m.id).equalsIgnoreCase(String.valueOf(key)))) {
             throw new ApiError(-1, "auth failed");
         }
         JSONObject o = new JSONObject();

@@ -257,6 +257,9 @@ public class AppController extends MultiDexApplication {
     private void registerBackgroundListener() {
         final AccountManager accountManager = AccountManager.getInstance();
         accountManager.clearSession();
+        if (accountManager.getMid() > 0) {
+            accountManager.restoreSession();
+        }
         accountManager.addLoginStateListener(
                 new AccountManager.LoginStateListener() {
                     @Override

@@ -88,6 +88,32 @@ public class AccountManager {
         accountImpl.clear();
     }
 
+    /**
+     * 用保存的密码重新认证（nonce），拿到新的token；非游客帐号重新登录
+     */
+    public void restoreSession() {
+        accountApi.authorize()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.e(TAG, "auth failed " + e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(com.alibaba.fastjson.JSONObject result) {
+                        accountImpl.setToken(result.getString("token"));
+                        updateLoginState(accountImpl.isGuest(), false);
+                        accountImpl.commit();
+                    }
+                });
+    }
+
     public String getToken() {
         return accountImpl.getToken();
     }

@@ -22,7 +22,7 @@ public class PostUgcVideo {
         public int height;
 
         /**
-         * 视频时长 (ms)
+         * 视频时长 (s)
          */
         @JSONField(name = "dur")
         public long duration;

@@ -281,13 +281,15 @@ public class PathManager {
             AppController.getInstance().getExternalMediaDirs();
         }
 
-        if (!TextUtils.isEmpty(downloadDir) || !ensureRootDir()) {
+        if (!TextUtils.isEmpty(downloadDir)) {
             File file = new File(downloadDir);
             if (!file.exists() && !file.mkdirs()) {
                 ToastUtils.show("SD卡不可用");
                 return null;
             }
 
+        } else if (!ensureRootDir()) {
+            return null;
         } else {
             SharedPreferences prefs = AppController.getSharedCommonPrefs();
             String defDir = prefs.getString("key_download_path", "");

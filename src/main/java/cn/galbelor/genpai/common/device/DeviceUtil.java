@@ -54,9 +54,9 @@ public class DeviceUtil {
     }
 
     /**
-     * The id the app sends as h_did: the stored override if any, else getDid (AppController.getDeviceId()).
+     * The id the app sends as h_did: the stored override if any, else getDid (AppController.getAppDeviceId()).
      */
     public static String getDeviceId(Context context) {
-        return ((AppController) context.getApplicationContext()).getDeviceId();
+        return ((AppController) context.getApplicationContext()).getAppDeviceId();
     }
 }

@@ -270,14 +270,14 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The avatar upload is checked first. The nickname only needs nickDone if it changed. Sign or
-     * birthday changes need profileDone.
+     * The avatar upload is checked first. The nickname only needs nickDone if it changed. Sign,
+     * birthday or gender changes need profileDone.
      */
     private boolean canFinish() {
         boolean finish = false;
         if (headPicChanged && !headPicUploaded) {
             Log.i(TAG2, "waiting head pic");
-        } else if ((!nickChanged || nickDone) && (!signChanged && !birthdayChanged || profileDone)) {
+        } else if ((!nickChanged || nickDone) && (!signChanged && !birthdayChanged && !genderChanged || profileDone)) {
             finish = true;
         }
 
@@ -432,6 +432,9 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                     loadingDialog.hideLoading();
                 }
             });
+        } else {
+            // Nothing to send for the nickname: counts it as done and rechecks canFinish.
+            handler.sendEmptyMessage(1);
         }
 
         // A value of 0 means the picker was never used. The stored birthday is sent instead so the

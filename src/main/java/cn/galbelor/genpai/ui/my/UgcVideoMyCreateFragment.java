@@ -23,7 +23,7 @@ import cn.galbelor.genpai.ui.playdetail.feed.VideoFeed;
 import cn.galbelor.genpai.ui.videomaker.VideoProcessActivity;
 import cn.galbelor.genpai.ui.videomaker.draft.DraftStore;
 import cn.galbelor.genpai.ui.videomaker.draft.VideoDraft;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 import cn.galbelor.genpai.ui.widget.xcrecyclerview.RecyclerViewWrapper;
 import cn.galbelor.genpai.util.DensityUtil;
 
@@ -46,7 +46,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
     private RecyclerViewWrapper recyclerViewWrapper;
 
     @BindView(R.id.empty_view)
-    public EmptyView emptyView;
+    public EmptyStateView emptyView;
 
     private CreateVideoAdapter videoAdapter;
     DraftStore videoRepository = new DraftStore();
@@ -92,7 +92,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
                     lastLoadTime = System.currentTimeMillis();
                     // Errors are ignored here, so videos are not requested and needsRefresh stays
                     // set; the next call retries without waiting for the 10 s window.
-                    videoRepository.loadDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
+                    videoRepository.listDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
                         @Override
                         public void onCompleted() {
 
@@ -307,7 +307,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
             if (draftIsOn && realPosition == 0) {
                 holder.setSelected(true);
                 // getVideoCount() > 0 guarantees draftList has an element 0 here.
-                holder.showDraftCount(draftList.get(0).cover, this.getVideoCount());
+                holder.showDraftCount(draftList.get(0).coverPath, this.getVideoCount());
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import cn.galbelor.genpai.R;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 
 /**
  * Generated view binder. emptyView must exist in the layout, and unbind may run only once; a
@@ -18,7 +18,7 @@ public class UgcVideoMyCreateFragment_ViewBinding implements Unbinder {
   public UgcVideoMyCreateFragment_ViewBinding(UgcVideoMyCreateFragment target, View source) {
     this.target = target;
 
-    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyStateView.class);
   }
 
   @Override

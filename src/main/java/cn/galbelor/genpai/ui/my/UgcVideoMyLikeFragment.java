@@ -21,7 +21,7 @@ import cn.galbelor.genpai.ui.my.video.UserUgcVideoList;
 import cn.galbelor.genpai.ui.playdetail.HorizontalWrapperFragment;
 import cn.galbelor.genpai.ui.playdetail.PlayDetailActivity;
 import cn.galbelor.genpai.ui.playdetail.feed.VideoFeed;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 import cn.galbelor.genpai.ui.widget.xcrecyclerview.RecyclerViewWrapper;
 import cn.galbelor.genpai.util.DensityUtil;
 
@@ -45,7 +45,7 @@ public class UgcVideoMyLikeFragment extends BaseFragment implements VideoFeed.Lo
     private boolean needsRefresh;
 
     @BindView(R.id.empty_view)
-    public EmptyView emptyView;
+    public EmptyStateView emptyView;
     private long lastLoadTime = 0;
 
     @Override

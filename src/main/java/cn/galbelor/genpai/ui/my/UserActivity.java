@@ -235,7 +235,7 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
 
     // 关注
     private void followUser() {
-        AttentionManager.getInstance().follow(targetMid, new AttentionManager.AttentionCallback() {
+        AttentionManager.getInstance().addAttention(targetMid, new AttentionManager.AttentionCallback() {
             @Override
             public void onSuccess() {
                 ToastUtils.show("关注成功");
@@ -253,7 +253,7 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
 
     // 取消关注
     private void unfollowUser() {
-        AttentionManager.getInstance().unfollow(mid, new AttentionManager.AttentionCallback() {
+        AttentionManager.getInstance().cancelAttention(targetMid, new AttentionManager.AttentionCallback() {
             @Override
             public void onSuccess() {
                 ToastUtils.show("取消关注成功");
@@ -473,9 +473,9 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
         int[] xyTo = new int[2];
         memberOtherAvatar.getLocationOnScreen(xyTo);
 
-        headDetail.setMemberInfo(info, isself, attentionState, likeCount);
+        headDetail.setData(info, isself, attentionState, likeCount);
         headDetail.setMemberOtherAvatar(memberOtherAvatar);
-        headDetail.setAvatarLocations(xyFrom, icon.getWidth(), icon.getHeight(), xyTo, memberOtherAvatar.getWidth(), memberOtherAvatar.getHeight());
+        headDetail.recordOrigin(xyFrom, icon.getWidth(), icon.getHeight(), xyTo, memberOtherAvatar.getWidth(), memberOtherAvatar.getHeight());
         // Removing first keeps a single header child. Adding a view that still has a parent would
         // throw.
         mTopContainer.removeAllViews();
@@ -505,7 +505,8 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
             // Re-initialises listeners on every tab fragment after the drafts screen returns.
             if (pagerAdapter != null) {
                 for (int idx = 0; idx < pagerAdapter.getCount(); idx++) {
-                    ((BaseFragment) pagerAdapter.getItem(idx)).initListeners();
+                    BaseFragment shown = idx == 0 ? pagerAdapter.createFragment : pagerAdapter.likeFragment;
+                    if (shown != null) shown.initListeners();
                 }
             }
         }

@@ -29,6 +29,7 @@ import cn.galbelor.genpai.util.ToastUtils;
 import cn.galbelor.genpai.ui.my.attention.AttentionActivity;
 import cn.galbelor.genpai.ui.my.draft.DraftActivity;
 import cn.galbelor.genpai.ui.my.fans.FansiActivity;
+import cn.galbelor.genpai.ui.my.message.MessageActivity;
 import cn.galbelor.genpai.ui.widget.image.WebImageView;
 import cn.galbelor.genpai.ui.widget.text.NotifyView;
 
@@ -93,17 +94,17 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * info must not be null: likeds is read here, before the null check in refreshViews.
+     * info must not be null: likeCount is read here, before the null check in refreshViews.
      * memberInfo is assigned first because isFollowed reads memberInfo.followStatus.
      */
     public void setData(MemberInfo info, boolean self, int attention, int likes) {
         this.memberInfo = info;
         this.isMyProfile = self;
         this.isAttention = isFollowed(attention);
-        // A positive likeds from the member info wins over the passed-in count; zero or negative
+        // A positive likeCount from the member info wins over the passed-in count; zero or negative
         // falls back to the likes argument.
-        if (this.memberInfo.likeds > 0)
-            this.likes = this.memberInfo.likeds;
+        if (this.memberInfo.likeCount > 0)
+            this.likes = this.memberInfo.likeCount;
         else
             this.likes = likes;
         setClipChildren(false);
@@ -224,7 +225,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
 
     @OnClick
     public void editClick() {
-        if (AccountManager.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             ToastUtils.show("尚未登录，请登录");
         } else {
             if (AccountManager.getInstance().getMemberInfo().id == memberInfo.id) {
@@ -316,6 +317,8 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     public void openMessage() {
         if (TestPhoneChecker.getInstance().isEnabled()) {
             DraftActivity.start(context);
+        } else {
+            MessageActivity.start(context);
         }
     }
 
@@ -325,7 +328,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * The count shown is the raw memberInfo.likeds, not the formatted likes field, which may come
+     * The count shown is the raw memberInfo.likeCount, not the formatted likes field, which may come
      * from the setData argument.
      */
     private void showLikeDialog() {
@@ -335,7 +338,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
             TextView nick = (TextView) view.findViewById(R.id.nick);
             TextView zan = (TextView) view.findViewById(R.id.likeCount);
             nick.setText(StringUtils.formatNickName(memberInfo.nickName));
-            zan.setText(memberInfo.likeds + "");
+            zan.setText(memberInfo.likeCount + "");
             TextView ok = (TextView) view.findViewById(R.id.ok);
             final AlertDialog dialog = builder.create();
             Window window = dialog.getWindow();

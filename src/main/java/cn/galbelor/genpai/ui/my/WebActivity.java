@@ -75,7 +75,7 @@ public class WebActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    view.loadUrl(url);
+                    view.loadUrl(request.getUrl().toString());
                     return true;
                 }
             });

@@ -82,7 +82,7 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
      */
     private boolean autoPlayEnabled = !AppController.getInstance().isAutoPlayBlocked();
     /**
-     * Stays -1 until the first network callback. isNetworkWifi treats 0 as Wi-Fi.
+     * Stays -1 until the first network callback; ImageUtils codes: 0 none, 1 Wi-Fi, 2 mobile.
      */
     private int networkType = -1;
 
@@ -277,8 +277,8 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
         this.autoPlayEnabled = autoPlayEnabled;
     }
 
-    public boolean isNetworkWifi() {
-        return networkType == 0;
+    public boolean isNetworkMobile() {
+        return networkType == 2;
     }
 
     private void showGuideIfNeeded() {

@@ -321,7 +321,7 @@ public class PlayFragment extends BaseFragment {
         // This branch starts no player. Only the positive button leads to playback: it turns
         // auto-play off so the re-entered tryPlay takes the else branch. The negative button
         // closes the activity.
-        if (getActivity() instanceof PlayDetailActivity && ((PlayDetailActivity) getActivity()).isNetworkWifi() && !cached
+        if (getActivity() instanceof PlayDetailActivity && ((PlayDetailActivity) getActivity()).isNetworkMobile() && !cached
                 && ((PlayDetailActivity) getActivity()).isAutoPlayEnabled()) {
             DialogHelper dialog = DialogHelper.create(
                     getContext(),
@@ -331,7 +331,7 @@ public class PlayFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                AppController.getInstance().setForeground(true);
+                                AppController.getInstance().setAutoPlayBlocked(true);
                                 ((PlayDetailActivity) getActivity()).setAutoPlayEnabled(false);
                                 tryPlay();
                             } else if (which == DialogInterface.BUTTON_NEGATIVE) {

@@ -15,18 +15,18 @@ import java.util.List;
 /**
  * Adapter for the thumbnail strip. Only the row at selectedPosition is drawn without the cover.
  */
-public class ThumbAdapter extends BaseQuickAdapter {
+public class ThumbAdapter extends BaseQuickAdapter<UgcVideoInfo, ThumbAdapter.ThumbHolder> {
 
     private List<UgcVideoInfo> items;
     private int selectedPosition;
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
-        // The casts require holders to be ThumbHolder and items to be UgcVideoInfo.
-        convertItem((ThumbHolder) helper, (UgcVideoInfo) item);
+    protected void convert(ThumbHolder helper, UgcVideoInfo item) {
+        // The type arguments make the adapter build ThumbHolder rows.
+        convertItem(helper, item);
     }
 
-    public ThumbAdapter(int layoutResId, List data) {
+    public ThumbAdapter(int layoutResId, List<UgcVideoInfo> data) {
         super(layoutResId, data);
         this.items = data;
     }

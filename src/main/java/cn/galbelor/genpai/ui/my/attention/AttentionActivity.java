@@ -18,7 +18,7 @@ import cn.galbelor.genpai.background.api.attention.AttentionApi;
 import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.background.netjson.MemberListJson;
 import cn.galbelor.genpai.ui.BaseActivity;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 import cn.galbelor.genpai.util.ToastUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -37,7 +37,7 @@ public class AttentionActivity extends BaseActivity {
     @BindView(R.id.toolbar_title)   TextView title;
     @BindView(R.id.toolbar_close)   ImageView close;
     @BindView(R.id.attention_list)    RecyclerView list;
-    @BindView(R.id.empty_view)      EmptyView emptyView;
+    @BindView(R.id.empty_view)      EmptyStateView emptyView;
 
     private AttentionAdapter adapter;
     private long memberId;

@@ -10,7 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.galbelor.genpai.R;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 
 public class AttentionActivity_ViewBinding implements Unbinder {
   private AttentionActivity target;
@@ -25,7 +25,7 @@ public class AttentionActivity_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'title'", TextView.class);
     target.close = Utils.findRequiredViewAsType(source, R.id.toolbar_close, "field 'close'", ImageView.class);
     target.list = Utils.findRequiredViewAsType(source, R.id.attention_list, "field 'list'", RecyclerView.class);
-    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyStateView.class);
     // The click target is the toolbar_back_linear container, not the back icon. Debouncing drops
     // rapid repeat taps.
     view = Utils.findRequiredView(source, R.id.toolbar_back_linear, "method 'back'");

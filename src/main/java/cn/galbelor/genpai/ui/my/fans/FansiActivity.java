@@ -18,7 +18,7 @@ import cn.galbelor.genpai.background.api.attention.AttentionApi;
 import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.background.netjson.MemberListJson;
 import cn.galbelor.genpai.ui.BaseActivity;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 import cn.galbelor.genpai.util.ToastUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -60,7 +60,7 @@ public class FansiActivity extends BaseActivity {
     RecyclerView list;
 
     @BindView(R.id.empty_view)
-    EmptyView emptyView;
+    EmptyStateView emptyView;
 
     private ArrayList<MemberInfo> members = new ArrayList<>();
     private FansiAdapter adapter;

@@ -17,7 +17,7 @@ import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.background.push.store.FansDatabase;
 import cn.galbelor.genpai.background.push.data.model.Notify;
 import cn.galbelor.genpai.ui.BaseActivity;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +28,7 @@ import java.util.Random;
 public class MessageFansiActivity extends BaseActivity {
 
     @BindView(R.id.empty_view)
-    EmptyView emptyView;
+    EmptyStateView emptyView;
 
     @BindView(R.id.fansi_list)
     RecyclerView list;

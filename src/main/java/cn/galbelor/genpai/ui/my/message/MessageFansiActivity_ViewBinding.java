@@ -10,7 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.galbelor.genpai.R;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 
 public class MessageFansiActivity_ViewBinding implements Unbinder {
   private MessageFansiActivity target;
@@ -25,7 +25,7 @@ public class MessageFansiActivity_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'title'", TextView.class);
     target.close = Utils.findRequiredViewAsType(source, R.id.toolbar_close, "field 'close'", ImageView.class);
     target.list = Utils.findRequiredViewAsType(source, R.id.fansi_list, "field 'list'", RecyclerView.class);
-    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyView.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'emptyView'", EmptyStateView.class);
     view = Utils.findRequiredView(source, R.id.toolbar_back_linear, "method 'back'");
     toolbarBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -22,7 +22,7 @@ import cn.galbelor.genpai.background.push.store.LikeDao;
 import cn.galbelor.genpai.background.push.data.model.LikeRecord;
 import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.ui.BaseActivity;
-import cn.galbelor.genpai.ui.widget.emptyview.EmptyView;
+import cn.galbelor.genpai.ui.widget.EmptyStateView;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -32,7 +32,7 @@ public class MessageGenpaiAndZanActivity extends BaseActivity {
     private static final String TAG = MessageGenpaiAndZanActivity.class.getSimpleName();
 
     @BindView(R.id.empty_view)
-    EmptyView emptyView;
+    EmptyStateView emptyView;
 
     @BindView(R.id.genpaiAndZanList)
     RecyclerView list;

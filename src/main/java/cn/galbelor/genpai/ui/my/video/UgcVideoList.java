@@ -190,7 +190,7 @@ public abstract class UgcVideoList implements VideoFeed {
      */
     @Override
     public void clear() {
-        RecommendCache.getInstance().put(cacheId, videoList);
+        RecommendCache.getInstance().put(cacheId, new ArrayList<>(videoList));
     }
 
     /**

@@ -1,24 +1,24 @@
 package cn.galbelor.genpai.ui.videomaker.bgm;
 
 /**
- * Holds a music id and its favored flag. Neither can change after construction.
+ * Holds a music id and its loading flag. Neither can change after construction.
  */
 public class MusicPlayState {
 
     private long musicId;
 
-    private boolean favored;
+    private boolean loading;
 
-    public MusicPlayState(long musicId, boolean favored) {
+    public MusicPlayState(long musicId, boolean loading) {
         this.musicId = musicId;
-        this.favored = favored;
+        this.loading = loading;
     }
 
     public long getMusicId() {
         return this.musicId;
     }
 
-    public boolean isFavored() {
-        return this.favored;
+    public boolean isLoading() {
+        return this.loading;
     }
 }

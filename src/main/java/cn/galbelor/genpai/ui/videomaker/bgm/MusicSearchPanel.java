@@ -174,6 +174,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
     protected void show() {
         setVisibility(View.VISIBLE);
         ImagePickHelper.showSoftInput(searchInput, getContext());
+        if (listener != null) listener.onShown();
     }
 
     public void hide() {
@@ -196,7 +197,6 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
 
         musicList.disableLoadmore();
 
-        if (listener != null) listener.onShown();
     }
 
     private void search(boolean modeNew) {

@@ -275,7 +275,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back closes the search panel first and only leaves the screen when the panel is hidden.
-        if (bgmSearchPanel.isPanelShowing()) {
+        if (bgmSearchPanel.isPanelVisible()) {
             bgmSearchPanel.hide();
             return;
         }
@@ -354,7 +354,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
     private void setBgmState(long musicId, boolean downloading) {
         // Only one target is updated: the search panel while it shows, otherwise the state goes
         // out as a MusicPlayState.
-        if (bgmSearchPanel.isPanelShowing()) {
+        if (bgmSearchPanel.isPanelVisible()) {
             bgmSearchPanel.updateMusicState(musicId, downloading);
         } else {
             /**

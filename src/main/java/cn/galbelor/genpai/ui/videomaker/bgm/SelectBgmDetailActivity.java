@@ -13,7 +13,7 @@ import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.background.netjson.UgcVideoMusicCategoryJson;
 import cn.galbelor.genpai.background.netjson.UgcVideoMusicJson;
-import cn.galbelor.genpai.media.player.BgmPlayer;
+import cn.galbelor.genpai.core.media.BgmPlayer;
 import cn.galbelor.genpai.ui.BaseActivity;
 import cn.galbelor.genpai.ui.CachingFragmentPagerAdapter;
 import cn.galbelor.genpai.ui.widget.indicator.CommonNavigator;
@@ -197,7 +197,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // back closes the search panel before it closes the screen.
-        if (panel.isShowing()) {
+        if (panel.isPanelVisible()) {
             panel.hide();
         } else {
             super.onBackPressed();
@@ -252,7 +252,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
                     ToastUtils.showError(ex);
                 }
             });
-            downloader.download();
+            downloader.download2();
         }
     }
 
@@ -261,7 +261,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
      * lists; cid -1 clears it.
      */
     private void updateSelection(long cid, boolean loading) {
-        if (panel.isShowing()) {
+        if (panel.isPanelVisible()) {
             panel.updateMusicState(cid, loading);
         } else {
             EventBus.getDefault().post(new MusicPlayState(cid, loading));
