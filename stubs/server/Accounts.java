@@ -34,7 +34,7 @@ class Accounts {
     private final Map<String, Long> nonces = new HashMap<>();
     private final Map<String, Long> openBindings = new HashMap<>();
     private final Map<String, String> wxTokens = new HashMap<>();
-    private final Map<String, Long> clientIds = new HashMap<>();
+    final Map<String, Long> clientIds = new HashMap<>();
     /** mid → (followed uid → time), in the order followed. */
     private final Map<Long, LinkedHashMap<Long, Long>> following = new HashMap<>();
     /** uid → (fan mid → time), in the order followed. */
@@ -171,6 +171,7 @@ class Accounts {
                     edges(following, me.id).put(other.id, now());
                     edges(fans, other.id).remove(me.id);
                     edges(fans, other.id).put(me.id, now());
+                    server.push.followed(me, other.id);
                 } else {
                     edges(following, me.id).remove(other.id);
                     edges(fans, other.id).remove(me.id);
@@ -202,6 +203,7 @@ class Accounts {
                 } else if (Long.valueOf(me.id).equals(clientIds.get(cid))) {
                     clientIds.remove(cid);
                 }
+                server.push.bound(cid);
                 server.log(p.substring(6) + " " + cid + " member " + me.id);
                 return new JSONObject();
             }

@@ -279,6 +279,7 @@ class Posts {
         }
         if (add && it.likers.add(me.id)) {
             mine.put(it.id, now());
+            server.push.liked(me, it);
         } else if (!add && it.likers.remove(me.id)) {
             mine.remove(it.id);
         }
@@ -382,6 +383,9 @@ class Posts {
         it.texts = b.getJSONArray("texts");
         it.ct = now();
         items.put(it.id, it);
+        if (review) {
+            server.push.followShot(me, it, items.get(it.pid));
+        }
         server.log((review ? "review " + it.id + " of " + it.pid : "post " + it.id) + " by " + me.id);
         JSONObject o = itemJson(it, me);
         o.put("post", itemJson(it, me));

@@ -49,6 +49,8 @@ public abstract class BaseActivity extends FragmentActivity {
             return;
         }
 
+        initViews();
+
         setupStatusBar();
 
         if (isStatusBarTranslucent()) {

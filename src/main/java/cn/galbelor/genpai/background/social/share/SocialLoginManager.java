@@ -304,8 +304,7 @@ public class SocialLoginManager {
     //第一步完成授权，将获得的openid 与 access_token使用qq的sdk 向用户详情接口获取另外的用户信息，最后将所有信息上报我们的服务器
     private void loginWithQqToken(final String openId, final String accessToken, JSONObject json) {
         // Runs only with a listener set. This call sends reftype 1 plus the encrypted profile
-        // JSON. On success it updates and commits the account but never calls the listener, and
-        // onError reports nothing.
+        // JSON. On success it updates and commits the account, then reports to the listener.
         if (loginListener != null) {
             String encryptedUser = encryptUserInfo(json.toString());
             accountApi.openLogin(AccountManager.getInstance().getMid(), 1, openId, "YOUR_QQ_APP_ID", encryptedUser, accessToken)
@@ -319,7 +318,7 @@ public class SocialLoginManager {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            notifyResult(false, 0, e.getMessage());
                         }
 
                         @Override
@@ -352,7 +351,11 @@ public class SocialLoginManager {
                                 refreshAccount();
 
                                 AccountManager.getInstance().getAccountImpl().notifyChanged();
-
+                                if (flag) {
+                                    loginListener.onRegistered();
+                                } else {
+                                    loginListener.onResult(true, 0, null);
+                                }
                             } else {
                                 notifyResult(false, 0, "数据解析失败");
                             }
@@ -413,10 +416,9 @@ public class SocialLoginManager {
 
                         @Override
                         public void onError(Throwable e) {
-                            // Network errors are only printed, and the listener receives no
-                            // result.
+                            // Network errors are printed and reported to the listener.
                             e.printStackTrace();
-
+                            notifyResult(false, 0, e.getMessage());
                         }
 
                         @Override

@@ -165,7 +165,7 @@ public class WeChatHelper {
      * 获取code
      */
     public void loginWeChat() {
-        if (!api.isWXAppInstalled() || !api.isWXAppSupportAPI()) {
+        if (!api.isWXAppInstalled() || api.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
             ToastUtils.show("您未安装微信或微信版本过低");
             return;
         }

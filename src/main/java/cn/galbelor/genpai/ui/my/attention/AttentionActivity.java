@@ -259,7 +259,7 @@ public class AttentionActivity extends BaseActivity {
                 hasMore = (memberListJson.more > 0);
 
                 if (hasMore) {
-                    adapter.setEnableLoadMore(false);
+                    adapter.setEnableLoadMore(true);
                 } else {
                     adapter.setEnableLoadMore(false);
                 }

@@ -12,15 +12,15 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import java.util.List;
 
 /**
- * Raw BaseQuickAdapter: convert casts each item to MemberInfo, so data must hold only MemberInfo.
+ * The type arguments make BaseQuickAdapter build AttentionCellHolder rows for MemberInfo items.
  */
-public class AttentionAdapter extends BaseQuickAdapter {
+public class AttentionAdapter extends BaseQuickAdapter<MemberInfo, AttentionCellHolder> {
 
     private Context context;
     private List<MemberInfo> members;
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
+    protected void convert(AttentionCellHolder helper, MemberInfo item) {
         // The cast requires every row holder to be an AttentionCellHolder.
         AttentionCellHolder cellHolder = (AttentionCellHolder) helper;
         bindMember(cellHolder, (MemberInfo)item);

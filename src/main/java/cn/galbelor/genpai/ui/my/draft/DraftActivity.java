@@ -150,7 +150,7 @@ public class DraftActivity extends BaseActivity {
     private void loadDrafts(final boolean more) {
 
         DraftStore draftStore = new DraftStore();
-        draftStore.getDrafts().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
+        draftStore.listDrafts().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
             @Override
             public void onCompleted() {
 

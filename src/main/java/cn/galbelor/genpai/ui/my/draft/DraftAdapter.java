@@ -17,7 +17,7 @@ import java.util.List;
  * @description 草稿箱列表适配器
  */
 
-public class DraftAdapter extends BaseQuickAdapter {
+public class DraftAdapter extends BaseQuickAdapter<VideoDraft, DraftCellHolder> {
 
     private Context context;
     /**
@@ -28,7 +28,7 @@ public class DraftAdapter extends BaseQuickAdapter {
     private DraftStore draftStore;
 
     @Override
-    protected void convert(BaseViewHolder holder, Object data) {
+    protected void convert(DraftCellHolder holder, VideoDraft data) {
 
         bindCell((DraftCellHolder) holder, (VideoDraft) data);
     }
@@ -71,7 +71,7 @@ public class DraftAdapter extends BaseQuickAdapter {
                         drafts.remove(holder.getAdapterPosition());
                         // The store is updated too. Otherwise the next onResume reload would bring
                         // the draft back.
-                        draftStore.delete(videoDraft);
+                        draftStore.deleteDraft(videoDraft);
                         notifyDataSetChanged();
 
                         //为空返回

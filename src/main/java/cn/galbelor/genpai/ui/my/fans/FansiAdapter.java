@@ -20,7 +20,7 @@ import java.util.List;
  * @description 粉丝列表适配器
  */
 
-public class FansiAdapter extends BaseQuickAdapter {
+public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> {
 
     private Context context;
     /**
@@ -32,7 +32,7 @@ public class FansiAdapter extends BaseQuickAdapter {
     private boolean showFollowButton = true;
 
     @Override
-    protected void convert(BaseViewHolder holder, Object data) {
+    protected void convert(FansiCellHolder holder, MemberInfo data) {
 
         MemberInfo memberInfo = (MemberInfo) data;
         bindCell((FansiCellHolder) holder, memberInfo);
@@ -55,6 +55,9 @@ public class FansiAdapter extends BaseQuickAdapter {
 
             holder.followButton.setText("互相关注");
             setFollowedStyle(holder);
+        } else {
+            // A recycled row drops the previous member's label and style.
+            setUnfollowedStyle(holder);
         }
 
         // On the logged-in user's own row the button keeps its space but is hidden.
@@ -69,9 +72,10 @@ public class FansiAdapter extends BaseQuickAdapter {
             @Override
             public void onClick(View view) {
 
-                // The button's current text stands for the follow state. Only the label "互相关注"
-                // leads to unfollow, and any other text leads to follow.
-                if ("互相关注".equalsIgnoreCase(holder.followButton.getText().toString().trim())) {
+                // The button's current text stands for the follow state. Both followed labels
+                // ("互相关注" and "已关注") lead to unfollow, and any other text leads to follow.
+                String label = holder.followButton.getText().toString().trim();
+                if ("互相关注".equalsIgnoreCase(label) || "已关注".equals(label)) {
                     // 取消关注
                     unfollow(holder, info);
                 } else {

@@ -14,6 +14,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import cn.galbelor.genpai.R;
+import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.background.push.store.FansDatabase;
 import cn.galbelor.genpai.background.push.data.model.Notify;
 import cn.galbelor.genpai.ui.BaseActivity;
@@ -127,13 +128,13 @@ public class MessageFansiActivity extends BaseActivity {
 
         if (useMockData) {
             ArrayList<Notify> tempList = new ArrayList<>();
-            MessageFansMemberEntity memberEntity = new MessageFansMemberEntity();
-            memberEntity.atted = 0;
-            memberEntity.avatar = "140085793";
+            MemberInfo memberEntity = new MemberInfo();
+            memberEntity.followStatus = 0;
+            memberEntity.avatarId = 140085793L;
             memberEntity.gender = 1;
-            memberEntity.isReg = 1;
-            memberEntity.name = "测试用户一";
-            memberEntity.sign = "爱好美食喜欢摄影沉迷吸猫的机械专业工";
+            memberEntity.isRegister = true;
+            memberEntity.nickName = "测试用户一";
+            memberEntity.userSign = "爱好美食喜欢摄影沉迷吸猫的机械专业工";
             memberEntity.id = 660414L;
 
             for (int i = 0; i < 10; i++) {

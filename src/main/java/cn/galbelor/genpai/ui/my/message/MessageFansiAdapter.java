@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.background.api.attention.AttentionManager;
+import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.background.push.data.model.Notify;
 import cn.galbelor.genpai.ui.my.UserActivity;
 import cn.galbelor.genpai.util.ToastUtils;
@@ -16,7 +17,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-public class MessageFansiAdapter extends BaseQuickAdapter {
+public class MessageFansiAdapter extends BaseQuickAdapter<Notify, MessageFansiCellHolder> {
     private List<Notify> data;
     private Context context;
 
@@ -27,22 +28,28 @@ public class MessageFansiAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object item) {
+    protected void convert(MessageFansiCellHolder holder, Notify item) {
         bindMember((MessageFansiCellHolder) holder, (Notify) item);
 
     }
 
 
     protected void bindMember(final MessageFansiCellHolder holder, final Notify notify) {
-        MessageFansMemberEntity member = JSON.toJavaObject(notify.member, MessageFansMemberEntity.class);
+        MemberInfo member = JSON.toJavaObject(notify.member, MemberInfo.class);
         if (member != null) {
             holder.bindData(notify);
 
             /**
              * 已经关注过该用户
              */
-            if (member.atted > 0) {
+            if (member.followStatus > 0) {
                 applyMutualFollowStyle(holder);
+            } else {
+                // A recycled row drops the previous fan's followed style.
+                holder.followButton.setText("关注");
+                holder.followButton.setEnabled(true);
+                holder.followButton.setTextColor(Color.parseColor("#8E64F6"));
+                holder.followButton.setBackgroundResource(R.drawable.fensi_guanzhu_bg);
             }
             /**
              * 未读消息提示
@@ -50,6 +57,8 @@ public class MessageFansiAdapter extends BaseQuickAdapter {
             if (!notify.isRead) {
                 holder.notifyView.setVisibility(View.VISIBLE);
                 holder.notifyView.setBackgroud(context.getResources().getColor(R.color.samll_notify_color_red));
+            } else {
+                holder.notifyView.setVisibility(View.GONE);
             }
 
 

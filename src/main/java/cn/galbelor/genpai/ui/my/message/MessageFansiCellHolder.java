@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.galbelor.genpai.R;
+import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.background.push.data.model.Notify;
 import cn.galbelor.genpai.b.image.ApiHelper;
 import cn.galbelor.genpai.ui.widget.image.WebImageView;
@@ -40,13 +41,13 @@ public class MessageFansiCellHolder extends BaseViewHolder {
 
     public void bindData(Notify notify) {
 
-        MessageFansMemberEntity member = JSON.toJavaObject(notify.member, MessageFansMemberEntity.class);
+        MemberInfo member = JSON.toJavaObject(notify.member, MemberInfo.class);
 
-        String memberavatarUrl = ApiHelper.getFileUrl("/account/avatar/id/" + member.avatar);
+        String memberavatarUrl = ApiHelper.getFileUrl("/account/avatar/id/" + member.avatarId);
         avatarView.setVisibility(View.VISIBLE);
         avatarView.setImageURI(memberavatarUrl);
         if (notify != null) {
-            nickText.setText(StringUtils.clean(member.name));
+            nickText.setText(StringUtils.clean(member.nickName));
             String timeString = "1小时前";
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {

@@ -180,7 +180,6 @@ public class SelectBgmBriefActivity extends BaseActivity {
         super.setupStatusBar();
         // Order matters: setupPageListener needs viewPager from initViews, and loadMusicHome needs
         // emptyView.
-        initViews();
         setupPageListener();
         loadMusicHome();
     }

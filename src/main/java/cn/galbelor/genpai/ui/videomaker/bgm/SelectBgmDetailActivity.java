@@ -138,8 +138,6 @@ public class SelectBgmDetailActivity extends BaseActivity {
 
         // views first, because setupIndicator and setupViewPager both use viewPager, which
         // initViews assigns.
-        initViews();
-
         setupIndicator();
 
         setupViewPager();
