@@ -33,6 +33,7 @@ import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.background.netjson.UgcVideoShareJson;
 import cn.galbelor.genpai.background.social.share.ShareHandler;
 import cn.galbelor.genpai.background.social.share.TextShareItem;
+import cn.galbelor.genpai.common.fresco.ImageCacheHelper;
 import cn.galbelor.genpai.ui.BaseFragment;
 import cn.galbelor.genpai.ui.auth.AuthActivity;
 import cn.galbelor.genpai.ui.my.UserActivity;
@@ -46,7 +47,9 @@ import cn.galbelor.genpai.util.ToastUtils;
 import cn.galbelor.uilib.widget.DialogHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.facebook.imagepipeline.request.ImageRequest;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -519,9 +522,11 @@ public class HorizontalWrapperFragment extends BaseFragment {
                         }
                         String title = json.shareTxt == null ? null : json.shareTxt.title;
                         String desc = json.shareTxt == null ? null : json.shareTxt.desp;
-                        String imageUrl = video.img != null && video.img.id > 0
-                                ? ApiHelper.getFileUrl("/img/view/id/" + video.img.id + "/sz/360") : null;
-                        TextShareItem item = new TextShareItem(title, desc, ApiHelper.getVideoUrl(video.id), imageUrl);
+                        // The thumbnail is the cover the page already loaded, from the image cache.
+                        File cover = video.img != null && video.img.id > 0 ? ImageCacheHelper.getCachedFile(ImageRequest.fromUri(
+                                ApiHelper.getFileUrl("/img/view/id/" + video.img.id + "/sz/360"))) : null;
+                        TextShareItem item = new TextShareItem(title, desc, ApiHelper.getVideoUrl(video.id),
+                                cover != null ? cover.getPath() : null);
                         ShareHandler.getInstance().share(platform, getActivity(), item);
                     }
                 });
