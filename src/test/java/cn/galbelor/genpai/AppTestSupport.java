@@ -63,7 +63,8 @@ public final class AppTestSupport {
     /** Starts the app as the launcher does, and returns the screen the splash hands over to. */
     public static Activity startApp() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        System.out.println("screen SplashActivity: " + visibleTexts(splash.getWindow().getDecorView()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return next();
     }
@@ -80,6 +81,9 @@ public final class AppTestSupport {
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            // The run command's output: each screen the app reaches, with its visible texts.
+            System.out.println("screen " + type.getSimpleName() + ": "
+                    + visibleTexts(activity.getWindow().getDecorView()));
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
