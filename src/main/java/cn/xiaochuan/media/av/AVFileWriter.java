@@ -32,6 +32,7 @@ public class AVFileWriter {
     private boolean semiPlanar;
     private byte[] yuv;
     private long lastPtsUs;
+    private Y4mFileWriter plainWriter;
 
     public void initialize() {
         bufferInfo = new MediaCodec.BufferInfo();
@@ -52,6 +53,14 @@ public class AVFileWriter {
         int width = outputVideoType.getWidth();
         int height = outputVideoType.getHeight();
         int frameRate = outputVideoType.getFrameRate();
+        if (findEncoder() == null) {
+            try {
+                plainWriter = new Y4mFileWriter(path, width, height, frameRate);
+            } catch (IOException e) {
+                throw new RuntimeException("can't create " + path, e);
+            }
+            return;
+        }
         try {
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             String codecName = findEncoder();
@@ -109,6 +118,14 @@ public class AVFileWriter {
      */
     public void writeSampleArray(int streamType, long ptsUs, long dtsUs, byte[] data, int length) {
         if (streamType != STREAM_VIDEO) {
+            return;
+        }
+        if (plainWriter != null) {
+            try {
+                plainWriter.writeFrame(data);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             return;
         }
         toYuv(data);
@@ -201,6 +218,15 @@ public class AVFileWriter {
      * Ends the stream, writes the encoder's last samples and finishes the mp4.
      */
     public void closeFile() {
+        if (plainWriter != null) {
+            try {
+                plainWriter.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            plainWriter = null;
+            return;
+        }
         int index = dequeueInput();
         encoder.queueInputBuffer(index, 0, 0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         drainEncoder(true);

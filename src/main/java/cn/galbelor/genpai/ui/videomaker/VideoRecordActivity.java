@@ -83,7 +83,6 @@ public class VideoRecordActivity extends BaseActivity {
     private String recordingPath;
     private long recordStartTime;
     private boolean recording;
-    private boolean stopping;
 
     // the last finished clip
     private VideoInfo videoInfo;
@@ -173,9 +172,6 @@ public class VideoRecordActivity extends BaseActivity {
      * Opens a new file in the video folder and queues the camera's frames to the encoder.
      */
     private void startRecording() {
-        if (stopping) {
-            return;
-        }
         String dir = PathManager.getInstance().getUgcVideoDir();
         if (dir == null) {
             ToastUtils.show("SD卡不可用");
@@ -212,7 +208,6 @@ public class VideoRecordActivity extends BaseActivity {
      */
     private void stopRecording() {
         recording = false;
-        stopping = true;
         recordButton.setEnabled(false);
         handler.removeCallbacks(ticker);
         final String path = recordingPath;
@@ -225,7 +220,7 @@ public class VideoRecordActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                stopping = false;
+                new File(path).delete();
                 recordButton.setEnabled(true);
                 recordButton.setText("录制");
                 ToastUtils.show("录制失败");
@@ -233,7 +228,6 @@ public class VideoRecordActivity extends BaseActivity {
 
             @Override
             public void onNext(EncodeResult result) {
-                stopping = false;
                 recordButton.setEnabled(true);
                 recordButton.setText("录制");
                 onClipRecorded(path, result);
