@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -63,7 +64,7 @@ public final class RealTabs {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-                ReflectionHelpers.setField(activity, "mParent", ReflectionHelpers.getField(manager, "mParent"));
+                Shadows.shadowOf(activity).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
                 started.put(id, activity);
             }
             current = activity;
