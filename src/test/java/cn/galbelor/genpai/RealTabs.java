@@ -64,7 +64,7 @@ public final class RealTabs {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-                Shadows.shadowOf(activity).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
+                ReflectionHelpers.setField(activity, "mParent", ReflectionHelpers.getField(manager, "mParent"));
                 started.put(id, activity);
             }
             current = activity;

@@ -29,7 +29,6 @@ import cn.galbelor.genpai.util.ToastUtils;
 import cn.galbelor.genpai.ui.my.attention.AttentionActivity;
 import cn.galbelor.genpai.ui.my.draft.DraftActivity;
 import cn.galbelor.genpai.ui.my.fans.FansiActivity;
-import cn.galbelor.genpai.ui.my.message.MessageActivity;
 import cn.galbelor.genpai.ui.widget.image.WebImageView;
 import cn.galbelor.genpai.ui.widget.text.NotifyView;
 
@@ -317,8 +316,6 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     public void openMessage() {
         if (TestPhoneChecker.getInstance().isEnabled()) {
             DraftActivity.start(context);
-        } else {
-            MessageActivity.start(context);
         }
     }
 
@@ -483,7 +480,8 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
 
     // Moves and scales the other user's avatar between its origin and the recorded target as the header scrolls
     private void onProgress(int curY, boolean fromUser) {
-        if (!isMyProfile) {
+        // Sizes recorded before the page was laid out are 0 and would give NaN scales.
+        if (!isMyProfile && targetWidth > 0) {
             int oLocations[] = new int[]{originX, originY};
 
             originCenterX = oLocations[0] + originWidth / 2;

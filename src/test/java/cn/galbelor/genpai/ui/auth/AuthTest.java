@@ -98,6 +98,8 @@ public class AuthTest {
 
         // settings → 退出登录: back on the home tab, and 我的 asks to sign in again
         UserActivity my = (UserActivity) main.getLocalActivityManager().getCurrentActivity();
+        // Robolectric's getParent reads its shadow's parent, not the field RealTabs sets
+        shadowOf(my).setParent(main);
         AppTestSupport.tap(my.findViewById(R.id.setting));
         Activity settings = AppTestSupport.next();
         AppTestSupport.tap(AppTestSupport.viewWithText(settings, "退出登录"));

@@ -49,9 +49,8 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
 
         holder.bind(info);
 
-        // A followStatus above 0 counts as followed. "互相关注" is set directly only when
-        // showFollowButton is on.
-        if (showFollowButton && info.followStatus > 0) {
+        // A followStatus above 0 counts as followed; setFollowedStyle picks "互相关注" or "已关注".
+        if (info.followStatus > 0) {
 
             holder.followButton.setText("互相关注");
             setFollowedStyle(holder);
@@ -105,6 +104,8 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
             @Override
             public void onSuccess() {
 
+                // The row's data keeps the state, so a rebound row shows it again.
+                memberInfo.followStatus = 1;
                 setFollowedStyle(holder);
                 ToastUtils.show("关注成功");
             }
@@ -127,6 +128,7 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
             public void onSuccess() {
 
                 ToastUtils.show("取消关注成功");
+                memberInfo.followStatus = 0;
                 setUnfollowedStyle(holder);
             }
 

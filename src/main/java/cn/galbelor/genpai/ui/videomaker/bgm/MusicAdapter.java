@@ -354,6 +354,8 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
             // A cached favor toggle wins over the value in the JSON.
             Integer favor = MusicIndexCache.indexMap.get(ugcVideoMusicJson.id);
             if (favor != null) {
+                // the track takes the cached state too, so the star's next tap flips what it shows
+                ugcVideoMusicJson.favor = favor;
                 this.favorView.setSelected(1 == favor.intValue());
             } else {
                 this.favorView.setSelected(1 == ugcVideoMusicJson.favor);
