@@ -656,6 +656,10 @@ public class VideoProcessActivity extends BaseActivity {
                     public void onNext(UgcPostJson json) {
                         setPublishing(false);
                         ToastUtils.show("发布成功");
+                        // a published draft leaves the drafts box
+                        if (videoInfo.draftId > 0) {
+                            new DraftStore().deleteDraftDir(videoInfo.draftId, videoInfo.videoId);
+                        }
                         EventBus.getDefault().post(new PublishVideoSuccessEvent());
                         Intent data = new Intent();
                         data.putExtra("key_published_video", json.post);

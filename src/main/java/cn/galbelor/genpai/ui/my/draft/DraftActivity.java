@@ -171,6 +171,8 @@ public class DraftActivity extends BaseActivity {
             public void updateDrafts(ArrayList<VideoDraft> newList) {
 
                 if (newList.size() == 0) {
+                    // no draft left (the last one was published): the box closes
+                    back();
                     return;
                 }
 
