@@ -266,6 +266,7 @@ public class ProfileTest {
         AppTestSupport.tap(row(fans, "小红"));
         UserActivity theirs = (UserActivity) AppTestSupport.next();
         waitForText(theirs, "已关注");
+        waitForText(theirs, "作品 1");
         shown = texts(theirs);
         assertTrue(shown.toString(), shown.contains("小红"));
         assertTrue(shown.toString(), shown.contains("本宝宝暂时还没有想到有趣的签名哦"));
