@@ -8,6 +8,7 @@ import android.widget.Toast;
 import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.network.exception.ApiException;
 import cn.galbelor.genpai.network.exception.NetworkException;
+import cn.galbelor.genpai.network.exception.RequestException;
 
 /**
  * Short toasts on the main thread, with the application as context.
@@ -51,11 +52,11 @@ public class ToastUtils {
     }
 
     /**
-     * Server and network errors show their own message; any other error shows a generic text.
+     * Server, network and request errors show their own message; any other error shows a generic text.
      */
     public static void show(Throwable error) {
         String text = null;
-        if (error instanceof ApiException || error instanceof NetworkException) {
+        if (error instanceof ApiException || error instanceof NetworkException || error instanceof RequestException) {
             text = error.getMessage();
         }
         show(TextUtils.isEmpty(text) ? GENERIC_ERROR : text);

@@ -232,6 +232,19 @@ public class HorizontalWrapperFragment extends BaseFragment {
     }
 
     /**
+     * The vertical page this fragment is shown at now; its players follow it.
+     */
+    public void setWrapPosition(int position) {
+        wrapPosition = position;
+        // A new fragment has no players yet; a kept one, detached or not, still has its host.
+        if (getHost() != null) {
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                ((PlayFragment) child).setWrapPosition(position);
+            }
+        }
+    }
+
+    /**
      * True while a horizontal swipe is in progress, so the vertical pull-to-refresh must not start.
      */
     public boolean isSwiping() {
@@ -525,7 +538,8 @@ public class HorizontalWrapperFragment extends BaseFragment {
                         // The thumbnail is the cover the page already loaded, from the image cache.
                         File cover = video.img != null && video.img.id > 0 ? ImageCacheHelper.getCachedFile(ImageRequest.fromUri(
                                 ApiHelper.getFileUrl("/img/view/id/" + video.img.id + "/sz/360"))) : null;
-                        TextShareItem item = new TextShareItem(title, desc, ApiHelper.getVideoUrl(video.id),
+                        // The share page is the post's, also for a follow-shot.
+                        TextShareItem item = new TextShareItem(title, desc, ApiHelper.getVideoUrl(video.pid > 0 ? video.pid : video.id),
                                 cover != null ? cover.getPath() : null);
                         ShareHandler.getInstance().share(platform, getActivity(), item);
                     }

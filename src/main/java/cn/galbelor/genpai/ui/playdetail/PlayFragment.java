@@ -580,6 +580,13 @@ public class PlayFragment extends BaseFragment {
     }
 
     /**
+     * The vertical page of the player, when the page moved to another position.
+     */
+    public void setWrapPosition(int wrapPosition) {
+        this.wrapPosition = wrapPosition;
+    }
+
+    /**
      * On a page change only the matching page plays; every other page releases its player.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -46,7 +46,10 @@ class VideoPagerAdapter extends CachingFragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return super.instantiateItem(container, position);
+        HorizontalWrapperFragment fragment = (HorizontalWrapperFragment) super.instantiateItem(container, position);
+        // A page kept for its video may come back at another position.
+        fragment.setWrapPosition(position);
+        return fragment;
     }
 
     @Override

@@ -79,6 +79,16 @@ public class RecoVideoCacheManager {
     }
 
     /**
+     * Takes the video out of the list, if it is listed.
+     */
+    public void removeVideo(UgcVideoInfo video) {
+        int index = indexOf(video.id);
+        if (index >= 0) {
+            videos.remove(index);
+        }
+    }
+
+    /**
      * Fetches the newest page ("down"), which replaces the list.
      */
     public void requestRecommend(ResultCallback callback) {

@@ -13,6 +13,7 @@ import cn.galbelor.genpai.ui.BaseActivity;
 import cn.galbelor.genpai.ui.MainActivity;
 import cn.galbelor.genpai.ui.my.GridSpacingItemDecoration;
 import cn.galbelor.genpai.ui.my.UserCreateHolder;
+import cn.galbelor.genpai.ui.playdetail.HorizontalWrapperFragment;
 import cn.galbelor.genpai.ui.playdetail.PlayDetailActivity;
 import cn.galbelor.genpai.ui.playdetail.feed.RecommendFeed;
 import cn.galbelor.genpai.util.DensityUtil;
@@ -145,6 +146,16 @@ public class RecommendActivity extends BaseActivity {
         adapter.setNewData(RecoVideoCacheManager.getInstance().getVideos());
         updateEmptyView();
         recyclerView.scrollToPosition(0);
+    }
+
+    /**
+     * A video the user deleted in the player leaves the feed.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(HorizontalWrapperFragment.VideoDeletedEvent event) {
+        feed.removeRecommendation(event.video);
+        adapter.setNewData(RecoVideoCacheManager.getInstance().getVideos());
+        updateEmptyView();
     }
 
     /**

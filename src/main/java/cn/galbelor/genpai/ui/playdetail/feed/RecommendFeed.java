@@ -190,7 +190,7 @@ public class RecommendFeed implements VideoFeed {
      * 删除当前看到的推荐对象
      */
     public void removeRecommendation(UgcVideoInfo video) {
-        RecoVideoCacheManager.getInstance().prependVideo(video);
+        RecoVideoCacheManager.getInstance().removeVideo(video);
     }
 
 }
