@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Movie;
-import android.os.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +20,6 @@ public class GifStickerDrawable extends AnimatedStickerDrawable {
     private Bitmap still;
     // the GIF time (ms) drawn last; -1 before the first draw
     private int drawnTime = -1;
-    private boolean running;
-    private long startTime;
 
     public GifStickerDrawable(Context context, String path) {
         super(context);
@@ -82,36 +79,5 @@ public class GifStickerDrawable extends AnimatedStickerDrawable {
     @Override
     public int getIntrinsicHeight() {
         return movie != null ? movie.height() : still.getHeight();
-    }
-
-    // while running, draw(Canvas) plays the GIF on the uptime clock
-    @Override
-    protected int getPreviewFrame() {
-        return running ? (int) ((SystemClock.uptimeMillis() - startTime) * FRAME_RATE / 1000) : 0;
-    }
-
-    @Override
-    public void draw(Canvas canvas) {
-        super.draw(canvas);
-        if (running) {
-            invalidateSelf();
-        }
-    }
-
-    @Override
-    public void start() {
-        running = true;
-        startTime = SystemClock.uptimeMillis();
-        invalidateSelf();
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.os.SystemClock;
 
 import org.apache.commons.io.FileUtils;
 
@@ -36,8 +35,6 @@ public class WebPStickerDrawable extends AnimatedStickerDrawable {
     private int duration;
     // the frame drawn last; -1 before the first draw
     private int drawnFrame = -1;
-    private boolean running;
-    private long startTime;
 
     public WebPStickerDrawable(Context context, String path) throws IOException {
         super(context);
@@ -180,36 +177,5 @@ public class WebPStickerDrawable extends AnimatedStickerDrawable {
     @Override
     public int getIntrinsicHeight() {
         return frames.get(0).getHeight();
-    }
-
-    // while running, draw(Canvas) plays the animation on the uptime clock
-    @Override
-    protected int getPreviewFrame() {
-        return running ? (int) ((SystemClock.uptimeMillis() - startTime) * FRAME_RATE / 1000) : 0;
-    }
-
-    @Override
-    public void draw(Canvas canvas) {
-        super.draw(canvas);
-        if (running) {
-            invalidateSelf();
-        }
-    }
-
-    @Override
-    public void start() {
-        running = true;
-        startTime = SystemClock.uptimeMillis();
-        invalidateSelf();
-    }
-
-    @Override
-    public void stop() {
-        running = false;
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
     }
 }
