@@ -17,6 +17,8 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
+import rx.schedulers.Schedulers;
+
 /**
  * Builds the Retrofit services of the app: one set on the base URL, one on the extra base URL,
  * all sharing one OkHttp client and the result and error handlers.
@@ -95,7 +97,8 @@ public class HttpEngine {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                // Calls run on an io thread, whatever thread subscribes (a device refuses the main one).
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(converterFactory)
                 .build();
     }

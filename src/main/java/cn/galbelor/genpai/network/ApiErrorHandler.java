@@ -18,11 +18,11 @@ public class ApiErrorHandler implements ErrorHandler {
 
     @Override
     public void onException(Throwable e) {
-        // Other exception types and codes are ignored; only a token failure clears the session.
+        // Other exception types and codes are ignored; only a token failure renews the session.
         if (e instanceof ApiException) {
             if (((ApiException) e).getCode() == tokenErrorCode) {
                 logger.warn("401:request error: token auth fail");
-                AccountManager.getInstance().clearSession();
+                signInAgain();
             }
         }
     }
@@ -31,7 +31,18 @@ public class ApiErrorHandler implements ErrorHandler {
     public void onError(Response response) {
         if (response.code() == 401) {
             logger.warn("401:request error: token auth fail");
-            AccountManager.getInstance().clearSession();
+            signInAgain();
+        }
+    }
+
+    /**
+     * Drops the rejected session and signs in again with the stored password, as the start does.
+     */
+    private void signInAgain() {
+        AccountManager accountManager = AccountManager.getInstance();
+        accountManager.clearSession();
+        if (accountManager.getMid() > 0) {
+            accountManager.restoreSession();
         }
     }
 }

@@ -102,6 +102,13 @@ public class PushMessageTest {
 
     /** The app's start with me logged in: 我的 → 登录 with phone and password, then the next start. */
     private void loggedInStart() {
+        logIn();
+        main = restart();
+        assertEquals(me.mid, AccountManager.getInstance().getMid());
+    }
+
+    /** The app's start as a guest, then 我的 → 登录 with phone and password. */
+    private void logIn() {
         me = ServerUser.register("我");
         runStartedService();
         Activity first = AppTestSupport.startApp();
@@ -128,8 +135,7 @@ public class PushMessageTest {
             }
         });
         AppTestSupport.returnResult(auth, first, 1);
-        main = restart();
-        assertEquals(me.mid, AccountManager.getInstance().getMid());
+        main = (MainActivity) first;
     }
 
     /** 小明 follows me, likes my video and posts a follow-shot of it; waits until all are stored. */
@@ -191,6 +197,23 @@ public class PushMessageTest {
         String clientId = ClientIdManager.getClientId();
         assertTrue(clientId, clientId.startsWith("c"));
         assertTrue(AppTestSupport.server().log().contains("bind_clientid " + clientId + " member " + me.mid));
+    }
+
+    // Job 37: a log in signs the push connection on again as the new user, without a restart
+    @Test
+    public void aFollowRightAfterLoggingInShowsUnderFans() {
+        logIn();
+        ServerUser.register("小明").follow(me.mid);
+        AppTestSupport.waitFor("the notice stored and the client id bound to me", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FansDatabase.countUnread(me.mid) == 1 && AppTestSupport.server().log()
+                        .contains("bind_clientid " + ClientIdManager.getClientId() + " member " + me.mid);
+            }
+        });
+        Activity message = openMessageCentre();
+        assertEquals("1", badges(message).get(1));
+        assertTrue(texts(open(message, R.id.fensi)).contains("小明"));
     }
 
     // Job 38

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.common.device.DeviceUtil;
+import cn.galbelor.genpai.network.exception.ApiException;
 import cn.galbelor.genpai.network.exception.RequestException;
 import cn.galbelor.genpai.background.api.account.AccountApi;
 import cn.galbelor.genpai.background.login.TestPhoneChecker;
@@ -55,7 +56,8 @@ public class AccountManager {
     AccountApi accountApi;
 
     /**
-     * Progress of registerGuest, replayed by setAuthListener to a listener attached later.
+     * Progress of the sign-in at the start (registerGuest, restoreSession), replayed by
+     * setAuthListener to a listener attached later.
      */
     private static final int STATE_NONE = 1;
     private static final int STATE_AUTHING = 2;
@@ -92,6 +94,10 @@ public class AccountManager {
      * 用保存的密码重新认证（nonce），拿到新的token；非游客帐号重新登录
      */
     public void restoreSession() {
+        state = STATE_AUTHING;
+        if (authListener != null) {
+            authListener.onAuthStart();
+        }
         accountApi.authorize()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
@@ -103,6 +109,15 @@ public class AccountManager {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "auth failed " + e.getMessage());
+                        // 服务器拒绝了保存的密码：退出登录，用户重新登录
+                        if (e instanceof ApiException) {
+                            logout();
+                        }
+                        state = STATE_ERROR;
+                        lastError = e;
+                        if (authListener != null) {
+                            authListener.onAuthResult(false, e);
+                        }
                     }
 
                     @Override
@@ -110,6 +125,10 @@ public class AccountManager {
                         accountImpl.setToken(result.getString("token"));
                         updateLoginState(accountImpl.isGuest(), false);
                         accountImpl.commit();
+                        state = STATE_OK;
+                        if (authListener != null) {
+                            authListener.onAuthResult(true, null);
+                        }
                     }
                 });
     }

@@ -70,6 +70,13 @@ public class ClientIdManager {
     }
 
     /**
+     * 登录状态改变：下一个客户端ID重新绑定到当前帐号
+     */
+    public static void forgetUploadedId() {
+        cachedClientId = null;
+    }
+
+    /**
      * 将客户端ID从服务器注销
      * @param clientId 客户端id
      */

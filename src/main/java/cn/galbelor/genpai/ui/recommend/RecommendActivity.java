@@ -8,9 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import cn.galbelor.genpai.R;
+import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.ui.BaseActivity;
 import cn.galbelor.genpai.ui.MainActivity;
+import cn.galbelor.genpai.ui.auth.AuthCallback;
 import cn.galbelor.genpai.ui.my.GridSpacingItemDecoration;
 import cn.galbelor.genpai.ui.my.UserCreateHolder;
 import cn.galbelor.genpai.ui.playdetail.HorizontalWrapperFragment;
@@ -78,9 +80,21 @@ public class RecommendActivity extends BaseActivity {
             }
         });
 
-        // The cached list shows at once; the newest page replaces it when it arrives.
+        // The cached list shows at once; the newest page replaces it when it arrives. It is asked
+        // for once the sign-in at the start has answered, so that it goes with the session's token.
         swipeRefreshLayout.setRefreshing(true);
-        refreshVideos();
+        AccountManager.getInstance().setAuthListener(new AuthCallback() {
+            @Override
+            public void onAuthResult(boolean success, Throwable t) {
+                AccountManager.getInstance().clearAuthListener();
+                refreshVideos();
+            }
+
+            @Override
+            public void onAuthStart() {
+
+            }
+        });
     }
 
     private void refreshVideos() {

@@ -215,7 +215,7 @@ public class AuthTest {
     }
 
     @Test
-    public void tokenRejectedByServerLogsTheUserOut() {
+    public void rejectedTokenSignsInAgainElseSignsOut() {
         ServerUser user = ServerUser.register("小周");
         MainActivity main = startAsGuest();
         Activity auth = tapMy(main);
@@ -223,19 +223,33 @@ public class AuthTest {
         AppTestSupport.returnResult(auth, main, 1);
         assertMyPageShows(main, "小周");
 
-        // the server no longer knows the session's token (it has expired)
+        // the server no longer knows the session's token (it has expired): the stored password signs in again
         AccountManager.getInstance().getAccountImpl().setToken("expired");
         UserActivity my = (UserActivity) main.getLocalActivityManager().getCurrentActivity();
         AppTestSupport.tap(my.findViewById(R.id.fensi_liner));
         AppTestSupport.next();
-        AppTestSupport.waitFor("the server's -11", new Callable<Boolean>() {
+        AppTestSupport.waitFor("a new session", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !AccountManager.getInstance().isLoggedIn();
+                String token = AccountManager.getInstance().getToken();
+                return AccountManager.getInstance().isLoggedIn() && !token.isEmpty() && !token.equals("expired");
             }
         });
         AppTestSupport.tap(AppTestSupport.viewWithText(my, "编辑"));
-        assertEquals("尚未登录，请登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppTestSupport.next() instanceof EditMyActivity);
+
+        // the server refuses the stored password as well: the user is signed out, and 我的 opens sign-in
+        AccountManager.getInstance().getAccountImpl().setToken("expired");
+        AccountManager.getInstance().getAccountImpl().setPassword("changed elsewhere");
+        AppTestSupport.tap(my.findViewById(R.id.fensi_liner));
+        AppTestSupport.next();
+        AppTestSupport.waitFor("signed out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.getInstance().isGuest();
+            }
+        });
+        assertTrue(tapMy(main) instanceof AuthActivity);
     }
 
     /** On the sign-in screen's "登录" page, types phone and password and taps 登录; waits for the answer. */

@@ -33,8 +33,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.galbelor.genpai.R;
+import cn.galbelor.genpai.TestAppController;
 import cn.galbelor.genpai.ServerUser;
-import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.ui.MainActivity;
 import cn.galbelor.genpai.ui.SplashActivity;
 import cn.galbelor.genpai.ui.auth.AuthActivity;
@@ -62,6 +62,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +86,15 @@ public class PlayDetailTest {
     private final Set<TextureView> surfaced = new HashSet<>();
     private Activity shown;
 
+    @After
+    public void noRequestOnTheMainThread() {
+        // a device refuses network on the main thread
+        assertEquals(new ArrayList<String>(), TestAppController.mainThreadRequests);
+    }
+
     @Before
     public void phone() {
+        TestAppController.mainThreadRequests.clear();
         // A new process has a new EventBus; the sandbox keeps the last test's subscribers in it.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // The system's part: the phone is on Wi-Fi with free storage, and its media framework is watched.
@@ -300,13 +308,6 @@ public class PlayDetailTest {
     private static MainActivity start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(SplashActivity.class, launcher).setup().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor("the session", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !AccountManager.getInstance().getToken().isEmpty();
-            }
-        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return (MainActivity) next();
     }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import cn.galbelor.appbase.network.HttpEngine;
+import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.background.api.PushApiService;
+import cn.galbelor.genpai.background.push.ClientIdManager;
 import cn.galbelor.genpai.background.push.Push;
 
 import java.io.IOException;
@@ -44,6 +46,15 @@ public class DaemonService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A log in or out ends the connection: the next one signs on with the current token, and
+        // its client id is bound to the current account.
+        AccountManager.getInstance().addLoginStateListener(new AccountManager.LoginStateListener() {
+            @Override
+            public void onLoginStateChanged(boolean loggedIn) {
+                ClientIdManager.forgetUploadedId();
+                closeSocket(socket);
+            }
+        });
         connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
