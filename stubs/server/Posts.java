@@ -49,6 +49,7 @@ class Posts {
         long musicId;
         String musicTitle;
         JSONArray texts;
+        JSONArray emojis;
         long ct;
         int plays;
         int shares;
@@ -181,6 +182,9 @@ class Posts {
             o.put("reviews", reviews(it.id).size());
         }
         o.put("texts", it.texts == null ? new JSONArray() : it.texts);
+        if (it.emojis != null) {
+            o.put("emojis", it.emojis);
+        }
         return o;
     }
 
@@ -351,7 +355,7 @@ class Posts {
         return o;
     }
 
-    /** A post (or a review of pid) from converted media ids: video.id, img.id, music, texts. */
+    /** A post (or a review of pid) from converted media ids: video.id, img.id, music, texts, emojis. */
     private JSONObject create(Req r, boolean review) {
         Member me = r.caller(true);
         JSONObject b = r.json;
@@ -381,6 +385,7 @@ class Posts {
             it.musicTitle = isEmpty(music.getString("title")) ? server.music.title(it.musicId) : music.getString("title");
         }
         it.texts = b.getJSONArray("texts");
+        it.emojis = b.getJSONArray("emojis");
         it.ct = now();
         items.put(it.id, it);
         if (review) {

@@ -1,26 +1,40 @@
 package cn.galbelor.genpai;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.galbelor.genpai.ui.MainActivity;
 import cn.galbelor.genpai.ui.SplashActivity;
+import cn.galbelor.uilib.widget.swipyrefreshlayout.SwipyRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import server.StandInServer;
 
@@ -43,7 +57,10 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network replies arrive on other threads); the
+     * app's clock goes on as the test waits, so the screens draw what arrives.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
@@ -53,6 +70,7 @@ public final class AppTestSupport {
                     fail("timed out waiting for " + what);
                 }
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } catch (Exception e) {
             throw new AssertionError(what, e);
@@ -66,7 +84,19 @@ public final class AppTestSupport {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         System.out.println("screen SplashActivity: " + visibleTexts(splash.getWindow().getDecorView()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return next();
+        Activity main = next();
+        // the start is over once the home feed has its first answer
+        if (main instanceof MainActivity) {
+            final SwipyRefreshLayout feed = (SwipyRefreshLayout) ((MainActivity) main).getLocalActivityManager()
+                    .getActivity("recommend_tab").findViewById(R.id.swipeRefreshLayout);
+            waitFor("the home feed's first answer", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !feed.isRefreshing();
+                }
+            });
+        }
+        return main;
     }
 
     /** Shows the activity that the app started last, as the system would (null when none). */
@@ -125,6 +155,19 @@ public final class AppTestSupport {
         }
     }
 
+    /** The words written on a view's picture (a placeholder button's word), as it draws. */
+    public static List<String> drawnWords(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas drawn = Shadow.extract(canvas);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            words.add(drawn.getDrawnTextEvent(i).text);
+        }
+        return words;
+    }
+
     /** The view showing this text on the screen, for a tap. */
     public static View viewWithText(Activity activity, String text) {
         View found = find(activity.getWindow().getDecorView(), text);
@@ -150,6 +193,24 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * The camera app's part, after the app asked for a picture (拍照): writes a width x height
+     * picture to the address the app handed it, and answers OK.
+     */
+    public static void camera(Activity screen, int width, int height) throws IOException {
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+            // the screen's earlier requests (the album, the crop), answered already
+            capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        }
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     /** The SMS code the server printed to its log for this phone (the SMS gateway's stand-in). */

@@ -3,15 +3,18 @@ package cn.galbelor.genpai.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Process;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import java.io.File;
 import java.util.List;
 
 /**
- * Keyboard and process helpers used around the photo picker and search screens.
+ * Keyboard, process and camera helpers used around the photo picker and search screens.
  */
 public class ImagePickHelper {
 
@@ -23,6 +26,14 @@ public class ImagePickHelper {
      */
     public static void prepare(Activity activity) {
         hideSoftInput(activity);
+    }
+
+    /**
+     * The address the camera app writes its picture to: the file, under the app's pic/ folder,
+     * through the app's FileProvider (a file:// address may not leave the app).
+     */
+    public static Uri cameraOutputUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

@@ -16,6 +16,7 @@ import cn.galbelor.genpai.ui.auth.AuthActivity;
 import cn.galbelor.genpai.ui.recommend.RecoVideoCacheManager;
 import cn.galbelor.genpai.ui.recommend.RecommendActivity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,7 @@ public class AppStartTest {
         List<String> texts = AppTestSupport.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.contains("首页") && texts.contains("我的"));
         assertEquals(0, tabs.getCurrentTab());
+        assertEquals(Arrays.asList("拍摄"), AppTestSupport.drawnWords(main.findViewById(R.id.btn_record)));
         assertTrue(AccountManager.getInstance().isGuest());
         assertTrue(AppTestSupport.server().log().contains("guest " + AccountManager.getInstance().getMid() + " for uuid "
                 + DeviceUtil.getDeviceId(main)));

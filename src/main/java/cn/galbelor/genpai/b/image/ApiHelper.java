@@ -92,6 +92,11 @@ public class ApiHelper {
 
     public static String replaceShareHost(String url){
         // Replaces every "$$" with the share host; null or empty input is returned unchanged.
+        // The system property genpai.server (host:port, plain HTTP) stands in for the share host too.
+        String server = System.getProperty("genpai.server");
+        if (server != null && !TextUtils.isEmpty(url)) {
+            return url.replace("https://$$", "http://$$").replace("$$", server);
+        }
         return !TextUtils.isEmpty(url)?url.replace("$$", shareHost):url;
     }
 

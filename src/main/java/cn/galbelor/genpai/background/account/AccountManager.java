@@ -94,6 +94,8 @@ public class AccountManager {
      * 用保存的密码重新认证（nonce），拿到新的token；非游客帐号重新登录
      */
     public void restoreSession() {
+        // An answer that comes after a log in or out belongs to the account before it, and is dropped.
+        final long mid = accountImpl.getMid();
         state = STATE_AUTHING;
         if (authListener != null) {
             authListener.onAuthStart();
@@ -110,7 +112,7 @@ public class AccountManager {
                     public void onError(Throwable e) {
                         Log.e(TAG, "auth failed " + e.getMessage());
                         // 服务器拒绝了保存的密码：退出登录，用户重新登录
-                        if (e instanceof ApiException) {
+                        if (e instanceof ApiException && mid == accountImpl.getMid()) {
                             logout();
                         }
                         state = STATE_ERROR;
@@ -122,9 +124,11 @@ public class AccountManager {
 
                     @Override
                     public void onNext(com.alibaba.fastjson.JSONObject result) {
-                        accountImpl.setToken(result.getString("token"));
-                        updateLoginState(accountImpl.isGuest(), false);
-                        accountImpl.commit();
+                        if (mid == accountImpl.getMid()) {
+                            accountImpl.setToken(result.getString("token"));
+                            updateLoginState(accountImpl.isGuest(), false);
+                            accountImpl.commit();
+                        }
                         state = STATE_OK;
                         if (authListener != null) {
                             authListener.onAuthResult(true, null);

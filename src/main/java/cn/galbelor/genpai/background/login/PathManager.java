@@ -59,14 +59,14 @@ public class PathManager {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                rootDir = dir.getAbsolutePath();
+                rootDir = dir.getAbsolutePath() + "/";
             } else {
                 dir = AppController.getInstance().getCacheDir();
                 if (dir != null) {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
-                    rootDir = dir.getAbsolutePath();
+                    rootDir = dir.getAbsolutePath() + "/";
                 }
             }
         } else {

@@ -449,7 +449,8 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
             case 41:
                 //照相
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, ImagePickHelper.cameraOutputUri(this, photoFile));
+                cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(cameraIntent, captureRequestCode);
                 break;
             case 43:

@@ -597,7 +597,8 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                 // With EXTRA_OUTPUT set, the camera writes to picFile, so the result intent is not
                 // read.
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, ImagePickHelper.cameraOutputUri(this, picFile));
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(intent, requestCamera);
 
                 break;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ import cn.galbelor.genpai.ui.videomaker.sticker.StickerSerializer;
 import cn.galbelor.genpai.ui.videomaker.sticker.drawable.StickerDrawable;
 import cn.galbelor.genpai.ui.videomaker.sticker.drawable.TextStickerDrawable;
 import cn.galbelor.genpai.ui.videomaker.sticker.drawable.VectorStickerDrawable;
+import cn.galbelor.genpai.ui.videomaker.sticker.entity.StickerTrace;
 import cn.galbelor.genpai.util.FileUtils;
 import cn.galbelor.genpai.util.ToastUtils;
 
@@ -503,7 +505,8 @@ public class VideoProcessActivity extends BaseActivity {
             new File(dir).mkdirs();
             File video = new File(dir, "video.mp4");
             File recorded = new File(videoInfo.videoPath);
-            if (!video.getAbsoluteFile().equals(recorded.getAbsoluteFile()) && !FileUtils.copyFile(recorded, video)) {
+            boolean copied = !video.getAbsoluteFile().equals(recorded.getAbsoluteFile());
+            if (copied && !FileUtils.copyFile(recorded, video)) {
                 ToastUtils.show("保存失败");
                 return;
             }
@@ -515,6 +518,10 @@ public class VideoProcessActivity extends BaseActivity {
             VideoInfo info = new VideoInfo(videoInfo.videoId, video.getAbsolutePath(), videoInfo.width, videoInfo.height, videoInfo.durationMs)
                     .withDraft(draftId, dir);
             videoInfo = new DraftStore().saveDraft(info, draftData);
+            // the recording now lives in the draft's folder
+            if (copied) {
+                recorded.delete();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.show("保存失败");
@@ -634,10 +641,22 @@ public class VideoProcessActivity extends BaseActivity {
         PostUgcVideo.UgcTextInfo[] texts = textSticker != null
                 ? new PostUgcVideo.UgcTextInfo[]{textInfo(textSticker)} : new PostUgcVideo.UgcTextInfo[0];
 
+        // the image stickers, each where it stands; none leaves emojis out
+        List<StickerTrace> emojis = new ArrayList<>();
+        for (StickerDrawable drawable : drawables) {
+            if (drawable instanceof VectorStickerDrawable) {
+                emojis.add(stickerTrace((VectorStickerDrawable) drawable));
+            }
+        }
+        if (emojis.isEmpty()) {
+            emojis = null;
+        }
+
         UgcVideoApi api = new UgcVideoApi();
         Observable<UgcPostJson> call = pid > 0
-                ? api.publishReviewVideo2(videoInfo.videoId, pid, video, img, bgmInfo, texts, null, from)
-                : api.publishVideo2(videoInfo.videoId, video, img, bgmInfo, texts, null);
+                ? api.publishReviewVideo2(videoInfo.videoId, pid, video, img, bgmInfo, texts, emojis, from)
+                : api.publishVideo2(videoInfo.videoId, video, img, bgmInfo, texts, emojis);
+        final File coverFile = new File(coverItem.path);
         publishSubscription = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<UgcPostJson>() {
@@ -656,9 +675,13 @@ public class VideoProcessActivity extends BaseActivity {
                     public void onNext(UgcPostJson json) {
                         setPublishing(false);
                         ToastUtils.show("发布成功");
-                        // a published draft leaves the drafts box
+                        // the temporary cover and recording go; a published draft leaves the drafts box
+                        coverFile.delete();
                         if (videoInfo.draftId > 0) {
                             new DraftStore().deleteDraftDir(videoInfo.draftId, videoInfo.videoId);
+                        }
+                        if (videoInfo.draftId <= 0 || !videoInfo.videoPath.startsWith(videoInfo.dirPath)) {
+                            new File(videoInfo.videoPath).delete();
                         }
                         EventBus.getDefault().post(new PublishVideoSuccessEvent());
                         Intent data = new Intent();
@@ -676,17 +699,41 @@ public class VideoProcessActivity extends BaseActivity {
     private PostUgcVideo.UgcTextInfo textInfo(TextStickerDrawable sticker) {
         PostUgcVideo.UgcTextInfo info = new PostUgcVideo.UgcTextInfo();
         info.text = sticker.getText();
-        renderStickers();
-        if (stickerLayer != null) {
-            // the layer's bitmap is the frame at the view's scale, centred on the view
-            Bitmap frame = stickerLayer.renderFrame(0).getBitmap();
-            info.x = (sticker.getCenterX() + (frame.getWidth() - stickerView.getWidth()) / 2) / frame.getWidth();
-            info.y = (sticker.getCenterY() + (frame.getHeight() - stickerView.getHeight()) / 2) / frame.getHeight();
-        } else {
-            info.x = 0.5f;
-            info.y = 0.5f;
-        }
+        PointF centre = centreOnFrame(sticker);
+        info.x = centre.x;
+        info.y = centre.y;
         return info;
+    }
+
+    /**
+     * An image sticker: its drawable's id, and one place from the start, as the editor placed it.
+     */
+    private StickerTrace stickerTrace(VectorStickerDrawable sticker) {
+        StickerTrace trace = new StickerTrace();
+        trace.id = sticker.getResId();
+        StickerTrace.TracePoint point = new StickerTrace.TracePoint();
+        PointF centre = centreOnFrame(sticker);
+        point.x = centre.x;
+        point.y = centre.y;
+        point.scale = sticker.getScale();
+        point.rotation = sticker.getRotation();
+        trace.trace.add(point);
+        return trace;
+    }
+
+    /**
+     * Where the sticker's centre is on the video frame, as fractions of the frame's width and
+     * height.
+     */
+    private PointF centreOnFrame(StickerDrawable sticker) {
+        renderStickers();
+        if (stickerLayer == null) {
+            return new PointF(0.5f, 0.5f);
+        }
+        // the layer's bitmap is the frame at the view's scale, centred on the view
+        Bitmap frame = stickerLayer.renderFrame(0).getBitmap();
+        return new PointF((sticker.getCenterX() + (frame.getWidth() - stickerView.getWidth()) / 2) / frame.getWidth(),
+                (sticker.getCenterY() + (frame.getHeight() - stickerView.getHeight()) / 2) / frame.getHeight());
     }
 
     private void setPublishing(boolean publishing) {

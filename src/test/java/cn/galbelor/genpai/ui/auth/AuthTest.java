@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import cn.galbelor.genpai.AppTestSupport;
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.ServerUser;
+import cn.galbelor.genpai.b.image.ApiHelper;
 import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.ui.MainActivity;
 import cn.galbelor.genpai.ui.my.EditMyActivity;
@@ -34,7 +36,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +65,8 @@ public class AuthTest {
 
         final Activity nick = AppTestSupport.next();
         assertTrue(nick instanceof RegisterNickActivity);
-        pickAvatar(nick);
+        assertEquals(Arrays.asList("关闭"), AppTestSupport.drawnWords(nick.findViewById(R.id.close)));
+        takePhoto(nick);
         ((EditText) nick.findViewById(R.id.nick)).setText("小鹿");
         ((EditText) nick.findViewById(R.id.pwd)).setText("secret9");
         AppTestSupport.tap(nick.findViewById(R.id.female));
@@ -79,7 +86,10 @@ public class AuthTest {
         JSONObject member = profileOnServer(mid);
         assertEquals("小鹿", member.getString("name"));
         assertEquals(2, member.getIntValue("gender"));
-        assertTrue(member.getLongValue("avatar") > 0);
+        // the avatar is the camera's picture, cropped square
+        byte[] avatar = new OkHttpClient().newCall(new Request.Builder()
+                .url(ApiHelper.getFileUrl("/img/view/id/" + member.getLongValue("avatar"))).build()).execute().body().bytes();
+        assertEquals(50, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getHeight());
         JSONObject login = new JSONObject();
         login.put("phone", phone);
         login.put("pw", CryptoUtils.encryptPassword("secret9"));
@@ -278,6 +288,16 @@ public class AuthTest {
         Files.copy(Paths.get("src/main/res/drawable/default_avatar.png"), picture.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         shadowOf(nick).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Activity crop = AppTestSupport.next();
+        AppTestSupport.tap(crop.findViewById(R.id.crop));
+        AppTestSupport.returnResult(crop, nick, 69);
+    }
+
+    /** The avatar: the action sheet, the camera (a 50 x 80 picture), the crop. */
+    private static void takePhoto(Activity nick) throws Exception {
+        AppTestSupport.tap(nick.findViewById(R.id.head_pic));
+        AppTestSupport.tap(findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照"));
+        AppTestSupport.camera(nick, 50, 80);
         Activity crop = AppTestSupport.next();
         AppTestSupport.tap(crop.findViewById(R.id.crop));
         AppTestSupport.returnResult(crop, nick, 69);

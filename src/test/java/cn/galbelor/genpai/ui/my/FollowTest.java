@@ -83,6 +83,20 @@ public class FollowTest {
         backTo(again, fans);
         backTo(fans, mine);
         waitForText(mine, R.id.guanzhu, "1");
+
+        // unfollowed on his page from my following list, he leaves that list
+        tap(mine.findViewById(R.id.guanzhu_liner));
+        final Activity atts = AppTestSupport.next();
+        Activity his = openRow(atts, R.id.attention_list, 0, "小明");
+        tap(his.findViewById(R.id.edit));
+        waitForToast("取消关注成功");
+        backTo(his, atts);
+        AppTestSupport.waitFor("an empty following list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(atts, R.id.attention_list) == 0 && visibleRows(atts, R.id.attention_list) == 0;
+            }
+        });
     }
 
     @Test

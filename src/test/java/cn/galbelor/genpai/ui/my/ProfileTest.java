@@ -342,6 +342,14 @@ public class ProfileTest {
         Activity crop = AppTestSupport.next();
         AppTestSupport.tap(AppTestSupport.viewWithText(crop, "裁剪"));
         AppTestSupport.returnResult(crop, edit, 69);
+        waitForImage(edit.headPic, 40);
+        // then one from the camera, cropped
+        AppTestSupport.tap(edit.headPic);
+        AppTestSupport.tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照"));
+        AppTestSupport.camera(edit, 50, 80);
+        crop = AppTestSupport.next();
+        AppTestSupport.tap(AppTestSupport.viewWithText(crop, "裁剪"));
+        AppTestSupport.returnResult(crop, edit, 69);
 
         AppTestSupport.tap(edit.save);
         AppTestSupport.waitFor("the save", new Callable<Boolean>() {
@@ -354,7 +362,7 @@ public class ProfileTest {
         waitForText(my, "小刚");
         List<String> shown = texts(my);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("新的签名", "女", "狮子座")));
-        waitForImage((ImageView) my.findViewById(R.id.member_avatar), 40);
+        waitForImage((ImageView) my.findViewById(R.id.member_avatar), 50);
 
         JSONObject member = serverMember(me);
         assertEquals("小刚", member.getString("name"));
@@ -407,8 +415,9 @@ public class ProfileTest {
     }
 
     @Test
-    public void settingsWebPagesShowTheirTitleAndAddress() {
+    public void settingsWebPagesShowTheirTitleAndAddress() throws IOException {
         UserActivity my = openMy(ServerUser.register("小明"));
+        assertEquals(Arrays.asList("设置"), AppTestSupport.drawnWords(my.findViewById(R.id.setting)));
         AppTestSupport.tap(my.findViewById(R.id.setting));
         Activity settings = AppTestSupport.next();
         String[] rows = {"用户协议", "关于up", "用户反馈与帮助"};
@@ -417,9 +426,15 @@ public class ProfileTest {
             AppTestSupport.tap(AppTestSupport.viewWithText(settings, rows[i]));
             Activity web = AppTestSupport.next();
             assertEquals(rows[i], ((TextView) web.findViewById(R.id.toolbar_title)).getText().toString());
+            assertEquals(Arrays.asList("关闭"), AppTestSupport.drawnWords(web.findViewById(R.id.toolbar_close)));
             WebView page = (WebView) web.findViewById(R.id.webview);
-            assertEquals("https://upshare.videoapp.example" + pages[i], shadowOf(page).getLastLoadedUrl());
+            String url = shadowOf(page).getLastLoadedUrl();
+            assertEquals("http://" + System.getProperty("genpai.server") + pages[i], url);
             assertTrue(page.getSettings().getJavaScriptEnabled());
+            // the page loads from the share host (the stand-in), with its title
+            okhttp3.Response loaded = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+            assertEquals(200, loaded.code());
+            assertTrue(loaded.body().string().contains("<title>" + rows[i] + "</title>"));
             AppTestSupport.tap(web.findViewById(R.id.toolbar_back_linear));
             assertTrue(web.isFinishing());
         }

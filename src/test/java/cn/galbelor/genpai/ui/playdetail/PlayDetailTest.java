@@ -9,6 +9,7 @@ import static cn.galbelor.genpai.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -170,7 +172,7 @@ public class PlayDetailTest {
             }
         });
         open(tiles(my).get(0));
-        assertEquals(Arrays.asList("返回", "跟拍", "小明", "0", "分享", "原声", "跟拍列表"), visibleTexts(page(shown)));
+        assertEquals(Arrays.asList("返回", "跟拍", "小明", "赞", "0", "分享", "原声", "跟拍列表"), visibleTexts(page(shown)));
         waitFor("the post plays", plays(post));
 
         // Swipes to the left show the newest follow-shot, then the older; the post's play was counted.
@@ -231,13 +233,17 @@ public class PlayDetailTest {
         TextView like = (TextView) page(shown).findViewById(R.id.tvLike);
 
         // A double tap likes the video, a tap on 赞 takes the like back; the server counts both.
+        assertTrue(visibleTexts(page(shown)).contains("赞"));
         doubleTap(shown);
         waitFor("the like", counted(me, post, "likes", 1));
         assertEquals("1", like.getText().toString());
         assertTrue(like.isSelected());
+        int liked = ((GradientDrawable) like.getCompoundDrawables()[0].getCurrent()).getColor().getDefaultColor();
         tap(like);
         waitFor("the like taken back", counted(me, post, "likes", 0));
         assertEquals("0", like.getText().toString());
+        // the button's shape tells liked from not liked by its colour
+        assertNotEquals(liked, ((GradientDrawable) like.getCompoundDrawables()[0].getCurrent()).getColor().getDefaultColor());
 
         tap(viewWithText(shown, "关注"));
         waitFor("the follow", toast("关注成功"));

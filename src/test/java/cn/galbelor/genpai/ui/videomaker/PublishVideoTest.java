@@ -22,6 +22,7 @@ import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.ServerUser;
 import cn.galbelor.genpai.b.image.ApiHelper;
 import cn.galbelor.genpai.background.account.AccountManager;
+import cn.galbelor.genpai.background.login.PathManager;
 import cn.galbelor.genpai.ui.MainActivity;
 import cn.galbelor.genpai.ui.recommend.RecoVideoCacheManager;
 
@@ -59,6 +60,7 @@ public class PublishVideoTest {
         VideoProcessActivity process = (VideoProcessActivity) next();
         VideoMakerTest.addTextAndSticker(process, "发布的视频");
         VideoMakerTest.pickMusic(process);
+        byte[] recording = Files.readAllBytes(VideoMakerTest.recorded().toPath());
         List<String> progress = publish(process);
         assertTrue(progress.toString(), progress.get(0).startsWith("上传中"));
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
@@ -70,7 +72,13 @@ public class PublishVideoTest {
         assertEquals("发布的视频", post.getJSONArray("texts").getJSONObject(0).getString("text"));
         assertEquals("Hot Track 1", post.getJSONObject("music").getString("title"));
         byte[] video = get(post.getJSONObject("video").getString("urlsrc"));
-        assertTrue(Arrays.equals(Files.readAllBytes(VideoMakerTest.recorded().toPath()), video));
+        assertTrue(Arrays.equals(recording, video));
+        assertImageSticker(post);
+        // the temporary recording and cover are gone
+        assertEquals(null, VideoMakerTest.recorded());
+        for (String name : new File(PathManager.getInstance().getTmpDir()).list()) {
+            assertFalse(name, name.startsWith("cover_"));
+        }
         byte[] img = get(ApiHelper.getFileUrl("/img/view/id/" + post.getJSONObject("img").getLongValue("id") + "/sz/360"));
         Bitmap cover = BitmapFactory.decodeByteArray(img, 0, img.length);
         assertEquals(360, cover.getWidth());
@@ -112,6 +120,7 @@ public class PublishVideoTest {
         JSONObject review = author.call("/ugcvideo/post/detail", body).getJSONArray("list").getJSONObject(0);
         assertEquals(me.mid, review.getJSONObject("member").getLongValue("id"));
         assertEquals("跟拍", review.getJSONArray("texts").getJSONObject(0).getString("text"));
+        assertImageSticker(review);
         // the player's covers and video finish loading (their replies come on other threads)
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,6 +177,16 @@ public class PublishVideoTest {
         assertFalse(process.findViewById(R.id.layout_progress).isShown());
         assertEquals(0, me.call("/ugcvideo/user/creates", new JSONObject()).getIntValue("total"));
         assertTrue(new File(VideoMakerTest.draftDir(), "video.mp4").isFile());
+    }
+
+    /** The editor's image sticker went out with the post: its drawable, centred across, three times its size. */
+    static void assertImageSticker(JSONObject post) {
+        JSONObject sticker = post.getJSONArray("emojis").getJSONObject(0);
+        assertEquals(R.drawable.ic_placeholder_icon, sticker.getIntValue("id"));
+        JSONObject place = sticker.getJSONArray("trace").getJSONObject(0);
+        assertEquals(0.5, place.getDoubleValue("x"), 0.01);
+        assertTrue(place.toString(), place.getDoubleValue("y") > 0 && place.getDoubleValue("y") < 1);
+        assertEquals(3.0, place.getDoubleValue("s"), 0.001);
     }
 
     static Object field(Object owner, String name) throws ReflectiveOperationException {

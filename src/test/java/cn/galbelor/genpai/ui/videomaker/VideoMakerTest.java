@@ -109,12 +109,14 @@ public class VideoMakerTest {
         saveDraft(main, "第一段", true);
         File dir = draftDir();
         JSONObject data = data(dir);
-        // the recorded clip, copied into the draft's folder, and its cover
+        // the recorded clip, moved into the draft's folder, and its cover; the folders stand under the root
         JSONObject info = data.getJSONObject("video_info");
         assertEquals(dir.getName(), info.getLong("draft_id") + "_" + info.getLong("video_id"));
         File video = new File(dir, "video.mp4");
         assertEquals(video.getPath(), info.getString("video_path"));
-        assertTrue(Arrays.equals(Files.readAllBytes(recorded().toPath()), Files.readAllBytes(video.toPath())));
+        assertTrue(video.length() > 0);
+        assertEquals(null, recorded());
+        assertEquals(new File(PathManager.getInstance().getRootDir()), new File(PathManager.getInstance().getUgcVideoDir()).getParentFile());
         Bitmap cover = BitmapFactory.decodeFile(new File(dir, "cover.jpg").getPath());
         assertEquals(360, cover.getWidth());
         assertEquals(640, cover.getHeight());

@@ -211,9 +211,7 @@ public class AttentionActivity extends BaseActivity {
                     adapter.setEnableLoadMore(false);
                 }
 
-                if (memberListJson.list.size() > 0) {
-                    adapter.notifyDataSetChanged();
-                }
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -264,9 +262,7 @@ public class AttentionActivity extends BaseActivity {
                     adapter.setEnableLoadMore(false);
                 }
 
-                if (memberListJson.list.size() > 0) {
-                    adapter.notifyDataSetChanged();
-                }
+                adapter.notifyDataSetChanged();
             }
         });
     }

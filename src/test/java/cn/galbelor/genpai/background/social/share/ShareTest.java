@@ -93,7 +93,7 @@ public class ShareTest {
         ServerUser author = ServerUser.register("作者");
         long post = author.publish(0);
         long review = ServerUser.register("小红").publish(post);
-        String link = "https://upshare.videoapp.example/video/" + post;
+        String link = "http://" + System.getProperty("genpai.server") + "/video/" + post;
         final Activity home = ((MainActivity) AppTestSupport.startApp()).getLocalActivityManager().getCurrentActivity();
         AppTestSupport.waitFor("the home feed", new Callable<Boolean>() {
             @Override

@@ -29,8 +29,15 @@ public class VectorStickerDrawable extends StickerDrawable {
         vector = loadDrawable();
     }
 
+    /**
+     * The drawable's id in this build (the sticker's id in a publish request).
+     */
+    public int getResId() {
+        return context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
+    }
+
     private Drawable loadDrawable() {
-        int resId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
+        int resId = getResId();
         Drawable drawable = AppCompatResources.getDrawable(context, resId);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         return drawable;
