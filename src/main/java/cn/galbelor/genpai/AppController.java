@@ -257,9 +257,7 @@ public class AppController extends MultiDexApplication {
     private void registerBackgroundListener() {
         final AccountManager accountManager = AccountManager.getInstance();
         accountManager.clearSession();
-        if (accountManager.getMid() > 0) {
-            accountManager.restoreSession();
-        }
+        accountManager.restoreSession();
         accountManager.addLoginStateListener(
                 new AccountManager.LoginStateListener() {
                     @Override

@@ -22,7 +22,8 @@ public class ApiErrorHandler implements ErrorHandler {
         if (e instanceof ApiException) {
             if (((ApiException) e).getCode() == tokenErrorCode) {
                 logger.warn("401:request error: token auth fail");
-                signInAgain();
+                AccountManager.getInstance().clearSession();
+                AccountManager.getInstance().restoreSession();
             }
         }
     }
@@ -31,18 +32,8 @@ public class ApiErrorHandler implements ErrorHandler {
     public void onError(Response response) {
         if (response.code() == 401) {
             logger.warn("401:request error: token auth fail");
-            signInAgain();
-        }
-    }
-
-    /**
-     * Drops the rejected session and signs in again with the stored password, as the start does.
-     */
-    private void signInAgain() {
-        AccountManager accountManager = AccountManager.getInstance();
-        accountManager.clearSession();
-        if (accountManager.getMid() > 0) {
-            accountManager.restoreSession();
+            AccountManager.getInstance().clearSession();
+            AccountManager.getInstance().restoreSession();
         }
     }
 }

@@ -91,11 +91,14 @@ public class AccountManager {
     }
 
     /**
-     * 用保存的密码重新认证（nonce），拿到新的token；非游客帐号重新登录
+     * 用保存的密码重新认证（nonce），拿到新的token；非游客帐号重新登录。没有帐号时什么也不做
      */
     public void restoreSession() {
         // An answer that comes after a log in or out belongs to the account before it, and is dropped.
         final long mid = accountImpl.getMid();
+        if (mid <= 0) {
+            return;
+        }
         state = STATE_AUTHING;
         if (authListener != null) {
             authListener.onAuthStart();
