@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -110,12 +111,26 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     /**
-     * Once the list is laid out, turns load-more off when all its rows fit on screen.
+     * Once the list is laid out with the rows it holds, turns load-more off when all of them fit on
+     * screen.
      */
     public void disableLoadMoreIfNotFullPage(final RecyclerView recyclerView) {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
+                if (recyclerView.isLayoutRequested()) {
+                    // Rows came in after the last layout: judge the list after the next one.
+                    final Runnable check = this;
+                    final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
+                    observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            check.run();
+                        }
+                    });
+                    return;
+                }
                 boolean fullPage = recyclerView.canScrollVertically(1) || recyclerView.canScrollVertically(-1)
                         || recyclerView.canScrollHorizontally(1) || recyclerView.canScrollHorizontally(-1);
                 if (!fullPage) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,11 +26,21 @@ import cn.galbelor.genpai.ui.auth.AuthActivity;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
 
 /** Following and unfollowing from a user's page and from the fans list; the following and fans lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +127,7 @@ public class FollowTest {
 
         // my following list: the latest first, the 21st on the second page
         tap(mine.findViewById(R.id.guanzhu_liner));
-        Activity atts = AppTestSupport.next();
+        Activity atts = openWithFirstPageInFirstFrame();
         assertEquals("关注(21)", text(atts, R.id.toolbar_title));
         waitForRows(atts, R.id.attention_list, 20);
         assertEquals(20, rows(atts, R.id.attention_list));
@@ -130,7 +141,7 @@ public class FollowTest {
         assertEquals("21", text(star, R.id.guanzhu));
         assertEquals("已关注", text(star, R.id.edit));
         tap(star.findViewById(R.id.guanzhu_liner));
-        Activity theirs = AppTestSupport.next();
+        Activity theirs = openWithFirstPageInFirstFrame();
         assertEquals("关注(21)", text(theirs, R.id.toolbar_title));
         waitForRows(theirs, R.id.attention_list, 20);
         assertEquals("我", rowNick(theirs, R.id.attention_list, 0));
@@ -156,7 +167,7 @@ public class FollowTest {
 
         // my fans list: the newest first, a fan I follow reads 互相关注
         tap(mine.findViewById(R.id.fensi_liner));
-        Activity list = AppTestSupport.next();
+        Activity list = openWithFirstPageInFirstFrame();
         assertEquals("粉丝(21)", text(list, R.id.toolbar_title));
         waitForRows(list, R.id.fansi_list, 20);
         assertEquals(20, rows(list, R.id.fansi_list));
@@ -187,7 +198,7 @@ public class FollowTest {
         Activity fan = openRow(list, R.id.fansi_list, 0, "粉20");
         assertEquals("21", text(fan, R.id.fensi));
         tap(fan.findViewById(R.id.fensi_liner));
-        Activity theirs = AppTestSupport.next();
+        Activity theirs = openWithFirstPageInFirstFrame();
         assertEquals("粉丝(21)", text(theirs, R.id.toolbar_title));
         waitForRows(theirs, R.id.fansi_list, 20);
         assertEquals("我", rowNick(theirs, R.id.fansi_list, 0));
@@ -259,6 +270,60 @@ public class FollowTest {
         Activity page = AppTestSupport.next();
         waitForText(page, R.id.nick, nick);
         return page;
+    }
+
+    /**
+     * Shows the list screen the app started as the system does, with the first page's answer
+     * handled in the frame of the list's first layout: the request waits until the window is added,
+     * and that first frame waits until the answer is queued on the main thread.
+     */
+    @SuppressWarnings("unchecked")
+    private static Activity openWithFirstPageInFirstFrame() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final CountDownLatch windowAdded = new CountDownLatch(1);
+        final AtomicInteger asking = new AtomicInteger();
+        RxJavaHooks.setOnScheduleAction(new Func1<Action0, Action0>() {
+            @Override
+            public Action0 call(final Action0 request) {
+                asking.incrementAndGet();
+                return new Action0() {
+                    @Override
+                    public void call() {
+                        try {
+                            windowAdded.await();
+                            request.call();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        } finally {
+                            asking.decrementAndGet();
+                        }
+                    }
+                };
+            }
+        });
+        ShadowChoreographer.setPaused(true);
+        try {
+            ActivityController<Activity> screen = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            screen.create().start().postCreate(null).resume();
+            RxJavaHooks.setOnScheduleAction(null);
+            screen.visible();
+            windowAdded.countDown();
+            long end = System.currentTimeMillis() + 30000;
+            while (asking.get() > 0) {
+                assertTrue("the first page's answer", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            System.out.println("screen " + screen.get().getClass().getSimpleName() + ": "
+                    + AppTestSupport.visibleTexts(screen.get().getWindow().getDecorView()));
+            return screen.get();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            RxJavaHooks.setOnScheduleAction(null);
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     private static ServerUser[] users(String name, int count) {
