@@ -280,7 +280,7 @@ public class AppController extends MultiDexApplication {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        backgroundInit = false;
+        backgroundInit = true;
     }
 
     public boolean isForeground() {

@@ -37,7 +37,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     @Override
     public void onReq(BaseReq req) {
-        Log.e("WXEntryActivity", req.openId);
+        Log.e("WXEntryActivity", String.valueOf(req.openId));
     }
 
     /**

@@ -17,6 +17,7 @@ import cn.galbelor.genpai.ui.recommend.RecoVideoCacheManager;
 import cn.galbelor.genpai.ui.recommend.RecommendActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -67,5 +68,10 @@ public class AppStartTest {
         assertFalse(main.isFinishing());
         main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+
+        // Launched again while the process lives: the session it has goes on, with no second sign-in.
+        int signIns = Collections.frequency(AppTestSupport.server().log(), "POST /account/nonce -> 1");
+        AppTestSupport.startApp();
+        assertEquals(signIns, Collections.frequency(AppTestSupport.server().log(), "POST /account/nonce -> 1"));
     }
 }

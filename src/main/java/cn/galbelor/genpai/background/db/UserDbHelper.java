@@ -17,7 +17,8 @@ public class UserDbHelper extends SQLiteOpenHelper {
     static final SQLiteCipherSpec cipherSpec = new SQLiteCipherSpec();
 
     public UserDbHelper(Context context, byte[] key, String databaseName) {
-        super(context, databaseName, null, cipherSpec, null, 4, null);
+        super(context, databaseName, key, cipherSpec, null, 4, null);
+        this.key = key;
     }
 
     public UserDbHelper(Context context, String databaseName) {

@@ -151,6 +151,7 @@ public class PathManager {
                         }
                     }
                 }
+                scanner.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -173,6 +174,7 @@ public class PathManager {
                         }
                     }
                 }
+                scanner.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

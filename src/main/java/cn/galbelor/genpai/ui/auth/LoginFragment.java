@@ -59,7 +59,10 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
                         ToastUtils.show("success");
                     }
                     loadingDialog.dismiss();
-                    ((AuthActivity)getActivity()).finishWithSuccess();
+                    // the screen may have been left while the answer was on its way
+                    if (getActivity() != null) {
+                        ((AuthActivity)getActivity()).finishWithSuccess();
+                    }
                 }
 
                 @Override
@@ -83,7 +86,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        login.setBackgroundResource(R.drawable.auth_next_bg_clickable);
+        login.setBackgroundResource(s.length() > 0 ? R.drawable.auth_next_bg_clickable : R.drawable.auth_next_bg);
     }
 
     private boolean isPasswordValid() {

@@ -206,7 +206,10 @@ public class RegisterFragment extends BaseFragment implements TextWatcher {
                     public void onSuccess(String result) {
                         loadingDialog.dismiss();
                         ToastUtils.show("已经注册手机号，登录成功");
-                        ((AuthActivity)getActivity()).finishWithSuccess();
+                        // the screen may have been left while the answer was on its way
+                        if (getActivity() != null) {
+                            ((AuthActivity)getActivity()).finishWithSuccess();
+                        }
                     }
 
                     @Override

@@ -482,7 +482,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
 
     @Override
     public void afterTextChanged(Editable s) {
-        ok.setBackgroundResource(R.drawable.auth_next_bg_clickable);
+        ok.setBackgroundResource(s.length() > 0 ? R.drawable.auth_next_bg_clickable : R.drawable.auth_next_bg);
 
     }
 }

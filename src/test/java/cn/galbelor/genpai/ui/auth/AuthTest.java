@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.AppTestSupport;
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.ServerUser;
@@ -33,21 +34,29 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
 
 /** Sign up and log in: SMS code, avatar and nickname, password, WeChat; the session rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +137,7 @@ public class AuthTest {
     }
 
     @Test
-    public void registeredPhoneLogsInBySmsCodeAndStaysLoggedInAfterRestart() {
+    public void registeredPhoneLogsInBySmsCodeAndStaysLoggedInAfterRestart() throws Exception {
         ServerUser user = ServerUser.register("阿青");
         MainActivity main = startAsGuest();
         Activity auth = tapMy(main);
@@ -262,6 +271,51 @@ public class AuthTest {
         assertTrue(tapMy(main) instanceof AuthActivity);
     }
 
+    @Test
+    public void loginThatAnswersAfterTheScreenIsGoneSignsInQuietly() throws Exception {
+        final ServerUser user = ServerUser.register("小吴");
+        MainActivity main = startAsGuest();
+        AppTestSupport.tap(main.getTabHost().getTabWidget().getChildAt(2));
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppTestSupport.tap(AppTestSupport.viewWithText(auth.get(), "登录"));
+        LoginFragment login = page(auth.get(), LoginFragment.class);
+        login.phone.setText(user.phone);
+        login.pwd.setText(user.password);
+
+        // the request goes out once the user has left the screen and the system has destroyed it
+        final CountDownLatch left = new CountDownLatch(1);
+        RxJavaHooks.setOnScheduleAction(new Func1<Action0, Action0>() {
+            @Override
+            public Action0 call(final Action0 request) {
+                return new Action0() {
+                    @Override
+                    public void call() {
+                        try {
+                            left.await();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                        request.call();
+                    }
+                };
+            }
+        });
+        AppTestSupport.tap(login.login);
+        RxJavaHooks.setOnScheduleAction(null);
+        int toasts = ShadowToast.shownToastCount();
+        auth.pause().stop().destroy();
+        left.countDown();
+        AppTestSupport.waitFor("the login answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountManager.getInstance().getMid() == user.mid;
+            }
+        });
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(AccountManager.getInstance().isGuest());
+    }
+
     /** On the sign-in screen's "登录" page, types phone and password and taps 登录; waits for the answer. */
     private static void logInWithPassword(final Activity auth, String phone, String password) {
         AppTestSupport.tap(AppTestSupport.viewWithText(auth, "登录"));
@@ -303,12 +357,15 @@ public class AuthTest {
         AppTestSupport.returnResult(crop, nick, 69);
     }
 
-    /** A second start of the app in the same process: a new process's singletons, a new splash. */
-    private static MainActivity restart() {
+    /** A second start of the app: a new process's singletons and Application state, a new splash. */
+    private static MainActivity restart() throws ReflectiveOperationException {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the first run's leftovers
         }
         AppTestSupport.freshProcess();
+        Field started = AppController.class.getDeclaredField("backgroundInit");
+        started.setAccessible(true);
+        started.set(AppController.getInstance(), false);
         return (MainActivity) AppTestSupport.startApp();
     }
 

@@ -22,12 +22,13 @@ public class UserProfile implements Parcelable {
     }
 
     /**
-     * Reads must follow the exact order writeToParcel writes them: atted, then memberInfo.
+     * Reads must follow the exact order writeToParcel writes them: atted, memberInfo, then gotLikes.
      */
     protected UserProfile(Parcel in) {
         atted = in.readInt();
         // MemberInfo's class loader lets the parcel rebuild the nested object.
         memberInfo = in.readParcelable(MemberInfo.class.getClassLoader());
+        gotLikes = in.readInt();
     }
 
     public static final Creator<UserProfile> CREATOR = new Creator<UserProfile>() {
@@ -53,5 +54,6 @@ public class UserProfile implements Parcelable {
         // constructor.
         dest.writeInt(atted);
         dest.writeParcelable(memberInfo, flags);
+        dest.writeInt(gotLikes);
     }
 }

@@ -194,6 +194,7 @@ public class SocialLoginManager {
 
                                     @Override
                                     public void onError(UiError error) {
+                                        notifyResult(false, 0, "授权失败");
                                     }
 
                                     @Override
@@ -203,6 +204,7 @@ public class SocialLoginManager {
 
                                     @Override
                                     public void onCancel() {
+                                        notifyResult(false, 0, null);
                                     }
                                 });
                             }
@@ -332,6 +334,7 @@ public class SocialLoginManager {
                                 jsonObject = new JSONObject(jsonResult);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                notifyResult(false, 0, "数据解析失败");
                                 return;
                             }
                             String token = jsonObject.optString("token");
@@ -432,7 +435,8 @@ public class SocialLoginManager {
                                 jsonObject = new JSONObject(jsonstring);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // Unparseable JSON ends the flow with no listener call.
+                                // Unparseable JSON ends the flow with a failure.
+                                notifyResult(false, 0, "数据解析失败");
                                 return;
                             }
                             String token = jsonObject.optString("token");
