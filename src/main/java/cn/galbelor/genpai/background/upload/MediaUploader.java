@@ -70,11 +70,12 @@ public class MediaUploader {
 
                 if (!cancelled) {
                     if (lastError != null) {
+                        final Exception error = lastError;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onError(lastError.getMessage());
+                                    callback.onError(error.getMessage());
                                 }
                             }
                         });
@@ -104,11 +105,12 @@ public class MediaUploader {
                                     }
                                 });
                             } else {
+                                final Exception error = lastError;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (lastError != null && callback != null) {
-                                            callback.onError(lastError.getMessage());
+                                        if (callback != null) {
+                                            callback.onError(error.getMessage());
                                         }
                                     }
                                 });

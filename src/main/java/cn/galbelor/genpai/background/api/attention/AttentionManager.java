@@ -41,7 +41,7 @@ public class AttentionManager {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, "addAttention failed " + e.getMessage());
                         callback.onFailure(e);
                     }
 
@@ -66,7 +66,7 @@ public class AttentionManager {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, "cancelAttention failed " + e.getMessage());
                         callback.onFailure(e);
                     }
 
