@@ -13,7 +13,7 @@ import rx.Subscriber;
  */
 public class PushRegistrar {
 
-    private static PushRegistrar instance;
+    private static volatile PushRegistrar instance;
 
     public static PushRegistrar getInstance() {
 

@@ -86,6 +86,9 @@ class NotifyHandler {
         long last_rid = reviewJson != null ? reviewJson.getLongValue("id") : 0;
         long imgId = data.getLongValue("imgid");
         JSONObject memberJson = data.getJSONObject("member");
+        if (memberJson == null) {
+            return;
+        }
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
@@ -104,6 +107,9 @@ class NotifyHandler {
         // image array is missing or empty.
         long imgId = reviewJson != null && (jsonArray = reviewJson.getJSONArray("imgs")) != null && !jsonArray.isEmpty() ? jsonArray.getJSONObject(0).getLongValue("id") : 0;
         JSONObject memberJson = data.getJSONObject("member");
+        if (memberJson == null) {
+            return;
+        }
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
@@ -120,6 +126,9 @@ class NotifyHandler {
         long last_rid = reviewJson != null ? reviewJson.getLongValue("id") : 0;
         long imgId = data.getLongValue("imgid");
         JSONObject memberJson = data.getJSONObject("member");
+        if (memberJson == null) {
+            return;
+        }
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
@@ -132,9 +141,13 @@ class NotifyHandler {
     static void handleFeedNotice(long time,long owner,JSONObject data){
         long vid = data.getLongValue("pid");
         long imgId = data.getLongValue("imgid");
-        long rId = data.getJSONObject("review").getLongValue("id");
+        JSONObject reviewJson = data.getJSONObject("review");
+        long rId = reviewJson != null ? reviewJson.getLongValue("id") : 0;
 
         JSONObject memberJson = data.getJSONObject("member");
+        if (memberJson == null) {
+            return;
+        }
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);

@@ -98,8 +98,11 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.connection
 
     @Override
     public void ending() {
-        // After this, the getters that check response throw again, and the header getters return
-        // null.
+        // Closes the response, so its connection goes back to the pool. After this, the getters
+        // that check response throw again, and the header getters return null.
+        if (response != null) {
+            response.close();
+        }
         request = null;
         response = null;
     }
