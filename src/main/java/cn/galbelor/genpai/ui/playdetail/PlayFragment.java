@@ -139,10 +139,11 @@ public class PlayFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Until onResume runs again, tryPlay will not start a player. Here only the played-time
-        // timer stops.
+        // Until onResume runs again, tryPlay will not start a player. The played-time timer stops,
+        // and the player is released; onResume's tryPlay starts a new one.
         resumed = false;
         pausePlayTimer();
+        releasePlayer();
     }
 
     @Override
@@ -187,11 +188,12 @@ public class PlayFragment extends BaseFragment {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 surfaceTexture = null;
+                PlayFragment.this.surface.release();
                 PlayFragment.this.surface = null;
-                // The player is released before the texture goes away. Returning false tells
-                // TextureView not to release the SurfaceTexture itself.
+                // The player is released before the texture goes away. Returning true tells
+                // TextureView to release the SurfaceTexture itself.
                 releasePlayer();
-                return false;
+                return true;
             }
 
             @Override

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -33,6 +34,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.TestAppController;
@@ -154,6 +157,16 @@ public class PlayDetailTest {
         assertFalse(plays(newest).call());
         drag(shown, 0, -0.6f);
         waitFor("the next video plays", plays(newest));
+
+        // The app goes to the background: the video stops there, and plays again on return.
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(shown);
+        system.callActivityOnStop(shown);
+        assertFalse(plays(newest).call());
+        system.callActivityOnRestart(shown);
+        system.callActivityOnStart(shown);
+        system.callActivityOnResume(shown);
+        waitFor("the video plays again", plays(newest));
     }
 
     @Test
