@@ -63,6 +63,8 @@ class Music {
                 new String[]{"Morning Walk", "Sunny Day", "夏日微风", "Happy Steps"});
         addCategory(3, "抒情", 0x4060E0, "Band Calm", new String[]{"Quiet Night", "Rain Song", "月光", "Old Letters"});
         addCategory(4, "电子", 0xA040C0, "Band Volt", new String[]{"Neon Drive", "Pixel Beat", "City Lights", "电流"});
+        // the last track, 电流, names no singer
+        tracks.get(100L + tracks.size()).singer = "";
     }
 
     private void addCategory(long id, String title, int rgb, String singer, String[] titles) {
@@ -196,7 +198,9 @@ class Music {
             j.put("title", t.title);
             j.put("img", StandInServer.imgJson(t.img, server.images.get(t.img)));
             JSONArray singers = new JSONArray();
-            singers.add(t.singer);
+            if (!t.singer.isEmpty()) {
+                singers.add(t.singer);
+            }
             j.put("singers", singers);
             j.put("dur", t.dur);
             j.put("favor", mine != null && mine.containsKey(t.id) ? 1 : 0);

@@ -301,6 +301,8 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                     sb.append("&" + singers.get(index));
                 }
                 this.singersView.setText(sb.toString());
+            } else {
+                this.singersView.setText("");
             }
             // dur is multiplied by 1000 before formatting, so 30 becomes 30000.
             this.durationView.setText(StringUtils.formatDuration((long) (ugcVideoMusicJson.dur * 1000)));

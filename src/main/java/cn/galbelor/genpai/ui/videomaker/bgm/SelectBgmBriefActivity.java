@@ -29,6 +29,7 @@ import cn.galbelor.uilib.widget.LoadingDialog;
 import rx.Subscriber;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -312,7 +313,6 @@ public class SelectBgmBriefActivity extends BaseActivity {
     }
 
     private BgmPlayer mediaPlayer;
-    private BgmPlayer stoppingPlayer;
     private MusicDownloader bgmDownloader;
     private long playingId = -1;
 
@@ -344,6 +344,9 @@ public class SelectBgmBriefActivity extends BaseActivity {
                 @Override
                 public void onDownloadFailed(MusicDownloader task, Throwable e) {
                     ToastUtils.showError(e);
+                    // Nothing plays: the item is unmarked, so a new tap tries again.
+                    playingId = -1;
+                    setBgmState(playingId, false);
                 }
             });
             bgmDownloader.download2();
@@ -391,16 +394,18 @@ public class SelectBgmBriefActivity extends BaseActivity {
 
     protected void stopPreview() {
         if (mediaPlayer != null) {
-            stoppingPlayer = mediaPlayer;
+            final BgmPlayer stoppingPlayer = mediaPlayer;
             // The field is cleared at once, so the next preview gets a new player. Release runs
-            // off the calling thread.
+            // off the calling thread, on the player taken here; the executor ends after it.
             mediaPlayer = null;
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     stoppingPlayer.release();
                 }
             });
+            executor.shutdown();
         }
         if (bgmDownloader != null) {
             // Cancelling and clearing the callback keeps a late download from starting playback.

@@ -24,6 +24,7 @@ import cn.galbelor.genpai.util.FileUtils;
 import cn.galbelor.genpai.util.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -44,12 +45,6 @@ public class SelectBgmDetailActivity extends BaseActivity {
     private BgmCategoryPagerAdapter pagerAdapter;
     private ArrayList<UgcVideoMusicCategoryJson> categories;
     private BgmPlayer player;
-
-    /**
-     * keeps the old player reachable for the background release, so player can be cleared at once
-     * and a new preview started.
-     */
-    private BgmPlayer releasingPlayer;
 
     /**
      * started through the fragment so the result arrives in that fragment's onActivityResult;
@@ -248,6 +243,9 @@ public class SelectBgmDetailActivity extends BaseActivity {
                 @Override
                 public void onDownloadFailed(MusicDownloader downloader, Throwable ex) {
                     ToastUtils.showError(ex);
+                    // nothing plays: the item is unselected, so a new tap tries again.
+                    selectedCid = -1;
+                    updateSelection(-1, false);
                 }
             });
             downloader.download2();
@@ -300,15 +298,19 @@ public class SelectBgmDetailActivity extends BaseActivity {
      */
     protected void stopPlayback() {
         if (player != null) {
-            releasingPlayer = player;
+            // keeps the old player for the background release, so player can be cleared at once
+            // and a new preview started.
+            final BgmPlayer releasingPlayer = player;
             player = null;
-            // release the old player off the main thread
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            // release the old player off the main thread; the executor ends after it
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     releasingPlayer.release();
                 }
             });
+            executor.shutdown();
         }
         if (downloader != null) {
             downloader.cancel();

@@ -218,10 +218,19 @@ public class BgmPickerTest {
             }
         });
         assertFalse(visibleTexts(screen(picker)).contains("没有搜到对应歌曲，正在添加哦"));
-        preview(screen(picker), "Neon Drive");
-        use(row(screen(picker), "Neon Drive"));
+        // a track that names no singer shows none in the row that showed Neon Drive's
+        input.setText("电流");
+        waitFor("the track with no singer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(screen(picker), "电流") != null;
+            }
+        });
+        assertEquals("", ((TextView) row(screen(picker), "电流").findViewById(R.id.tvSingers)).getText().toString());
+        preview(screen(picker), "电流");
+        use(row(screen(picker), "电流"));
         returnResult(picker, edit, 1);
-        assertEquals("背景音乐：Neon Drive", ((TextView) edit.findViewById(R.id.tv_music)).getText().toString());
+        assertEquals("背景音乐：电流", ((TextView) edit.findViewById(R.id.tv_music)).getText().toString());
     }
 
     /** Logs in, records a clip, goes on to the edit screen and taps 音乐: the brief picker. */
