@@ -68,7 +68,7 @@ public class PreviewImageItemFragment extends Fragment {
 
             // The GIF is loaded from its file path at the size read from its content URI.
             SelectionSpec.getInstance().imageEngine.loadGifImage(getContext(), bitmapSize.x, bitmapSize.y,
-                    imageViewTouch, Uri.parse(String.format("file://%s", item.path)));
+                    imageViewTouch, Uri.fromFile(new File(item.path)));
         } else {
             imageViewTouch.setVisibility(View.GONE);
             bigImageView.setVisibility(View.VISIBLE);

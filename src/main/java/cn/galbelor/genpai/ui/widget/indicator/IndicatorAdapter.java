@@ -141,6 +141,10 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
 
     @Override
     public PagerIndicator createIndicator(Context context) {
+        // Without titles there is no tab to underline, and the navigator draws no indicator.
+        if (count == 0) {
+            return null;
+        }
         LineIndicator indicator = new LineIndicator(context);
         indicator.setMode(2);
         // The default of -1 leaves the indicator's own fade setting untouched.
@@ -150,8 +154,7 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
         indicator.setItemCount(titles.length);
         indicator.setColors(AppController.getInstance().getResources().getColor(R.color.CT_2));
 
-        float dp = IndicatorUtils.dpToPx(context.getResources(),
-                AppController.getInstance().getResources().getDimension(R.dimen.auth_indicarot_line));
+        float dp = AppController.getInstance().getResources().getDimension(R.dimen.auth_indicarot_line);
         // One tab wide: for example, a 1080 px screen with 3 titles gives a 360 px line.
         indicator.setLineWidth(DensityUtil.getScreenWidth() / count);
 
@@ -162,8 +165,7 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
             indicator.setLineHeight(dp);
         }
         if (style == 1) {
-            float lineMargin = IndicatorUtils.dpToPx(context.getResources(),
-                    AppController.getInstance().getResources().getDimension(R.dimen.auth_inicator_margin) / titles.length);
+            float lineMargin = AppController.getInstance().getResources().getDimension(R.dimen.auth_inicator_margin) / titles.length;
             indicator.setExtraPadding(lineMargin);
         }
         return indicator;
