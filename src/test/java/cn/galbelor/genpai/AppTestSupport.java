@@ -33,8 +33,14 @@ import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
+
+import rx.functions.Action0;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
 
 import server.StandInServer;
 
@@ -76,6 +82,35 @@ public final class AppTestSupport {
             throw new AssertionError(what, e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Holds the app's background work (its requests) scheduled from now on until the gate opens, and
+     * returns the count of that work not done yet; RxJavaHooks.setOnScheduleAction(null) ends the
+     * holding of new work.
+     */
+    public static AtomicInteger holdRequests(final CountDownLatch gate) {
+        final AtomicInteger asking = new AtomicInteger();
+        RxJavaHooks.setOnScheduleAction(new Func1<Action0, Action0>() {
+            @Override
+            public Action0 call(final Action0 request) {
+                asking.incrementAndGet();
+                return new Action0() {
+                    @Override
+                    public void call() {
+                        try {
+                            gate.await();
+                            request.call();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        } finally {
+                            asking.decrementAndGet();
+                        }
+                    }
+                };
+            }
+        });
+        return asking;
     }
 
     /** Starts the app as the launcher does, and returns the screen the splash hands over to. */

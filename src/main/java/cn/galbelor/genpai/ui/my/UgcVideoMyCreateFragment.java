@@ -216,7 +216,8 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
      * Negative counts leave the badge unchanged, e.g. total -1 with no drafts.
      */
     private void setTitleWithCount(int count) {
-        if (count >= 0) {
+        // An answer that comes after the page is gone has no activity to show it.
+        if (count >= 0 && getActivity() != null) {
             ((UserActivity) getActivity()).setTabBadge("作品", count);
         }
     }

@@ -153,7 +153,8 @@ public class UgcVideoMyLikeFragment extends BaseFragment implements VideoFeed.Lo
     }
 
     private void setTitleWithCount(int count) {
-        if (count >= 0) {
+        // An answer that comes after the page is gone has no activity to show it.
+        if (count >= 0 && getActivity() != null) {
             ((UserActivity) getActivity()).setTabBadge("喜欢", count);
         }
     }

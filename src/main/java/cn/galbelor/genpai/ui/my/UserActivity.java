@@ -453,6 +453,11 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
 
     // 个人信息详情
     private void bindMemberInfo(MemberInfo info, boolean isself, int attentionState) {
+        // An answer that comes after the page is gone finds its views unbound.
+        if (isDestroyed()) {
+            return;
+        }
+
         // A null info is replaced so the header always gets an object.
         if (info == null) {
             info = new MemberInfo();

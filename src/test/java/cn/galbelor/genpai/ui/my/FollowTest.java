@@ -38,8 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import rx.functions.Action0;
-import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
 
 /** Following and unfollowing from a user's page and from the fans list; the following and fans lists. */
@@ -281,26 +279,7 @@ public class FollowTest {
     private static Activity openWithFirstPageInFirstFrame() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         final CountDownLatch windowAdded = new CountDownLatch(1);
-        final AtomicInteger asking = new AtomicInteger();
-        RxJavaHooks.setOnScheduleAction(new Func1<Action0, Action0>() {
-            @Override
-            public Action0 call(final Action0 request) {
-                asking.incrementAndGet();
-                return new Action0() {
-                    @Override
-                    public void call() {
-                        try {
-                            windowAdded.await();
-                            request.call();
-                        } catch (InterruptedException e) {
-                            throw new AssertionError(e);
-                        } finally {
-                            asking.decrementAndGet();
-                        }
-                    }
-                };
-            }
-        });
+        final AtomicInteger asking = AppTestSupport.holdRequests(windowAdded);
         ShadowChoreographer.setPaused(true);
         try {
             ActivityController<Activity> screen = Robolectric.buildActivity(

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,6 +55,8 @@ import java.util.Date;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -65,11 +68,16 @@ import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import rx.plugins.RxJavaHooks;
 
 /** 我的 and other users' pages, their works and likes, editing, the avatar, settings and web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,6 +279,53 @@ public class ProfileTest {
         assertTrue(shown.toString(), shown.contains("小红"));
         assertTrue(shown.toString(), shown.contains("本宝宝暂时还没有想到有趣的签名哦"));
         assertTrue(shown.toString(), shown.contains("作品 1"));
+
+        // opened again and left at once, the page's answers come when it is gone
+        leaveBeforeTheAnswers(row(fans, "小红"));
+        assertTrue(texts(fans).contains("小红"));
+    }
+
+    /**
+     * Taps the row and goes back from the page it opens before the page's requests are answered:
+     * they wait until the system has destroyed the page, and their answers then reach the app.
+     */
+    private static void leaveBeforeTheAnswers(View row) {
+        final CountDownLatch gone = new CountDownLatch(1);
+        final AtomicInteger asking = AppTestSupport.holdRequests(gone);
+        // the app's handler (Bugly's) would end the process some time after a crash
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler app = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        try {
+            AppTestSupport.tap(row);
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class, intent).setup();
+            // its first frame lays out the tabs, which ask for their lists
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            AppTestSupport.tap(page.get().findViewById(R.id.toolbar_back_linear));
+            assertTrue(page.get().isFinishing());
+            page.pause().stop().destroy();
+            // the answers come, each request counted till its answer is handed on
+            gone.countDown();
+            AppTestSupport.waitFor("the answers", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return asking.get() == 0;
+                }
+            });
+        } finally {
+            RxJavaHooks.setOnScheduleAction(null);
+            gone.countDown();
+            Thread.currentThread().setUncaughtExceptionHandler(app);
+        }
+        if (crash[0] != null) {
+            throw new AssertionError("the app crashed", crash[0]);
+        }
     }
 
     @Test
