@@ -90,8 +90,9 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
                 //载入草稿视频，加载完成后加载其他视频
                 if (((System.currentTimeMillis() - lastLoadTime) >= 10 * 1000) || needsRefresh) {
                     lastLoadTime = System.currentTimeMillis();
-                    // Errors are ignored here, so videos are not requested and needsRefresh stays
-                    // set; the next call retries without waiting for the 10 s window.
+                    // On an error the videos are still requested, with the drafts as they were, and
+                    // needsRefresh stays set; the next call retries without waiting for the 10 s
+                    // window.
                     videoRepository.listDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
                         @Override
                         public void onCompleted() {
@@ -100,7 +101,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
 
                         @Override
                         public void onError(Throwable e) {
-
+                            createModel.loadDown(UgcVideoMyCreateFragment.this);
                         }
 
                         @Override

@@ -204,6 +204,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
             // times 1000 would overflow an int.
             xingzuo.setText(DateFormatter.getConstellation(memberInfo.birthTimestamp * 1000L));
         } else if (!TextUtils.isEmpty(memberInfo.constellation)) {
+            xingzuo.setVisibility(VISIBLE);
             xingzuo.setText(memberInfo.constellation);
         } else {
             if (isMyProfile) {

@@ -19,6 +19,7 @@ import cn.galbelor.genpai.ui.BaseActivity;
 import cn.galbelor.genpai.ui.my.UserActivity;
 import cn.galbelor.genpai.ui.videomaker.draft.DraftStore;
 import cn.galbelor.genpai.ui.videomaker.draft.VideoDraft;
+import cn.galbelor.genpai.util.ToastUtils;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Subscriber;
@@ -158,7 +159,7 @@ public class DraftActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                ToastUtils.showError(e);
             }
 
             @Override

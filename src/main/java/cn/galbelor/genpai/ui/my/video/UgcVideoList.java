@@ -129,11 +129,12 @@ public abstract class UgcVideoList implements VideoFeed {
 
     /**
      * Reloads from offset 0. The list is replaced only when the first page has items; on error the
-     * old items stay.
+     * old items stay, and so does the offset that follows them.
      */
     @Override
     public void loadDown(final LoadDownCallback callback) {
 
+        final int shownOffset = offset;
         offset = 0;
 
         (isMine() ? api.fetchUserCreateList(userId, 0) : api.fetchUserLikeList(userId, 0))
@@ -147,6 +148,7 @@ public abstract class UgcVideoList implements VideoFeed {
 
                     @Override
                     public void onError(Throwable e) {
+                        offset = shownOffset;
                         if (callback != null) {
                             callback.onDownResult(false, e);
                         }
