@@ -45,6 +45,8 @@ public class AttentionActivity extends BaseActivity {
     private ArrayList<MemberInfo> members = new ArrayList<>();
 
     private int offset = 0;
+    // The offset after the rows shown, given back when a refresh from 0 fails and they stay.
+    private int shownOffset = 0;
     private boolean hasMore = true;
 
     /**
@@ -103,6 +105,7 @@ public class AttentionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
+        shownOffset = offset;
         offset = 0;
         fetchMembers(false);
     }
@@ -174,6 +177,7 @@ public class AttentionActivity extends BaseActivity {
                 if (loadmore) {
                     adapter.loadMoreFail();
                 } else {
+                    offset = shownOffset;
                     adapter.setUpFetching(false);
                 }
 
@@ -229,6 +233,7 @@ public class AttentionActivity extends BaseActivity {
                 if (loadmore) {
                     adapter.loadMoreFail();
                 } else {
+                    offset = shownOffset;
                     adapter.setUpFetching(false);
                 }
 
