@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import cn.galbelor.genpai.AppTestSupport;
 import cn.galbelor.genpai.R;
@@ -298,6 +301,35 @@ public class PushMessageTest {
         fans = open(message, R.id.fensi);
         assertTrue(texts(fans).contains("小明"));
         assertFalse(fans.findViewById(R.id.notify).isShown());
+    }
+
+    // Job 22
+    @Test
+    public void aFanFollowedBackStaysSoWhenScrolledAwayAndBack() {
+        loggedInStart();
+        for (int i = 0; i < 15; i++) {
+            ServerUser.register("粉" + i).follow(me.mid);
+        }
+        AppTestSupport.waitFor("the notices stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FansDatabase.countUnread(me.mid) == 15;
+            }
+        });
+        Activity fans = open(openMessageCentre(), R.id.fensi);
+        RecyclerView list = fans.findViewById(R.id.fansi_list);
+        AppTestSupport.tap(list.getChildAt(0).findViewById(R.id.guanzhu));
+        AppTestSupport.waitFor("the follow back", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "关注成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        list.scrollToPosition(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("互相关注", ((TextView) list.getChildAt(0).findViewById(R.id.guanzhu)).getText().toString());
     }
 
     // Job 23

@@ -72,6 +72,8 @@ public class MessageFansiAdapter extends BaseQuickAdapter<Notify, MessageFansiCe
                         @Override
                         public void onSuccess() {
                             ToastUtils.show("关注成功");
+                            // The row's data keeps the state, so a rebound row shows it again.
+                            notify.member.put("atted", 1);
                             applyMutualFollowStyle(holder);
                         }
 
