@@ -239,6 +239,10 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void onSuccess() {
                 ToastUtils.show("关注成功");
+                // An answer that comes after the page is gone finds its views unbound.
+                if (isDestroyed()) {
+                    return;
+                }
                 // The toolbar button and the header label are both updated so they stay in step.
                 guanzhu.setText("已关注");
                 headDetail.setGuanzhuText("已关注");
@@ -257,6 +261,9 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
             @Override
             public void onSuccess() {
                 ToastUtils.show("取消关注成功");
+                if (isDestroyed()) {
+                    return;
+                }
                 guanzhu.setText("关注");
                 headDetail.setGuanzhuText("关注");
             }

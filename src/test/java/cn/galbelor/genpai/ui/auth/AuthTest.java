@@ -54,8 +54,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import rx.functions.Action0;
-import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
 
 /** Sign up and log in: SMS code, avatar and nickname, password, WeChat; the session rules. */
@@ -284,23 +282,8 @@ public class AuthTest {
         login.pwd.setText(user.password);
 
         // the request goes out once the user has left the screen and the system has destroyed it
-        final CountDownLatch left = new CountDownLatch(1);
-        RxJavaHooks.setOnScheduleAction(new Func1<Action0, Action0>() {
-            @Override
-            public Action0 call(final Action0 request) {
-                return new Action0() {
-                    @Override
-                    public void call() {
-                        try {
-                            left.await();
-                        } catch (InterruptedException e) {
-                            throw new AssertionError(e);
-                        }
-                        request.call();
-                    }
-                };
-            }
-        });
+        CountDownLatch left = new CountDownLatch(1);
+        AppTestSupport.holdRequests(left);
         AppTestSupport.tap(login.login);
         RxJavaHooks.setOnScheduleAction(null);
         int toasts = ShadowToast.shownToastCount();

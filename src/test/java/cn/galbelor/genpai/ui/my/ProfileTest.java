@@ -280,13 +280,14 @@ public class ProfileTest {
         assertTrue(shown.toString(), shown.contains("本宝宝暂时还没有想到有趣的签名哦"));
         assertTrue(shown.toString(), shown.contains("作品 1"));
 
-        // opened again and left at once, the page's answers come when it is gone
+        // opened again, followed and left at once, the page's answers come when it is gone
         leaveBeforeTheAnswers(row(fans, "小红"));
+        assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
         assertTrue(texts(fans).contains("小红"));
     }
 
     /**
-     * Taps the row and goes back from the page it opens before the page's requests are answered:
+     * Taps the row, taps the page's follow button and goes back before the page's requests are answered:
      * they wait until the system has destroyed the page, and their answers then reach the app.
      */
     private static void leaveBeforeTheAnswers(View row) {
@@ -307,6 +308,7 @@ public class ProfileTest {
             ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class, intent).setup();
             // its first frame lays out the tabs, which ask for their lists
             shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            AppTestSupport.tap(page.get().findViewById(R.id.toolbar_guanzhu));
             AppTestSupport.tap(page.get().findViewById(R.id.toolbar_back_linear));
             assertTrue(page.get().isFinishing());
             page.pause().stop().destroy();
