@@ -7,7 +7,6 @@ import cn.galbelor.genpai.background.netjson.MemberInfo;
 import cn.galbelor.genpai.ui.my.UserActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -21,9 +20,7 @@ public class AttentionAdapter extends BaseQuickAdapter<MemberInfo, AttentionCell
 
     @Override
     protected void convert(AttentionCellHolder helper, MemberInfo item) {
-        // The cast requires every row holder to be an AttentionCellHolder.
-        AttentionCellHolder cellHolder = (AttentionCellHolder) helper;
-        bindMember(cellHolder, (MemberInfo)item);
+        bindMember(helper, item);
     }
 
     public AttentionAdapter(Context context, int layoutResId, List<MemberInfo> data) {

@@ -9,7 +9,6 @@ import cn.galbelor.genpai.ui.videomaker.draft.VideoDraft;
 import cn.galbelor.uilib.widget.DialogHelper;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class DraftAdapter extends BaseQuickAdapter<VideoDraft, DraftCellHolder> 
     @Override
     protected void convert(DraftCellHolder holder, VideoDraft data) {
 
-        bindCell((DraftCellHolder) holder, (VideoDraft) data);
+        bindCell(holder, data);
     }
 
     public DraftAdapter(Context ctx, int layoutResId, List<VideoDraft> drafts) {

@@ -12,7 +12,6 @@ import cn.galbelor.genpai.ui.my.UserActivity;
 import cn.galbelor.genpai.util.ToastUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -34,8 +33,7 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
     @Override
     protected void convert(FansiCellHolder holder, MemberInfo data) {
 
-        MemberInfo memberInfo = (MemberInfo) data;
-        bindCell((FansiCellHolder) holder, memberInfo);
+        bindCell(holder, data);
     }
 
     public FansiAdapter(Context ctx, int layoutResId, List<MemberInfo> members) {

@@ -13,7 +13,6 @@ import cn.galbelor.genpai.util.ToastUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -29,7 +28,7 @@ public class MessageFansiAdapter extends BaseQuickAdapter<Notify, MessageFansiCe
 
     @Override
     protected void convert(MessageFansiCellHolder holder, Notify item) {
-        bindMember((MessageFansiCellHolder) holder, (Notify) item);
+        bindMember(holder, item);
 
     }
 
