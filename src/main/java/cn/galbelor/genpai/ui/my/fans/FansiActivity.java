@@ -183,13 +183,13 @@ public class FansiActivity extends BaseActivity {
         if (mid == AccountManager.getInstance().getMid()) {
 
             // 我的粉丝列表
-            loadFollowing(more);
-            adapter.setShowFollowButton(true);
+            loadMyFans(more);
+            adapter.setShowMutualLabel(true);
         } else {
 
             // 他人的粉丝列表
-            adapter.setShowFollowButton(false);
-            loadFans(more);
+            adapter.setShowMutualLabel(false);
+            loadUserFans(more);
         }
     }
 
@@ -198,7 +198,7 @@ public class FansiActivity extends BaseActivity {
      *
      * @param more 是否为加载模式，true(加载更多数据)，false(刷新数据)
      */
-    private void loadFollowing(final boolean more) {
+    private void loadMyFans(final boolean more) {
 
         attentionApi.getMyFansUsers(pageOffset).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<MemberListJson>() {
             @Override
@@ -261,7 +261,7 @@ public class FansiActivity extends BaseActivity {
      *
      * @param more 是否为加载模式，true(加载更多数据)，false(刷新数据)
      */
-    private void loadFans(final boolean more) {
+    private void loadUserFans(final boolean more) {
 
         attentionApi.getUserFansUsers(fansPageOffset, mid).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<MemberListJson>() {

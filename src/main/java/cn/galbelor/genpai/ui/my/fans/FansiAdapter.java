@@ -28,7 +28,7 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
     private List<MemberInfo> members;
 
     // 为true时已关注显示"互相关注"，否则显示"已关注"
-    private boolean showFollowButton = true;
+    private boolean showMutualLabel = true;
 
     @Override
     protected void convert(FansiCellHolder holder, MemberInfo data) {
@@ -141,15 +141,15 @@ public class FansiAdapter extends BaseQuickAdapter<MemberInfo, FansiCellHolder> 
     /**
      * 设置已关注时显示"互相关注"还是"已关注"
      */
-    public void setShowFollowButton(boolean show) {
+    public void setShowMutualLabel(boolean show) {
 
-        showFollowButton = show;
+        showMutualLabel = show;
     }
 
     private void setFollowedStyle(FansiCellHolder holder) {
 
         // The click handler reads this label back to choose between follow and unfollow.
-        if (showFollowButton) {
+        if (showMutualLabel) {
             holder.followButton.setText("互相关注");
         } else {
             holder.followButton.setText("已关注");
