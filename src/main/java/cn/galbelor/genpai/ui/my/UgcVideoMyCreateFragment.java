@@ -49,7 +49,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
     public EmptyStateView emptyView;
 
     private CreateVideoAdapter videoAdapter;
-    DraftStore videoRepository = new DraftStore();
+    DraftStore draftStore = new DraftStore();
     ArrayList<VideoDraft> draftList = new ArrayList<>();
     private MyUgcVideoList createModel;
     private long lastLoadTime = 0;
@@ -93,7 +93,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
                     // On an error the videos are still requested, with the drafts as they were, and
                     // needsRefresh stays set; the next call retries without waiting for the 10 s
                     // window.
-                    videoRepository.listDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
+                    draftStore.listDrafts().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<VideoDraft>>() {
                         @Override
                         public void onCompleted() {
 
@@ -285,7 +285,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
         public void setNewData(List<UgcVideoInfo> data) {
             // Inserts an empty placeholder at index 0 for the draft tile into the passed list
             // itself, not a copy. Needs at least one draft and showDraftItem set.
-            if (this.getVideoCount() > 0 && showDraftItem) {
+            if (this.getDraftCount() > 0 && showDraftItem) {
                 data.add(0, new UgcVideoInfo());
             }
             super.setNewData(data);
@@ -299,7 +299,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
             // 计算原始 position
             int initOffset = 0;
             //如果待发布视频不为空，重新计算偏移量
-            if (this.getVideoCount() > 0 && showDraftItem) {
+            if (this.getDraftCount() > 0 && showDraftItem) {
                 initOffset = 1;
             }
             boolean draftIsOn = initOffset != 0;
@@ -308,8 +308,8 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
             // 绑值
             if (draftIsOn && realPosition == 0) {
                 holder.setSelected(true);
-                // getVideoCount() > 0 guarantees draftList has an element 0 here.
-                holder.showDraftCount(draftList.get(0).coverPath, this.getVideoCount());
+                // getDraftCount() > 0 guarantees draftList has an element 0 here.
+                holder.showDraftCount(draftList.get(0).coverPath, this.getDraftCount());
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -319,11 +319,11 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
             } else {
                 holder.setSelected(false);
                 holder.bind(item);
-                final int legalPosition = draftIsOn ? realPosition - 1: realPosition;
+                final int videoIndex = draftIsOn ? realPosition - 1: realPosition;
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PlayDetailActivity.startForResult(getActivity(), createModel, legalPosition, 1001, "user");
+                        PlayDetailActivity.startForResult(getActivity(), createModel, videoIndex, 1001, "user");
                     }
                 });
             }
@@ -334,7 +334,7 @@ public class UgcVideoMyCreateFragment extends BaseFragment implements VideoFeed.
         }
 
         //获取草稿总数
-        public int getVideoCount(){
+        public int getDraftCount(){
             return draftList.size();
         }
 
