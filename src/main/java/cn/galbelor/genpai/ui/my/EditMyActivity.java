@@ -57,7 +57,7 @@ import java.util.List;
  * 修改自己的用户资料：头像，昵称，签名，性别，生日
  */
 public class EditMyActivity extends BaseActivity implements View.OnClickListener, ActionSheetDialog.OnItemClickListener {
-    private static final String TAG2 = EditMyActivity.class.getSimpleName();
+    private static final String TAG = EditMyActivity.class.getSimpleName();
     /**
      * Holds the camera output or the saved album image. The same file is compressed in place and
      * then copied as the crop input.
@@ -189,7 +189,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
 
     private void fillMemberInfo() {
         if (member == null) {
-            Log.e(TAG2, "member is null");
+            Log.e(TAG, "member is null");
             return;
         }
         // An avatarId of 1 or less is treated as no avatar. The URL asks for the 360 size.
@@ -276,7 +276,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
     private boolean canFinish() {
         boolean finish = false;
         if (headPicChanged && !headPicUploaded) {
-            Log.i(TAG2, "waiting head pic");
+            Log.i(TAG, "waiting head pic");
         } else if ((!nickChanged || nickDone) && (!signChanged && !birthdayChanged && !genderChanged || profileDone)) {
             finish = true;
         }
@@ -500,7 +500,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
             tempFile.delete();
         }
         tempFile = new File(file.getPath() + "." + System.currentTimeMillis());
-        Log.i(TAG2, "tempFile: " + tempFile.getPath());
+        Log.i(TAG, "tempFile: " + tempFile.getPath());
         FileUtils.copy(file, tempFile);
 
         // The old crop output is removed before the cropper writes a new one.
@@ -543,7 +543,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
                 case requestCamera:
                     handleCameraResult(data);
                     break;
-                case 69:
+                case CropHelper.REQUEST_CROP:
                 case 70:
                     showCroppedHead();
                     break;
@@ -661,7 +661,6 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
         // calendar still holds the picker's starting date. The earliest selectable day is 120
         // years before that date, and the latest is now.
         calendar.add(Calendar.YEAR, -120);
-        long in20Years = now - 86400000 * 365 * 120;
         dialog.getDatePicker().setMaxDate(now);
         dialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
         dialog.show();
@@ -705,9 +704,8 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void afterTextChanged(Editable nick) {
-                // Reads the sign field directly. The parameter is named nick but holds the
-                // signature text.
+            public void afterTextChanged(Editable text) {
+                // Reads the sign field directly.
                 if (!sign.getText().toString().trim().equals(member.userSign)) {
                     signChanged = true;
                     enableSave();
