@@ -396,7 +396,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     }
 
     public interface ProgressListener {
-        void onProgress(int progress, boolean fromUser);
+        void onProgress(int progress, boolean isTop);
     }
 
     /**
@@ -404,10 +404,10 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
      */
     public ProgressListener progressListener = new ProgressListener() {
         @Override
-        public void onProgress(int progress, boolean fromUser) {
+        public void onProgress(int progress, boolean isTop) {
             int nickLocation[] = new int[2];
             nick.getLocationOnScreen(nickLocation);
-            UserHeadDetail.this.onProgress(progress, fromUser);
+            UserHeadDetail.this.onProgress(progress, isTop);
         }
     };
 
@@ -480,7 +480,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
     }
 
     // Moves and scales the other user's avatar between its origin and the recorded target as the header scrolls
-    private void onProgress(int curY, boolean fromUser) {
+    private void onProgress(int curY, boolean isTop) {
         // Sizes recorded before the page was laid out are 0 and would give NaN scales.
         if (!isMyProfile && targetWidth > 0) {
             int oLocations[] = new int[]{originX, originY};
@@ -518,10 +518,10 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
                 otherAvatar.setScaleY(1);
             } else {    //中间值
 
-                // User-driven updates translate by the negative of the offset and apply a scale
+                // Updates at the top translate by the negative of the offset and apply a scale
                 // only while it stays above the end value. Other updates translate by the positive
                 // offset and always set scaleG.
-                if (fromUser) {
+                if (isTop) {
                     otherAvatar.setTranslationX(transX * (-1 * transUp));
                     otherAvatar.setTranslationY(transY * (-1 * transUp));
                     if (scaleG > scaleX) {
