@@ -289,7 +289,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
      * Bound to head_pic_layout by the view binding. It does the same as the head_pic case in
      * onClick.
      */
-    @OnClick
+    @OnClick(R.id.head_pic_layout)
     public void clickHead() {
         ImagePickHelper.prepare(this);
         actionSheet.showSheet();
@@ -317,7 +317,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    @OnClick
+    @OnClick(R.id.male)
     public void maleClick() {
         // Tapping the option that is already selected does not count as a change.
         if (!male.isSelected()) {
@@ -328,7 +328,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    @OnClick
+    @OnClick(R.id.female)
     public void femalClick() {
         if (!female.isSelected()) {
             female.setSelected(true);

@@ -215,14 +215,14 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
 
     }
 
-    @OnClick()
+    @OnClick(R.id.setting)
     public void openSettingsActivity() {
         // Request code 16. A result of 17 makes onActivityResult switch the parent MainActivity to
         // its first tab.
         startActivityForResult(new Intent(this, SettingsActivity.class), 16);
     }
 
-    @OnClick()
+    @OnClick(R.id.toolbar_guanzhu)
     public void startAttention() {
         // Follow state is read from the button's visible text. Exactly "关注" triggers a follow and
         // any other text an unfollow, so the labels set in the callbacks must match it.
@@ -452,7 +452,7 @@ public class UserActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     // 后退按钮事件
-    @OnClick()
+    @OnClick(R.id.toolbar_back_linear)
     public void clickBack() {
         // 直接finish掉这个activity
         finish();

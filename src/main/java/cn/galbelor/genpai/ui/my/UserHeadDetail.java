@@ -223,7 +223,7 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
         return StringUtils.formatCount(count);
     }
 
-    @OnClick
+    @OnClick(R.id.edit)
     public void editClick() {
         if (!AccountManager.getInstance().isLoggedIn()) {
             ToastUtils.show("尚未登录，请登录");
@@ -313,14 +313,14 @@ public class UserHeadDetail extends LinearLayout implements View.OnClickListener
         }
     }
 
-    @OnClick
+    @OnClick(R.id.member_avatar)
     public void openMessage() {
         if (TestPhoneChecker.getInstance().isEnabled()) {
             DraftActivity.start(context);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.member_avatar)
     public void clickMemberAvatar() {
         UserAvatarActivity.start(context, memberInfo);
     }

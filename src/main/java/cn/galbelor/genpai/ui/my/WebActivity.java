@@ -89,7 +89,7 @@ public class WebActivity extends BaseActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.toolbar_back_linear)
     public void clickBack() {
         finish();
     }

@@ -146,7 +146,7 @@ public class AttentionActivity extends BaseActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.toolbar_back_linear)
     public void back() {
         finish();
     }
