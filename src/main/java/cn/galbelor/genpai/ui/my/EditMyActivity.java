@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -668,7 +669,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
 
     private void enableSave() {
         // The save button turns white and enabled. Nothing shown here disables it again.
-        save.setTextColor(0xffffffff);
+        save.setTextColor(Color.WHITE);
         save.setEnabled(true);
     }
 
