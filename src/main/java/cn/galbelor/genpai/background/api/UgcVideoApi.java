@@ -205,7 +205,7 @@ public class UgcVideoApi {
         return ugcVideoService.likeMain(jo);
     }
 
-    public Observable<PlaceholderJson> likeReview2(long rid, String from) {
+    public Observable<PlaceholderJson> likeReview(long rid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         jo.put("type", 1);
@@ -216,9 +216,9 @@ public class UgcVideoApi {
     }
 
     /**
-     * Same body as likeReview2; only the endpoint makes this a cancel.
+     * Same body as likeReview; only the endpoint makes this a cancel.
      */
-    public Observable<PlaceholderJson> cancelLikeReview2(long rid, String from) {
+    public Observable<PlaceholderJson> cancelLikeReview(long rid, String from) {
         JSONObject jo = new JSONObject();
         jo.put("rid", rid);
         jo.put("type", 1);
@@ -286,7 +286,7 @@ public class UgcVideoApi {
      * music and emojis are optional and are put only when non-null. texts is put whatever its
      * value.
      */
-    public Observable<UgcPostJson> publishVideo2(long localid,
+    public Observable<UgcPostJson> publishVideo(long localid,
                                           PostUgcVideo.UGCVideoInfo video,
                                           PostUgcVideo.UgcImageInfo img,
                                           UgcVideoMusicJson music,
@@ -311,10 +311,10 @@ public class UgcVideoApi {
     }
 
     /**
-     * Same body as publishVideo2 plus pid, the post being replied to. Unlike the other calls, from
+     * Same body as publishVideo plus pid, the post being replied to. Unlike the other calls, from
      * is never omitted here.
      */
-    public Observable<UgcPostJson> publishReviewVideo2(long localid,
+    public Observable<UgcPostJson> publishReviewVideo(long localid,
                                                 long pid,
                                                 PostUgcVideo.UGCVideoInfo video,
                                                 PostUgcVideo.UgcImageInfo img,

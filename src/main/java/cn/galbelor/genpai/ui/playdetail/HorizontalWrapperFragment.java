@@ -449,7 +449,7 @@ public class HorizontalWrapperFragment extends BaseFragment {
 
         Observable<PlaceholderJson> call;
         if (video.pid > 0) {
-            call = like ? api.likeReview2(video.id, from) : api.cancelLikeReview2(video.id, from);
+            call = like ? api.likeReview(video.id, from) : api.cancelLikeReview(video.id, from);
         } else {
             call = like ? api.likePost(video.id, from) : api.cancelLikePost(video.id, from);
         }

@@ -654,8 +654,8 @@ public class VideoProcessActivity extends BaseActivity {
 
         UgcVideoApi api = new UgcVideoApi();
         Observable<UgcPostJson> call = pid > 0
-                ? api.publishReviewVideo2(videoInfo.videoId, pid, video, img, bgmInfo, texts, emojis, from)
-                : api.publishVideo2(videoInfo.videoId, video, img, bgmInfo, texts, emojis);
+                ? api.publishReviewVideo(videoInfo.videoId, pid, video, img, bgmInfo, texts, emojis, from)
+                : api.publishVideo(videoInfo.videoId, video, img, bgmInfo, texts, emojis);
         final File coverFile = new File(coverItem.path);
         publishSubscription = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
