@@ -45,7 +45,7 @@ public class PushRegistrar {
         pushService = HttpEngine.getInstance().create(PushApiService.class);
     }
 
-    public Observable<PlaceholderJson> bindClientId(String c) {
+    public Observable<PlaceholderJson> bindClientId(String clientId) {
 
         // With no service, this returns something that completes at once without emitting
         // anything, and no request is made. Callers must handle completion without a response.
@@ -60,12 +60,12 @@ public class PushRegistrar {
 
         JSONObject jo = new JSONObject();
 
-        jo.put("clientid", c);
+        jo.put("clientid", clientId);
 
         return pushService.bindClientId(jo);
     }
 
-    public Observable<PlaceholderJson> unbindClientId(String c) {
+    public Observable<PlaceholderJson> unbindClientId(String clientId) {
 
         if (pushService == null) {
             // Same no-service fallback as bindClientId.
@@ -79,7 +79,7 @@ public class PushRegistrar {
         }
 
         JSONObject jo = new JSONObject();
-        jo.put("clientid", c);
+        jo.put("clientid", clientId);
         return pushService.unbindClientId(jo);
     }
 }
