@@ -26,7 +26,6 @@ public class ClientIdManager {
      * @param clientId 客户端id
      */
     private static void saveClientId(String clientId) {
-        AppController.getInstance();
         AppController.getUserPrefs().edit().putString("key_android_client_id", clientId).apply();
     }
 
@@ -36,7 +35,6 @@ public class ClientIdManager {
      * @return 客户端id
      */
     public static String getClientId() {
-        AppController.getInstance();
         return AppController.getUserPrefs().getString("key_android_client_id", null);
     }
 
