@@ -2,6 +2,7 @@ package cn.galbelor.genpai.background.push;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 public final class BackgroundExecutor {
 
@@ -13,7 +14,7 @@ public final class BackgroundExecutor {
         if (instance == null) {
             synchronized (BackgroundThread.class) {
                 if (instance == null)
-                    instance = new BackgroundThread("Background", 10);
+                    instance = new BackgroundThread("Background", Process.THREAD_PRIORITY_BACKGROUND);
             }
         }
         return instance;
@@ -26,8 +27,8 @@ public final class BackgroundExecutor {
         /**
          * The int is passed to HandlerThread as the thread priority.
          */
-        private BackgroundThread(String name, int procedure) {
-            super(name, procedure);
+        private BackgroundThread(String name, int priority) {
+            super(name, priority);
             // The thread must be started before the handler is built, because getLooper waits for
             // a running thread's looper.
             start();
