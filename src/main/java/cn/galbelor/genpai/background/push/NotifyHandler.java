@@ -26,16 +26,16 @@ class NotifyHandler {
 
     /**
      *  处理通知消息
-     * @param cipher  推送消息的JSON内容
+     * @param json  推送消息的JSON内容
      */
-    static void handlePushList(String cipher) {
+    static void handlePushList(String json) {
         // A missing or empty "list" only logs. Each entry is routed by the "type" field of its
         // "data" object, and unknown types are dropped without a log.
-        JSONObject plain = JSON.parseObject(cipher);
-        final JSONArray datas = plain.getJSONArray("list");
+        JSONObject message = JSON.parseObject(json);
+        final JSONArray datas = message.getJSONArray("list");
         if (datas != null && !datas.isEmpty()) {
             // Every record written below is stored under this "mid" owner.
-            long owner = plain.getLongValue("mid");
+            long owner = message.getLongValue("mid");
             for (int i = 0; i < datas.size(); ++i) {
                 JSONObject item = datas.getJSONObject(i);
                 JSONObject data = item.getJSONObject("data");
@@ -113,7 +113,7 @@ class NotifyHandler {
         MemberInfo memberInfo = JSON.parseObject(memberJson.toString(), MemberInfo.class);
         List<MemberInfo> list = new ArrayList<>();
         list.add(memberInfo);
-        // For replies the "rid" value fills the vid field and isPost is false, so the record is
+        // For replies the "rid" value fills the vid field and isMain is false, so the record is
         // keyed by the reply rather than by "pid".
         LikeRecord likeRecord = new LikeRecord.LikeRecordBuilder().setImgId(imgId).setMain(false).setVid(last_rid)
                 .setMembers(list).setOwner(owner).setUpdateTime(time).build();
