@@ -176,8 +176,8 @@ public class MediaUploader {
         // queued before the cancel.
         progressListener = null;
         callback = null;
-        imageUploader.setProgressListener((ProgressListener) null);
-        fallbackUploader.setProgressListener((ProgressListener) null);
+        imageUploader.setProgressListener(null);
+        fallbackUploader.setProgressListener(null);
     }
 
     // Expects the convert request to deliver its result synchronously.
@@ -313,7 +313,7 @@ public class MediaUploader {
         return this.imageUploader.checkImage(this.currentItem);
     }
 
-    private boolean tryAltUpload() throws Exception {
+    private boolean tryMediaUpload() throws Exception {
         this.imageUploader.reset();
         return this.imageUploader.checkMedia(this.currentItem);
     }
@@ -342,7 +342,7 @@ public class MediaUploader {
     private void uploadMedia() throws Exception {
         Exception exception = null;
         try {
-            if (this.tryAltUpload()) {
+            if (this.tryMediaUpload()) {
                 return;
             }
         } catch (Exception exception2) {
