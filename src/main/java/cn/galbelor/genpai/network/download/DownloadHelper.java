@@ -38,7 +38,7 @@ public class DownloadHelper {
         // The task is started only when this check on its id and URL returns false.
         if (!com.liulishuo.filedownloader.model.FileDownloadStatus.isIng(downloadIns.getStatus(task.getId(), url))) {
             task.setPath(file.getAbsolutePath())
-                    .setTag((Object) url)
+                    .setTag(url)
                     .setListener(listener)
                     .setCallbackProgressTimes(20)
                     .setAutoRetryTimes(3)
