@@ -17,7 +17,7 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.connection
     private Response response;
     final OkHttpClient client;
     private final Request.Builder requestBuilder;
-    private boolean isTryCandidateUrls;
+    private boolean isHeadRequest;
 
     OkHttpConnection(Request.Builder builder, OkHttpClient client) {
         this.requestBuilder = builder;
@@ -70,14 +70,14 @@ public class OkHttpConnection implements com.liulishuo.filedownloader.connection
     // HEAD (FileDownloader's trial connection) sets the flag; without it the request is a GET.
     @Override
     public boolean setRequestMethod(String method) {
-        isTryCandidateUrls = "HEAD".equals(method);
+        isHeadRequest = "HEAD".equals(method);
         return true;
     }
 
     // Builds the request in one of two ways depending on the flag, then executes it.
     @Override
     public void execute() throws IOException {
-        if (isTryCandidateUrls) {
+        if (isHeadRequest) {
             request = requestBuilder.head().build();
         } else {
             request = requestBuilder.get().build();
