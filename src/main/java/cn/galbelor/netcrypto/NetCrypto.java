@@ -12,7 +12,7 @@ public class NetCrypto {
     /**
      * Returns the url with "sign" = lowercase hex MD5 of the body (UTF-8) added as a query parameter.
      */
-    public static String a(String url, String body) {
+    public static String signUrl(String url, String body) {
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");

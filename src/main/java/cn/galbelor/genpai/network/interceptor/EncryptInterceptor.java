@@ -35,10 +35,10 @@ public class EncryptInterceptor implements Interceptor {
                 // An empty body skips the URL rewrite.
                 if (!TextUtils.isEmpty(contents)) {
                     try {
-                        String tmp = NetCrypto.a(request.url().toString(), contents);
+                        String signedUrl = NetCrypto.signUrl(request.url().toString(), contents);
                         // Only the URL is replaced; method, headers and body carry over through
                         // newBuilder().
-                        request = request.newBuilder().url(tmp).build();
+                        request = request.newBuilder().url(signedUrl).build();
                     } catch (Exception err) {
                         // On failure the request proceeds with its original URL.
                         err.printStackTrace();
