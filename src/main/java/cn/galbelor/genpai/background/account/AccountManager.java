@@ -83,7 +83,7 @@ public class AccountManager {
     }
 
     public interface LoginStateListener {
-        void onLoginStateChanged(boolean logOff);
+        void onLoginStateChanged(boolean loggedIn);
     }
 
     public void clearSession() {
@@ -154,7 +154,7 @@ public class AccountManager {
         return accountImpl;
     }
 
-    public void login(ShareData shareData, final AccountCallback callback) {
+    public void register(ShareData shareData, final AccountCallback callback) {
         accountApi.registerUser(shareData)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -428,12 +428,12 @@ public class AccountManager {
     /**
      * 更新用户信息
      *
-     * @param key      键
-     * @param value    值
+     * @param signature 签名
+     * @param birth     生日
      * @param callback 更新后返回后响应回调
      */
-    public void updateAccountInfo(String key, long value, int countryCode, final AccountCallback callback) {
-        accountApi.modifyProfile(countryCode, key, value)
+    public void updateAccountInfo(String signature, long birth, int gender, final AccountCallback callback) {
+        accountApi.modifyProfile(gender, signature, birth)
                 .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
@@ -514,21 +514,21 @@ public class AccountManager {
         accountImpl.commit();
     }
 
-    public void updateLoginState(boolean bGuest, boolean bLoginState) {
-        accountImpl.setLoginState(bGuest, bLoginState);
+    public void updateLoginState(boolean guest, boolean registered) {
+        accountImpl.setLoginState(guest, registered);
         // Guest updates notify no one. Non-guest updates always pass true to listeners, whatever
-        // bLoginState is.
-        if (!bGuest) {
+        // registered is.
+        if (!guest) {
             for (LoginStateListener loginStateListener : listeners) {
                 loginStateListener.onLoginStateChanged(true);
             }
         }
     }
 
-    public void verifyPhone(String phoneNumber, String countryCode, String password,
+    public void verifyPhone(String phoneNumber, String countryCode, String type,
                             final AccountCallback callback) {
         // The country code string goes through AccountApi.parseSafeInt before the request.
-        accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), password)
+        accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), type)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Observer<VerifyJson>() {
@@ -556,7 +556,7 @@ public class AccountManager {
                 });
     }
 
-    public void fetchMemberInfo(String path, final AccountCallback callback) {
+    public void uploadAvatar(String path, final AccountCallback callback) {
 
         accountApi.uploadHeadPic(path)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -664,8 +664,8 @@ public class AccountManager {
         return accountImpl.isGuest();
     }
 
-    public boolean checkCredentials(String mid, String password, String token) {
-        return this.accountImpl.matchCredentials(mid, password, token);
+    public boolean checkCredentials(String hashCode, String phone, String code) {
+        return this.accountImpl.matchCredentials(hashCode, phone, code);
     }
 
     public void logout() {

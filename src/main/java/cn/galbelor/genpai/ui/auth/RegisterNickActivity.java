@@ -185,7 +185,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
         loadingDialog.show();
 
         //开始注册
-        AccountManager.getInstance().login(shareData, new AccountManager.AccountCallback() {
+        AccountManager.getInstance().register(shareData, new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String s) {
                 Log.i("RegisterNickActivity", s);
@@ -212,7 +212,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
      */
     private void uploadHead() {
         //上传图片
-        AccountManager.getInstance().fetchMemberInfo(clippedFile.getPath(), new AccountManager.AccountCallback() {
+        AccountManager.getInstance().uploadAvatar(clippedFile.getPath(), new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String s) {
                 loadingDialog.dismiss();

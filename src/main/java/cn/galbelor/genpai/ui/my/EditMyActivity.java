@@ -401,7 +401,7 @@ public class EditMyActivity extends BaseActivity implements View.OnClickListener
         // but leaves the activity open.
         loadingDialog.showLoading();
         if (headPicChanged) {
-            AccountManager.getInstance().fetchMemberInfo(clippedFile.getPath(), new AccountManager.AccountCallback() {
+            AccountManager.getInstance().uploadAvatar(clippedFile.getPath(), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String response) {
                     handler.sendEmptyMessage(5);
