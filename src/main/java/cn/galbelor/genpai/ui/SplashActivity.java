@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     private void goToMain() {
         if (!isFinishing()) {
             // 跳转到主页
-            MainActivity.start2(this);
+            MainActivity.start(this);
             finish();
         }
     }

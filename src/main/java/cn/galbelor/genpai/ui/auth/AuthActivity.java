@@ -68,21 +68,21 @@ public class AuthActivity extends BaseActivity implements SocialLoginManager.Dis
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (indicator != null) {
-                    indicator.onPageScrolled(i, v, i1);
+                    indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (indicator != null) {
-                    indicator.onPageSelected(i);
+                    indicator.onPageSelected(position);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -109,8 +109,8 @@ public class AuthActivity extends BaseActivity implements SocialLoginManager.Dis
     }
 
     @Override
-    public void onResult(boolean b, int userId, String message) {
-        if (b) {
+    public void onResult(boolean success, int code, String errorName) {
+        if (success) {
             finishWithSuccess();
         }
     }

@@ -181,25 +181,25 @@ public class RegisterFragment extends BaseFragment implements TextWatcher {
 
     @OnClick
     public void nextStep() {
-        boolean next = false;
+        boolean passed = false;
         String phoneStr = phone.getText().toString().trim();
         String verifyStr = verifyEdit.getText().toString().trim();
 
         if (!TextUtils.isEmpty(verifyHash) || TestPhoneChecker.getInstance().isTestPhone(phoneStr)) {
-            next = AccountManager.getInstance().checkCredentials(verifyHash, phoneStr, verifyStr);
+            passed = AccountManager.getInstance().checkCredentials(verifyHash, phoneStr, verifyStr);
             if (TestPhoneChecker.getInstance().isEnabled()) {
-                next = true;
+                passed = true;
             }
 
             if (TestPhoneChecker.getInstance().isTestPhone(phoneStr)) {
                 // 测试手机号要独立处理
                 actionType = "reg";
-                next = true;
+                passed = true;
             }
 
-            if (next && actionType.equalsIgnoreCase("reg")) {
+            if (passed && actionType.equalsIgnoreCase("reg")) {
                 RegisterNickActivity.start(getActivity(), phoneStr, AccountApi.parseSafeInt(cc.getText()), verifyStr, 0);
-            } else if (next && actionType.equalsIgnoreCase("login")) {
+            } else if (passed && actionType.equalsIgnoreCase("login")) {
                 final LoadingDialog loadingDialog = LoadingDialog.showLoading(getActivity());
                 AccountManager.getInstance().loginWithSmsCode(phoneStr, AccountApi.parseSafeInt(cc.getText()), verifyStr, new AccountManager.AccountCallback() {
                     @Override

@@ -270,10 +270,10 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
 
     private boolean checkNickname() {
         // The nickname is trimmed, so whitespace-only input counts as empty.
-        String nick1 = nick.getText().toString().trim();
+        String input = nick.getText().toString().trim();
 
-        if (!TextUtils.isEmpty(nick1)) {
-            nickname = nick1;
+        if (!TextUtils.isEmpty(input)) {
+            nickname = input;
             return true;
         } else {
             ToastUtils.show("昵称未填写");
@@ -308,15 +308,15 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
 
     private boolean checkPassword() {
 
-        String pwd1 = pwd.getText().toString();
+        String input = pwd.getText().toString();
 
-        if (TextUtils.isEmpty(pwd1)) {
+        if (TextUtils.isEmpty(input)) {
             ToastUtils.show("密码未填写");
             return false;
         }
 
-        if (CryptoUtils.isValidPassword(pwd1)) {
-            password = pwd1;
+        if (CryptoUtils.isValidPassword(input)) {
+            password = input;
             return true;
         } else {
             ToastUtils.show("密码格式错误");

@@ -97,7 +97,7 @@ public class SocialLoginManager {
         WeiboShare.getInstance().login(activity, new WeiboAuthListener() {
 
             @Override
-            public void onWeiboException(WeiboException arg0) {
+            public void onWeiboException(WeiboException e) {
                 notifyResult(false, 0, "授权失败");
             }
 
@@ -345,16 +345,16 @@ public class SocialLoginManager {
 
                             if (isLoginValid(jsonObject)) {
                                 saveUserSession(jsonObject);
-                                boolean flag = false;
+                                boolean isRegister = false;
                                 // register equal to 1 marks a newly created account.
                                 if (jsonObject.optInt("register", 0) == 1) {
-                                    flag = true;
+                                    isRegister = true;
                                 }
-                                AccountManager.getInstance().updateLoginState(false, flag);
+                                AccountManager.getInstance().updateLoginState(false, isRegister);
                                 refreshAccount();
 
                                 AccountManager.getInstance().getAccountImpl().notifyChanged();
-                                if (flag) {
+                                if (isRegister) {
                                     loginListener.onRegistered();
                                 } else {
                                     loginListener.onResult(true, 0, null);

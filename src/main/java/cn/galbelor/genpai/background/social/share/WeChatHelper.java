@@ -109,13 +109,13 @@ public class WeChatHelper {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
             Bitmap decodeFile = BitmapFactory.decodeFile(imageUrl, options);
-            int with, height;
-            with = decodeFile.getWidth();
+            int width, height;
+            width = decodeFile.getWidth();
             height = decodeFile.getHeight();
 
             // The square side is the shorter edge, capped at 96. For a 200x100 decode, w=96 and
             // CENTER scales by 0.48 to give 96x48.
-            int w = Math.min(Math.min(with, height), 96);
+            int w = Math.min(Math.min(width, height), 96);
 
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, decodeFile.getWidth(), decodeFile.getHeight());
