@@ -1,5 +1,6 @@
 package cn.galbelor.genpai;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
@@ -127,7 +128,7 @@ public class AppController extends MultiDexApplication {
         try {
             logConfigurator.setFileName(logFilePath());
             logConfigurator.setFilePattern("%d - [%-6p-%c] - %m%n");
-            logConfigurator.setMaxBackupSize(Log.VERBOSE);
+            logConfigurator.setMaxBackupSize(2);
             logConfigurator.setMaxFileSize(1024 * 1024L);
             logConfigurator.setRootLevel(Level.FATAL);
             logConfigurator.setLevel("org.apache", Level.FATAL);
@@ -152,7 +153,7 @@ public class AppController extends MultiDexApplication {
     }
 
     public SharedPreferences getCommonPrefs() {
-        return getSharedPreferences("common", 0);
+        return getSharedPreferences("common", Context.MODE_PRIVATE);
     }
 
     public String getAppDeviceId() {
@@ -220,12 +221,12 @@ public class AppController extends MultiDexApplication {
     }
 
     public static SharedPreferences getBeginnerGuidancePrefs() {
-        return instance.getSharedPreferences("beginner_guidance", 0);
+        return instance.getSharedPreferences("beginner_guidance", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getUserPrefs() {
         long mid = AccountManager.getInstance().getMid();
-        return instance.getSharedPreferences("spref" + mid, 0);
+        return instance.getSharedPreferences("spref" + mid, Context.MODE_PRIVATE);
     }
 
     /**
@@ -237,7 +238,7 @@ public class AppController extends MultiDexApplication {
 
     public static SharedPreferences getSharedCommonPrefs() {
         if (sharedPreferences == null) {
-            sharedPreferences = instance.getSharedPreferences("common", 0);
+            sharedPreferences = instance.getSharedPreferences("common", Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }

@@ -30,7 +30,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public final boolean isStatusBarTranslucent() {
-        return shouldUseTranslucentStatusBar() && Build.VERSION.SDK_INT >= 21;
+        return shouldUseTranslucentStatusBar() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public boolean shouldUseTranslucentStatusBar() {
@@ -112,8 +112,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //透明状态栏
                 Window window = getWindow();
                 View decorView = window.getDecorView();

@@ -386,7 +386,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
                     handleCaptureResult(data);
                     break;
                 //剪裁返回
-                case 69:
+                case CropHelper.REQUEST_CROP:
                 // 69 and 70 both mean a crop finished with its output in clippedFile.
                 case 70:
                     showHeadPic();

@@ -16,6 +16,7 @@ import cn.galbelor.genpai.util.ImageUtils;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
@@ -237,10 +238,10 @@ public class SocialLoginManager {
         // with a null message. Any other code is a failure.
         switch (resp.errCode) {
 
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 requestWeixinToken(resp.code);
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 notifyResult(false, 0, null);
                 break;
             default:
