@@ -45,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import org.apache.log4j.Level;
 
 public class AppController extends MultiDexApplication {
@@ -123,7 +125,7 @@ public class AppController extends MultiDexApplication {
     }
 
     protected void initLogger() {
-        de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
+        LogConfigurator logConfigurator = new LogConfigurator();
 
         try {
             logConfigurator.setFileName(logFilePath());

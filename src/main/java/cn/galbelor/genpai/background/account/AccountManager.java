@@ -22,6 +22,8 @@ import cn.galbelor.genpai.util.ToastUtils;
 import com.alibaba.fastjson.JSON;
 
 import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +106,7 @@ public class AccountManager {
             authListener.onAuthStart();
         }
         accountApi.authorize()
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
                     public void onCompleted() {
@@ -156,8 +158,8 @@ public class AccountManager {
 
     public void register(ShareData shareData, final AccountCallback callback) {
         accountApi.registerUser(shareData)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -185,8 +187,8 @@ public class AccountManager {
 
     public void fetchSelfProfile(AccountCallback callback) {
         accountApi.getMyProfile()
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserProfile>() {
 
                     @Override
@@ -228,8 +230,8 @@ public class AccountManager {
                 authListener.onAuthStart();
             }
             accountApi.guestRegister(DeviceUtil.getDeviceId(AppController.getInstance()))
-                    .subscribeOn(rx.schedulers.Schedulers.io())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<GuestRegisterJson>() {
                         @Override
                         public void onCompleted() {
@@ -294,8 +296,8 @@ public class AccountManager {
             int countryCode,
             String password, final AccountCallback callback) {
         accountApi.loginWithPassword(mobileNumber, password, countryCode)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -355,8 +357,8 @@ public class AccountManager {
         // loginWithVerifyCode takes the code before the country code, the reverse of this method's
         // parameter order.
         accountApi.loginWithVerifyCode(mobileNumber, smsCode, countryCode)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -434,7 +436,7 @@ public class AccountManager {
      */
     public void updateAccountInfo(String signature, long birth, int gender, final AccountCallback callback) {
         accountApi.modifyProfile(gender, signature, birth)
-                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
                     public void onCompleted() {
@@ -529,8 +531,8 @@ public class AccountManager {
                             final AccountCallback callback) {
         // The country code string goes through AccountApi.parseSafeInt before the request.
         accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), type)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<VerifyJson>() {
                     @Override
                     public void onCompleted() {
@@ -559,8 +561,8 @@ public class AccountManager {
     public void uploadAvatar(String path, final AccountCallback callback) {
 
         accountApi.uploadHeadPic(path)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<MemberInfo>() {
                     @Override
                     public void onCompleted() {
@@ -595,8 +597,8 @@ public class AccountManager {
 
     public void fetchUserProfile(long mid, final AccountCallback callback) {
         accountApi.getUserProfile(mid)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserProfile>() {
                     @Override
                     public void onCompleted() {
@@ -623,8 +625,8 @@ public class AccountManager {
 
     public void modifyNickname(String name, final AccountCallback callback) {
         accountApi.updateNickname(name)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ModifyNicknameJson>() {
                     @Override
                     public void onCompleted() {

@@ -7,9 +7,11 @@ import com.tencent.wcdb.database.SQLiteTrace;
 
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 public class UserDatabase {
 
-    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("UserDatabase");
+    private static final Logger logger = Logger.getLogger("UserDatabase");
 
     private volatile static SQLiteDatabase database;
 

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.apache.log4j.Logger;
+
 public class PathManager {
 
     private static PathManager instance;
@@ -28,7 +30,7 @@ public class PathManager {
 
     private String dataDir;
 
-    private org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("PathManager");
+    private Logger logger = Logger.getLogger("PathManager");
 
     private PathManager() {
     }

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import rx.functions.Func1;
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -55,7 +56,7 @@ public class AccountApi {
                 String key = CryptoUtils.hash(password + nonce + mid);
                 return submitAuth(key, nonce);
             }
-        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io());
     }
 
 

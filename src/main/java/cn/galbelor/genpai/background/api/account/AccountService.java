@@ -10,6 +10,7 @@ import cn.galbelor.genpai.background.netjson.account.VerifyJson;
 
 import com.alibaba.fastjson.JSONObject;
 
+import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 import rx.Observable;
@@ -23,89 +24,89 @@ import okhttp3.RequestBody;
 public interface AccountService {
 
     @POST("/account/nonce") // 获取 nonce
-    Observable<JSONObject> nonce(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> nonce(@Body JSONObject param);
 
     @POST("/account/auth") // 登录与授权验证
-    Observable<JSONObject> auth(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> auth(@Body JSONObject param);
 
     @POST("/account/enable_editname") // 检查是否可以编辑昵称
     Observable<Object> checkNicknameModifyEnable();
 
     @POST("/account/update_name") // 用户名修改
-    Observable<ModifyNicknameJson> updateNickname(@retrofit2.http.Body JSONObject param);
+    Observable<ModifyNicknameJson> updateNickname(@Body JSONObject param);
 
     @POST("/account/update") // 个人信息修改，包括性别，签名，生日等
-    Observable<JSONObject> modifyGenderAndSign(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> modifyGenderAndSign(@Body JSONObject param);
 
     @POST("/account/update_password") // 修改登录密码
-    Observable<JSONObject> modifyPassword(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> modifyPassword(@Body JSONObject param);
 
     @POST("/account/update_phone") // 更换手机号
-    Observable<JSONObject> bindPhone(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> bindPhone(@Body JSONObject param);
 
     @POST("/account/rebind_phone") // 重新绑定手机号
-    Observable<JSONObject> rebindPhone(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> rebindPhone(@Body JSONObject param);
 
     /**
      * The only path under /s/user, and its reply comes back as a raw String rather than a parsed
      * object.
      */
     @POST("/s/user/account/openlogin") // 第三方登录模块接口
-    Observable<String> openLogin(@retrofit2.http.Body JSONObject param);
+    Observable<String> openLogin(@Body JSONObject param);
 
     @POST("/account/register_guest") // 游客注册接口
-    Observable<GuestRegisterJson> guestRegister(@retrofit2.http.Body JSONObject param);
+    Observable<GuestRegisterJson> guestRegister(@Body JSONObject param);
 
     /**
      * Takes a prebuilt multipart body, not a JSON object. AccountApi.uploadHeadPic fills in the
      * json and avatar parts.
      */
     @POST("/account/set_avatar") // 修改头像接口
-    Observable<MemberInfo> uploadHeadPic(@retrofit2.http.Body RequestBody body);
+    Observable<MemberInfo> uploadHeadPic(@Body RequestBody body);
 
     @POST("/account/register") // 用户注册接口
-    Observable<UserAccountBasicJson> userRegister(@retrofit2.http.Body JSONObject param);
+    Observable<UserAccountBasicJson> userRegister(@Body JSONObject param);
 
     @POST("/verifycode/get") // 获取验证码接口
-    Observable<VerifyJson> getVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getVerifyCode(@Body JSONObject param);
 
     @POST("/verifycode/register") // 获取注册验证码接口
-    Observable<VerifyJson> getRegisterVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getRegisterVerifyCode(@Body JSONObject param);
 
     @POST("/verifycode/password") // 获取修改密码验证码接口
-    Observable<VerifyJson> getPasswordVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getPasswordVerifyCode(@Body JSONObject param);
 
     @POST("/verifycode/update_phone") // 获取手机号更换验证码接口
-    Observable<VerifyJson> getModifyVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getModifyVerifyCode(@Body JSONObject param);
 
     @POST("/verifycode/login") // 获取登录验证码接口
-    Observable<VerifyJson> getLoginVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getLoginVerifyCode(@Body JSONObject param);
 
     @POST("/verifycode/rebind") // 获取重新绑定手机号验证码接口
-    Observable<VerifyJson> getRebindVerifyCode(@retrofit2.http.Body JSONObject param);
+    Observable<VerifyJson> getRebindVerifyCode(@Body JSONObject param);
 
     @POST("/account/login") // 账号密码登录接口
-    Observable<UserAccountBasicJson> login(@retrofit2.http.Body JSONObject param);
+    Observable<UserAccountBasicJson> login(@Body JSONObject param);
 
     @POST("/account/verifycode_login") // 验证码登录接口
-    Observable<UserAccountBasicJson> verifyCodeLogin(@retrofit2.http.Body JSONObject param);
+    Observable<UserAccountBasicJson> verifyCodeLogin(@Body JSONObject param);
 
     /**
      * Shares its path with getMyProfile. This one keeps the reply as an untyped JSONObject.
      */
     @POST("/ugcvideo/my/profile") // 获取我的资料接口
-    Observable<JSONObject> profile(@retrofit2.http.Body JSONObject param);
+    Observable<JSONObject> profile(@Body JSONObject param);
 
     /**
      * Differs from the ugc/attention/my_atts path in AttentionService, which is the one
      * AttentionApi calls.
      */
     @POST("/attention/my_atts")  // 获取我的关注用户列表
-    Observable<MemberListJson> getMyAttentionUsers(@retrofit2.http.Body JSONObject param);
+    Observable<MemberListJson> getMyAttentionUsers(@Body JSONObject param);
 
     @POST("/ugcvideo/my/profile")  // 获取我的个人资料
-    Observable<UserProfile> getMyProfile(@retrofit2.http.Body JSONObject param);
+    Observable<UserProfile> getMyProfile(@Body JSONObject param);
 
     @POST("/ugcvideo/user/profile")  // 获取他人的个人资料
-    Observable<UserProfile> getUserProfile(@retrofit2.http.Body JSONObject param);
+    Observable<UserProfile> getUserProfile(@Body JSONObject param);
 }
