@@ -6,12 +6,18 @@ import android.text.TextUtils;
 
 import cn.galbelor.genpai.background.login.PathManager;
 
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.memory.PoolConfig;
 import com.facebook.imagepipeline.memory.PoolFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
 
@@ -34,12 +40,12 @@ public class ImageCacheHelper {
      * @return 磁盘缓存配置，目录为空时为 null
      */
     public static DiskCacheConfig createDiskCacheConfig(Context context) {
-        DiskCacheConfig c;
+        DiskCacheConfig config;
         if (TextUtils.isEmpty(PathManager.getInstance().getRootDir())) {
-            c = null;
+            config = null;
         } else {
             File baseDirectoryPath = new File(PathManager.getInstance().getRootDir());
-            c = DiskCacheConfig
+            config = DiskCacheConfig
                     .newBuilder(context)
                     .setBaseDirectoryPath(baseDirectoryPath) // Path
                     .setBaseDirectoryName("image_cache") // cache name
@@ -48,7 +54,7 @@ public class ImageCacheHelper {
                     .setMaxCacheSizeOnVeryLowDiskSpace((long) 10 * 1024 * 1024) // very low disk max size
                     .build();
         }
-        return c;
+        return config;
     }
 
     /**
@@ -57,7 +63,7 @@ public class ImageCacheHelper {
      * @param client OkHttp使用的{@link OkHttpClient}
      */
     public static void initFresco(Context context, OkHttpClient client) {
-        com.getkeepsafe.relinker.ReLinker.loadLibrary(context,"imagepipeline");
+        ReLinker.loadLibrary(context,"imagepipeline");
         DiskCacheConfig diskCacheConfig = createDiskCacheConfig(context);
         ImagePipelineConfig.Builder configBuilder = ImagePipelineConfig.newBuilder(context)
                 .setNetworkFetcher(new OkHttpFetcher(client));
@@ -73,26 +79,26 @@ public class ImageCacheHelper {
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
                 .setDownsampleEnabled(true);
 
-        com.facebook.drawee.backends.pipeline.Fresco.initialize(context, configBuilder.build());
+        Fresco.initialize(context, configBuilder.build());
 
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(context);
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(context);
         }
     }
 
     /**
      * 获得一个图片请求的磁盘缓存文件
      */
-    public static File getCachedFile(com.facebook.imagepipeline.request.ImageRequest requestBuilder) {
-        DefaultCacheKeyFactory imagePipeline = DefaultCacheKeyFactory.getInstance();
-        if (imagePipeline == null) return null;
+    public static File getCachedFile(ImageRequest request) {
+        DefaultCacheKeyFactory cacheKeyFactory = DefaultCacheKeyFactory.getInstance();
+        if (cacheKeyFactory == null) return null;
         CacheKey cacheKey;
         File result = null;
         try {
-            cacheKey = imagePipeline.getEncodedCacheKey(requestBuilder, false);
-            com.facebook.binaryresource.BinaryResource resource = com.facebook.imagepipeline.core.ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
+            cacheKey = cacheKeyFactory.getEncodedCacheKey(request, false);
+            BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
             if (resource != null) {
-                result = ((com.facebook.binaryresource.FileBinaryResource) resource).getFile();
+                result = ((FileBinaryResource) resource).getFile();
             }
         } catch (Exception e) {
             logger.error("get cache resource error", e);
