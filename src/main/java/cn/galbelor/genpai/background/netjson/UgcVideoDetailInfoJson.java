@@ -25,7 +25,7 @@ public class UgcVideoDetailInfoJson {
      * 跟拍视频第一页
      */
     @JSONField(name = "list")
-    public List<UgcVideoInfo> reviewFirstPageist;
+    public List<UgcVideoInfo> reviewFirstPageList;
 
     /**
      * 1 when more reviews follow

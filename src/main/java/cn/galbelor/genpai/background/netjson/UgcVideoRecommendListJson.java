@@ -10,5 +10,5 @@ public class UgcVideoRecommendListJson {
      * Starts empty, so an instance built without a list is never null.
      */
     @JSONField(name = "list")
-    public List<UgcVideoInfo> followerList = new ArrayList<>();
+    public List<UgcVideoInfo> videoList = new ArrayList<>();
 }

@@ -14,7 +14,7 @@ public class UserUgcVideoListJson {
      * Starts empty, so an instance built without a list is never null.
      */
     @JSONField(name = "list")
-    public List<UgcVideoInfo> followerList = new ArrayList<>();
+    public List<UgcVideoInfo> videoList = new ArrayList<>();
 
     /**
      * 1 when more pages follow

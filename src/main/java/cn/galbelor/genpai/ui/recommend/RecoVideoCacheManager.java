@@ -127,12 +127,12 @@ public class RecoVideoCacheManager {
                     public void onNext(UgcVideoRecommendListJson json) {
                         // An empty page, or a page with nothing new, leaves the list as it was.
                         boolean changed = false;
-                        if (json.followerList != null && json.followerList.size() > 0) {
+                        if (json.videoList != null && json.videoList.size() > 0) {
                             if ("down".equals(direction)) {
-                                replaceVideos(json.followerList);
+                                replaceVideos(json.videoList);
                                 changed = true;
                             } else {
-                                changed = appendVideos(json.followerList);
+                                changed = appendVideos(json.videoList);
                             }
                         }
                         if (callback != null) {

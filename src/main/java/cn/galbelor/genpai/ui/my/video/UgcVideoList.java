@@ -104,8 +104,8 @@ public abstract class UgcVideoList implements VideoFeed {
                     }
 
                     public void handleResult(UserUgcVideoListJson userVideoInfoListJson) {
-                        if (userVideoInfoListJson.followerList.size() > 0) {
-                            videoList.addAll(userVideoInfoListJson.followerList);
+                        if (userVideoInfoListJson.videoList.size() > 0) {
+                            videoList.addAll(userVideoInfoListJson.videoList);
                             more = userVideoInfoListJson.more;
                             offset = userVideoInfoListJson.offset;
                             // A total of 0 in a later page keeps the count from earlier pages.
@@ -160,9 +160,9 @@ public abstract class UgcVideoList implements VideoFeed {
                     }
 
                     public void handleResult(UserUgcVideoListJson userVideoInfoListJson) {
-                        if (userVideoInfoListJson.followerList.size() > 0) {
+                        if (userVideoInfoListJson.videoList.size() > 0) {
                             videoList.clear();
-                            videoList.addAll(userVideoInfoListJson.followerList);
+                            videoList.addAll(userVideoInfoListJson.videoList);
                             more = userVideoInfoListJson.more;
                             offset = userVideoInfoListJson.offset;
                             total = userVideoInfoListJson.total;

@@ -59,12 +59,12 @@ public class RecommendFeed implements VideoFeed {
             @Override
             public void onNext(UgcVideoRecommendListJson json) {
 
-                // Expects followerList to be non-null. An empty page is reported as a failure with
+                // Expects videoList to be non-null. An empty page is reported as a failure with
                 // "没有更多视频啦".
-                if (json.followerList.size() > 0) {
+                if (json.videoList.size() > 0) {
 
                     //追加到缓存
-                    boolean append = RecoVideoCacheManager.getInstance().appendVideos(json.followerList);
+                    boolean append = RecoVideoCacheManager.getInstance().appendVideos(json.videoList);
 
                     //通知已追加成功(已没有更多)
                     if (callback != null) {
@@ -107,9 +107,9 @@ public class RecommendFeed implements VideoFeed {
 
                 // The cache is replaced only when the page is non-empty, so an empty page keeps
                 // the old list.
-                if (json.followerList.size() > 0) {
+                if (json.videoList.size() > 0) {
                     //刷新到缓存
-                    RecoVideoCacheManager.getInstance().replaceVideos(json.followerList);
+                    RecoVideoCacheManager.getInstance().replaceVideos(json.videoList);
 
                     //通知已追加成功
                     if (callback != null) {

@@ -99,8 +99,8 @@ public class IdVideoDetailSource extends PlayDetailSource {
                     }
 
                     //评论视频列表
-                    if (json.reviewFirstPageist != null && json.reviewFirstPageist.size() > 0) {
-                        videos.addAll(json.reviewFirstPageist);
+                    if (json.reviewFirstPageList != null && json.reviewFirstPageList.size() > 0) {
+                        videos.addAll(json.reviewFirstPageList);
                     }
 
                     // offset is stored as title and becomes the paging cursor for loadMore.

@@ -104,8 +104,8 @@ public class SingleVideoDetailSource extends PlayDetailSource {
                     }
 
                     //评论视频列表
-                    if (json.reviewFirstPageist != null && json.reviewFirstPageist.size() > 0) {
-                        videos.addAll(json.reviewFirstPageist);
+                    if (json.reviewFirstPageList != null && json.reviewFirstPageList.size() > 0) {
+                        videos.addAll(json.reviewFirstPageList);
                     }
 
                     // offset is stored as title and sent back by loadMore as the paging cursor.
