@@ -141,8 +141,8 @@ public class AppController extends MultiDexApplication {
     }
 
     private String logFilePath() {
-        SimpleDateFormat fomater = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
-        String date = fomater.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
+        String date = formatter.format(new Date());
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName() + "/logs/" + date + ".log";
     }
 

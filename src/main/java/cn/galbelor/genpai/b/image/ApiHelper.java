@@ -24,12 +24,11 @@ public class ApiHelper {
         if (cachedAppVersion == null) {
             cachedAppVersion = ImageUtils.getVersionName(AppController.getInstance());
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
         // If any put throws, the remaining keys are skipped and the partly filled object is kept.
         try {
             json.put("h_av", cachedAppVersion);
             json.put("h_dt", 0);
-            json.put("h_os", sdkVersion);
+            json.put("h_os", Build.VERSION.SDK_INT);
             json.put("h_model", Build.MODEL);
             json.put("h_did", AppController.getInstance().getAppDeviceId());
             json.put("h_nt", ImageUtils.getNetworkType(AppController.getInstance()));
@@ -52,11 +51,10 @@ public class ApiHelper {
         if (cachedAppVersion == null) {
             cachedAppVersion = ImageUtils.getVersionName(AppController.getInstance());
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
         try {
             json.put("h_av", cachedAppVersion);
             json.put("h_dt", 0);
-            json.put("h_os", sdkVersion);
+            json.put("h_os", Build.VERSION.SDK_INT);
             json.put("h_model", Build.MODEL);
             json.put("h_did", AppController.getInstance().getAppDeviceId());
             json.put("h_nt", ImageUtils.getNetworkType(AppController.getInstance()));
@@ -92,7 +90,7 @@ public class ApiHelper {
 
     public static String replaceShareHost(String url){
         // Replaces every "$$" with the share host; null or empty input is returned unchanged.
-        // The system property genpai.server (host:port, plain HTTP) stands in for the share host too.
+        // The system property genpai.server (host:port, plain HTTP) replaces the share host too.
         String server = System.getProperty("genpai.server");
         if (server != null && !TextUtils.isEmpty(url)) {
             return url.replace("https://$$", "http://$$").replace("$$", server);

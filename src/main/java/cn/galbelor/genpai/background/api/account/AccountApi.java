@@ -74,8 +74,7 @@ public class AccountApi {
         if (!AppController.getInstance().hasStoredDeviceId()) {
             jsonObject.put("uuid", DeviceUtil.getUuid(AppController.getInstance()));
         }
-        Observable<JSONObject> observable = accountService.auth(jsonObject);
-        return observable;
+        return accountService.auth(jsonObject);
     }
 
     public Observable<ModifyNicknameJson> updateNickname(String nickname) {
