@@ -251,8 +251,8 @@ public class AccountManager {
                         }
 
                         @Override
-                        public void onNext(GuestRegisterJson authDataItem) {
-                            handleResponse(authDataItem);
+                        public void onNext(GuestRegisterJson registerJson) {
+                            handleResponse(registerJson);
                         }
 
                         public void handleResponse(GuestRegisterJson json) {
