@@ -1,5 +1,6 @@
 package cn.galbelor.genpai;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
@@ -43,6 +44,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import org.apache.log4j.Level;
 
@@ -122,12 +125,12 @@ public class AppController extends MultiDexApplication {
     }
 
     protected void initLogger() {
-        de.mindpipe.android.logging.log4j.LogConfigurator logConfigurator = new de.mindpipe.android.logging.log4j.LogConfigurator();
+        LogConfigurator logConfigurator = new LogConfigurator();
 
         try {
             logConfigurator.setFileName(logFilePath());
             logConfigurator.setFilePattern("%d - [%-6p-%c] - %m%n");
-            logConfigurator.setMaxBackupSize(Log.VERBOSE);
+            logConfigurator.setMaxBackupSize(2);
             logConfigurator.setMaxFileSize(1024 * 1024L);
             logConfigurator.setRootLevel(Level.FATAL);
             logConfigurator.setLevel("org.apache", Level.FATAL);
@@ -138,8 +141,8 @@ public class AppController extends MultiDexApplication {
     }
 
     private String logFilePath() {
-        SimpleDateFormat fomater = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
-        String date = fomater.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.SIMPLIFIED_CHINESE);
+        String date = formatter.format(new Date());
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName() + "/logs/" + date + ".log";
     }
 
@@ -152,7 +155,7 @@ public class AppController extends MultiDexApplication {
     }
 
     public SharedPreferences getCommonPrefs() {
-        return getSharedPreferences("common", 0);
+        return getSharedPreferences("common", Context.MODE_PRIVATE);
     }
 
     public String getAppDeviceId() {
@@ -220,12 +223,12 @@ public class AppController extends MultiDexApplication {
     }
 
     public static SharedPreferences getBeginnerGuidancePrefs() {
-        return instance.getSharedPreferences("beginner_guidance", 0);
+        return instance.getSharedPreferences("beginner_guidance", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getUserPrefs() {
         long mid = AccountManager.getInstance().getMid();
-        return instance.getSharedPreferences("spref" + mid, 0);
+        return instance.getSharedPreferences("spref" + mid, Context.MODE_PRIVATE);
     }
 
     /**
@@ -237,7 +240,7 @@ public class AppController extends MultiDexApplication {
 
     public static SharedPreferences getSharedCommonPrefs() {
         if (sharedPreferences == null) {
-            sharedPreferences = instance.getSharedPreferences("common", 0);
+            sharedPreferences = instance.getSharedPreferences("common", Context.MODE_PRIVATE);
         }
         return sharedPreferences;
     }

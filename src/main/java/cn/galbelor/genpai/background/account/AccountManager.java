@@ -22,6 +22,8 @@ import cn.galbelor.genpai.util.ToastUtils;
 import com.alibaba.fastjson.JSON;
 
 import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +85,7 @@ public class AccountManager {
     }
 
     public interface LoginStateListener {
-        void onLoginStateChanged(boolean logOff);
+        void onLoginStateChanged(boolean loggedIn);
     }
 
     public void clearSession() {
@@ -104,7 +106,7 @@ public class AccountManager {
             authListener.onAuthStart();
         }
         accountApi.authorize()
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
                     public void onCompleted() {
@@ -154,10 +156,10 @@ public class AccountManager {
         return accountImpl;
     }
 
-    public void login(ShareData shareData, final AccountCallback callback) {
+    public void register(ShareData shareData, final AccountCallback callback) {
         accountApi.registerUser(shareData)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -185,8 +187,8 @@ public class AccountManager {
 
     public void fetchSelfProfile(AccountCallback callback) {
         accountApi.getMyProfile()
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserProfile>() {
 
                     @Override
@@ -228,8 +230,8 @@ public class AccountManager {
                 authListener.onAuthStart();
             }
             accountApi.guestRegister(DeviceUtil.getDeviceId(AppController.getInstance()))
-                    .subscribeOn(rx.schedulers.Schedulers.io())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<GuestRegisterJson>() {
                         @Override
                         public void onCompleted() {
@@ -249,8 +251,8 @@ public class AccountManager {
                         }
 
                         @Override
-                        public void onNext(GuestRegisterJson authDataItem) {
-                            handleResponse(authDataItem);
+                        public void onNext(GuestRegisterJson registerJson) {
+                            handleResponse(registerJson);
                         }
 
                         public void handleResponse(GuestRegisterJson json) {
@@ -294,8 +296,8 @@ public class AccountManager {
             int countryCode,
             String password, final AccountCallback callback) {
         accountApi.loginWithPassword(mobileNumber, password, countryCode)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -355,8 +357,8 @@ public class AccountManager {
         // loginWithVerifyCode takes the code before the country code, the reverse of this method's
         // parameter order.
         accountApi.loginWithVerifyCode(mobileNumber, smsCode, countryCode)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserAccountBasicJson>() {
                     @Override
                     public void onCompleted() {
@@ -428,13 +430,13 @@ public class AccountManager {
     /**
      * 更新用户信息
      *
-     * @param key      键
-     * @param value    值
+     * @param signature 签名
+     * @param birth     生日
      * @param callback 更新后返回后响应回调
      */
-    public void updateAccountInfo(String key, long value, int countryCode, final AccountCallback callback) {
-        accountApi.modifyProfile(countryCode, key, value)
-                .subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+    public void updateAccountInfo(String signature, long birth, int gender, final AccountCallback callback) {
+        accountApi.modifyProfile(gender, signature, birth)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<com.alibaba.fastjson.JSONObject>() {
                     @Override
                     public void onCompleted() {
@@ -514,23 +516,23 @@ public class AccountManager {
         accountImpl.commit();
     }
 
-    public void updateLoginState(boolean bGuest, boolean bLoginState) {
-        accountImpl.setLoginState(bGuest, bLoginState);
+    public void updateLoginState(boolean guest, boolean registered) {
+        accountImpl.setLoginState(guest, registered);
         // Guest updates notify no one. Non-guest updates always pass true to listeners, whatever
-        // bLoginState is.
-        if (!bGuest) {
+        // registered is.
+        if (!guest) {
             for (LoginStateListener loginStateListener : listeners) {
                 loginStateListener.onLoginStateChanged(true);
             }
         }
     }
 
-    public void verifyPhone(String phoneNumber, String countryCode, String password,
+    public void verifyPhone(String phoneNumber, String countryCode, String type,
                             final AccountCallback callback) {
         // The country code string goes through AccountApi.parseSafeInt before the request.
-        accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), password)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        accountApi.requestVerifyCode(phoneNumber, AccountApi.parseSafeInt(countryCode), type)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<VerifyJson>() {
                     @Override
                     public void onCompleted() {
@@ -556,11 +558,11 @@ public class AccountManager {
                 });
     }
 
-    public void fetchMemberInfo(String path, final AccountCallback callback) {
+    public void uploadAvatar(String path, final AccountCallback callback) {
 
         accountApi.uploadHeadPic(path)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<MemberInfo>() {
                     @Override
                     public void onCompleted() {
@@ -595,8 +597,8 @@ public class AccountManager {
 
     public void fetchUserProfile(long mid, final AccountCallback callback) {
         accountApi.getUserProfile(mid)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserProfile>() {
                     @Override
                     public void onCompleted() {
@@ -623,8 +625,8 @@ public class AccountManager {
 
     public void modifyNickname(String name, final AccountCallback callback) {
         accountApi.updateNickname(name)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ModifyNicknameJson>() {
                     @Override
                     public void onCompleted() {
@@ -664,8 +666,8 @@ public class AccountManager {
         return accountImpl.isGuest();
     }
 
-    public boolean checkCredentials(String mid, String password, String token) {
-        return this.accountImpl.matchCredentials(mid, password, token);
+    public boolean checkCredentials(String hashCode, String phone, String code) {
+        return this.accountImpl.matchCredentials(hashCode, phone, code);
     }
 
     public void logout() {

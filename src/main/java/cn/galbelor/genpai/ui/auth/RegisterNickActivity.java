@@ -185,7 +185,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
         loadingDialog.show();
 
         //开始注册
-        AccountManager.getInstance().login(shareData, new AccountManager.AccountCallback() {
+        AccountManager.getInstance().register(shareData, new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String s) {
                 Log.i("RegisterNickActivity", s);
@@ -212,7 +212,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
      */
     private void uploadHead() {
         //上传图片
-        AccountManager.getInstance().fetchMemberInfo(clippedFile.getPath(), new AccountManager.AccountCallback() {
+        AccountManager.getInstance().uploadAvatar(clippedFile.getPath(), new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String s) {
                 loadingDialog.dismiss();
@@ -270,10 +270,10 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
 
     private boolean checkNickname() {
         // The nickname is trimmed, so whitespace-only input counts as empty.
-        String nick1 = nick.getText().toString().trim();
+        String input = nick.getText().toString().trim();
 
-        if (!TextUtils.isEmpty(nick1)) {
-            nickname = nick1;
+        if (!TextUtils.isEmpty(input)) {
+            nickname = input;
             return true;
         } else {
             ToastUtils.show("昵称未填写");
@@ -308,15 +308,15 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
 
     private boolean checkPassword() {
 
-        String pwd1 = pwd.getText().toString();
+        String input = pwd.getText().toString();
 
-        if (TextUtils.isEmpty(pwd1)) {
+        if (TextUtils.isEmpty(input)) {
             ToastUtils.show("密码未填写");
             return false;
         }
 
-        if (CryptoUtils.isValidPassword(pwd1)) {
-            password = pwd1;
+        if (CryptoUtils.isValidPassword(input)) {
+            password = input;
             return true;
         } else {
             ToastUtils.show("密码格式错误");
@@ -386,7 +386,7 @@ public class RegisterNickActivity extends BaseActivity implements TextWatcher, A
                     handleCaptureResult(data);
                     break;
                 //剪裁返回
-                case 69:
+                case CropHelper.REQUEST_CROP:
                 // 69 and 70 both mean a crop finished with its output in clippedFile.
                 case 70:
                     showHeadPic();

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import rx.functions.Func1;
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -55,7 +56,7 @@ public class AccountApi {
                 String key = CryptoUtils.hash(password + nonce + mid);
                 return submitAuth(key, nonce);
             }
-        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io());
     }
 
 
@@ -73,8 +74,7 @@ public class AccountApi {
         if (!AppController.getInstance().hasStoredDeviceId()) {
             jsonObject.put("uuid", DeviceUtil.getUuid(AppController.getInstance()));
         }
-        Observable<JSONObject> observable = accountService.auth(jsonObject);
-        return observable;
+        return accountService.auth(jsonObject);
     }
 
     public Observable<ModifyNicknameJson> updateNickname(String nickname) {

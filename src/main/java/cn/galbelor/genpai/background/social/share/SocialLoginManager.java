@@ -16,9 +16,14 @@ import cn.galbelor.genpai.util.ImageUtils;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
+
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -97,7 +102,7 @@ public class SocialLoginManager {
         WeiboShare.getInstance().login(activity, new WeiboAuthListener() {
 
             @Override
-            public void onWeiboException(WeiboException arg0) {
+            public void onWeiboException(WeiboException e) {
                 notifyResult(false, 0, "授权失败");
             }
 
@@ -237,10 +242,10 @@ public class SocialLoginManager {
         // with a null message. Any other code is a failure.
         switch (resp.errCode) {
 
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 requestWeixinToken(resp.code);
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 notifyResult(false, 0, null);
                 break;
             default:
@@ -257,9 +262,9 @@ public class SocialLoginManager {
         clearDismissCallback();
 
         thirdPartyApi.fetchWxToken(code)
-                .subscribeOn(rx.schedulers.Schedulers.io())
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.Observer() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -310,9 +315,9 @@ public class SocialLoginManager {
         if (loginListener != null) {
             String encryptedUser = encryptUserInfo(json.toString());
             accountApi.openLogin(AccountManager.getInstance().getMid(), 1, openId, "YOUR_QQ_APP_ID", encryptedUser, accessToken)
-                    .subscribeOn(rx.schedulers.Schedulers.io())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new rx.Observer() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer() {
                         @Override
                         public void onCompleted() {
 
@@ -345,16 +350,16 @@ public class SocialLoginManager {
 
                             if (isLoginValid(jsonObject)) {
                                 saveUserSession(jsonObject);
-                                boolean flag = false;
+                                boolean isRegister = false;
                                 // register equal to 1 marks a newly created account.
                                 if (jsonObject.optInt("register", 0) == 1) {
-                                    flag = true;
+                                    isRegister = true;
                                 }
-                                AccountManager.getInstance().updateLoginState(false, flag);
+                                AccountManager.getInstance().updateLoginState(false, isRegister);
                                 refreshAccount();
 
                                 AccountManager.getInstance().getAccountImpl().notifyChanged();
-                                if (flag) {
+                                if (isRegister) {
                                     loginListener.onRegistered();
                                 } else {
                                     loginListener.onResult(true, 0, null);
@@ -409,9 +414,9 @@ public class SocialLoginManager {
 
             }
             accountApi.openLogin(AccountManager.getInstance().getMid(), reftype, openId, null, null, accessToken)
-                    .subscribeOn(rx.schedulers.Schedulers.io())
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new rx.Observer() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer() {
                         @Override
                         public void onCompleted() {
 
