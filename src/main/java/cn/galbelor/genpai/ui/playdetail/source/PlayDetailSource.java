@@ -70,7 +70,7 @@ public abstract class PlayDetailSource implements Parcelable {
         return videos;
     }
 
-    protected String title;
+    protected String offset;
     protected int more;
 
     public boolean hasMore() {

@@ -104,8 +104,8 @@ public class ReverseVideoDetailSource extends PlayDetailSource {
                         videos.addAll(json.reviewFirstPageist);
                     }
 
-                    // offset is stored as title and becomes the paging cursor for loadMore.
-                    title = json.offset;
+                    // offset becomes the paging cursor for loadMore.
+                    offset = json.offset;
                     more = json.more;
 
                     //查找索引, 用于认定用户当前观看的视频
@@ -135,7 +135,7 @@ public class ReverseVideoDetailSource extends PlayDetailSource {
         // Needs a non-empty list, because index 0 is the post whose id pages the reviews.
         long postId = videos.get(0).id;
 
-        api.fetchReviewList(postId, title).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
+        api.fetchReviewList(postId, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
             @Override
             public void onCompleted() {
 
@@ -155,7 +155,7 @@ public class ReverseVideoDetailSource extends PlayDetailSource {
                 //去除已经有的项目, 追加到本地列表中
                 appendVideos(json.ugcVideoList);
 
-                title = json.offset;
+                offset = json.offset;
                 more = json.more;
 
                 //完成回调

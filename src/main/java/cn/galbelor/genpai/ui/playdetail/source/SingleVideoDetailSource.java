@@ -49,7 +49,7 @@ public class SingleVideoDetailSource extends PlayDetailSource {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the starting video is parceled. The loaded list, title, more and position come back
+        // Only the starting video is parceled. The loaded list, offset, more and position come back
         // as that single entry until refresh runs again.
         dest.writeParcelable(this.video, flags);
     }
@@ -108,8 +108,8 @@ public class SingleVideoDetailSource extends PlayDetailSource {
                         videos.addAll(json.reviewFirstPageist);
                     }
 
-                    // offset is stored as title and sent back by loadMore as the paging cursor.
-                    title = json.offset;
+                    // offset is sent back by loadMore as the paging cursor.
+                    offset = json.offset;
                     more = json.more;
 
                     //查找索引, 用于认定用户当前观看的视频
@@ -141,7 +141,7 @@ public class SingleVideoDetailSource extends PlayDetailSource {
         // Needs a non-empty list, because index 0 is taken as the post id.
         long postId = videos.get(0).id;
 
-        api.fetchReviewList(postId, title).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
+        api.fetchReviewList(postId, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoFollowListJson>() {
             @Override
             public void onCompleted() {
 
@@ -161,7 +161,7 @@ public class SingleVideoDetailSource extends PlayDetailSource {
                 appendVideos(json.ugcVideoList);
 
                 // offset and more advance even when every returned item was already present.
-                title = json.offset;
+                offset = json.offset;
                 more = json.more;
 
                 //完成回调
