@@ -155,14 +155,14 @@ public class PlayFragment extends BaseFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         viewCreated = true;
-        initViews2();
+        initPlayerView();
 
         lottieDoubleTap.setAnimation("anim/like/data.json");
 
         setupGestures();
     }
 
-    private void initViews2() {
+    private void initPlayerView() {
         // 视频宽高比 9:16 纵向
         textureViewWrapper.setAspectRatio(0.5625f);
         // 设置封面
