@@ -122,9 +122,9 @@ public class PlayDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before the content view is set, so these come before
-        // super.onCreate. 0x400 is the FLAG_FULLSCREEN mask.
+        // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(0x400,
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
