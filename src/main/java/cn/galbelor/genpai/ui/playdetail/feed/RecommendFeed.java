@@ -180,7 +180,7 @@ public class RecommendFeed implements VideoFeed {
      * 与推荐页面相关的监听与删除
      */
 
-    public void addListener(RecoVideoCacheManager.ResultCallback callback) {
+    public void requestRecommend(RecoVideoCacheManager.ResultCallback callback) {
         // Forwards the callback to requestRecommend on the shared manager.
         RecoVideoCacheManager.getInstance().requestRecommend(callback);
     }
