@@ -261,7 +261,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                             MusicItemHolder.this.favorView.setSelected(1 == MusicItemHolder.this.music.favor);
                             // The cache entry outlives this holder, and bind prefers it over the
                             // JSON value.
-                            MusicIndexCache.indexMap.put(MusicItemHolder.this.music.id, MusicItemHolder.this.music.favor);
+                            MusicFavorCache.favorMap.put(MusicItemHolder.this.music.id, MusicItemHolder.this.music.favor);
                         }
                     });
                 }
@@ -354,7 +354,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                 this.bottomItemSpace.setVisibility(8);
             }
             // A cached favor toggle wins over the value in the JSON.
-            Integer favor = MusicIndexCache.indexMap.get(ugcVideoMusicJson.id);
+            Integer favor = MusicFavorCache.favorMap.get(ugcVideoMusicJson.id);
             if (favor != null) {
                 // the track takes the cached state too, so the star's next tap flips what it shows
                 ugcVideoMusicJson.favor = favor;

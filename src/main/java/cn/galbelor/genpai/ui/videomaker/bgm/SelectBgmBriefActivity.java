@@ -86,7 +86,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
     protected boolean initData(Bundle savedInstanceState) {
         selectedBgm = getIntent().getParcelableExtra("key_bgm_info");
         // Drops list state kept from an earlier visit; it is cleared again in onDestroy.
-        MusicIndexCache.indexMap.clear();
+        MusicFavorCache.favorMap.clear();
         return true;
     }
 
@@ -309,7 +309,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
         /**
          * 清除搜索music列表页的状态保持
          */
-        MusicIndexCache.indexMap.clear();
+        MusicFavorCache.favorMap.clear();
     }
 
     private BgmPlayer mediaPlayer;

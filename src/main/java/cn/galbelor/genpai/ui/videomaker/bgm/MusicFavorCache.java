@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * process-wide shared map; it is a plain HashMap, so keep all access on one thread.
  */
-public class MusicIndexCache {
+public class MusicFavorCache {
 
-    public static final HashMap<Long, Integer> indexMap = new HashMap<>();
+    public static final HashMap<Long, Integer> favorMap = new HashMap<>();
 }
