@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -116,12 +117,11 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
     }
 
     private void initLoadingAnimation() {
-        // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the spinner turns about its own centre.
-        // It takes 1000 ms per full turn, and a repeat count of -1 repeats forever.
-        this.rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        // The spinner turns about its own centre, 1000 ms per full turn, forever.
+        this.rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         this.rotateAnimation.setInterpolator(new LinearInterpolator());
         this.rotateAnimation.setDuration(1000L);
-        this.rotateAnimation.setRepeatCount(-1);
+        this.rotateAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     @Override
@@ -158,16 +158,16 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
         return this.selectedMusic != null ? this.musics.size() + 1 : this.musics.size();
     }
 
-    // view type 5 marks the row of the already selected music
+    // view type CUSTOMVIEW marks the row of the already selected music
     @Override
     public int getItemViewType(int position) {
-        // With a selected music, type 5 is at position 1 when hasHeaderView() is true and at position 0
+        // With a selected music, CUSTOMVIEW is at position 1 when hasHeaderView() is true and at position 0
         // otherwise. Without a selection the superclass type is always used.
-        return this.selectedMusic != null ? hasHeaderView() ? 1 == position ? 5 : super.getItemViewType(position) : position == 0 ? 5 : super.getItemViewType(position) : super.getItemViewType(position);
+        return this.selectedMusic != null ? hasHeaderView() ? 1 == position ? VIEW_TYPES.CUSTOMVIEW : super.getItemViewType(position) : position == 0 ? VIEW_TYPES.CUSTOMVIEW : super.getItemViewType(position) : super.getItemViewType(position);
     }
 
     public void bindItem(com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder holder, int position) {
-        if (getItemViewType(position) == 0) {
+        if (getItemViewType(position) == VIEW_TYPES.NORMAL) {
             if (!(holder instanceof MusicItemHolder)) {
                 return;
             }
@@ -177,7 +177,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                 position--;
             }
             ((MusicItemHolder) holder).bind(this.selectedMusic != null ? this.musics.get(position - 1) : this.musics.get(position), position);
-        } else if (getItemViewType(position) == 5 && (holder instanceof SelectedMusicHolder)) {
+        } else if (getItemViewType(position) == VIEW_TYPES.CUSTOMVIEW && (holder instanceof SelectedMusicHolder)) {
             ((SelectedMusicHolder) holder).bind(this.selectedMusic);
         }
     }
@@ -276,12 +276,10 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
         public void bind(UgcVideoMusicJson ugcVideoMusicJson, final int position) {
             boolean first = true;
             this.music = ugcVideoMusicJson;
-            View view = this.topDivider;
             if (position != 0) {
                 first = false;
             }
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            view.setVisibility(first ? 0 : 8);
+            this.topDivider.setVisibility(first ? View.VISIBLE : View.GONE);
             this.nameView.setText(ugcVideoMusicJson.musicName);
             long imageId = 0;
             if (this.music.img != null) {
@@ -310,10 +308,10 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
             // the selected music is then not marked twice.
             if (MusicAdapter.this.playingMusicId == this.music.id && !MusicAdapter.this.selectedPlaying) {
                 if (MusicAdapter.this.loading) {
-                    this.playPauseView.setVisibility(8);
+                    this.playPauseView.setVisibility(View.GONE);
                     showLoading(true);
                 } else {
-                    this.playPauseView.setVisibility(0);
+                    this.playPauseView.setVisibility(View.VISIBLE);
                     this.playPauseView.setSelected(true);
                     showLoading(false);
                     // Posted instead of run inline, so it runs after this bind. When hasHeaderView() is true,
@@ -326,15 +324,15 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                     });
                 }
                 // Only the playing row shows the confirm button, and its bottom divider is hidden.
-                this.confirmLayout.setVisibility(0);
-                this.bottomDivider.setVisibility(8);
+                this.confirmLayout.setVisibility(View.VISIBLE);
+                this.bottomDivider.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams) this.pictureFlag.getLayoutParams()).leftMargin = DensityUtil.dpToPx(35.0f);
             } else {
                 showLoading(false);
-                this.playPauseView.setVisibility(0);
+                this.playPauseView.setVisibility(View.VISIBLE);
                 this.playPauseView.setSelected(false);
-                this.confirmLayout.setVisibility(8);
-                this.bottomDivider.setVisibility(0);
+                this.confirmLayout.setVisibility(View.GONE);
+                this.bottomDivider.setVisibility(View.VISIBLE);
                 ((RelativeLayout.LayoutParams) this.pictureFlag.getLayoutParams()).leftMargin = DensityUtil.dpToPx(17.0f);
             }
             // The last row gets the bottom spacer and no divider. Without a selection the last
@@ -342,16 +340,16 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
             // is 5.
             if (MusicAdapter.this.selectedMusic == null) {
                 if (position == MusicAdapter.this.musics.size() - 1) {
-                    this.bottomItemSpace.setVisibility(0);
-                    this.bottomDivider.setVisibility(8);
+                    this.bottomItemSpace.setVisibility(View.VISIBLE);
+                    this.bottomDivider.setVisibility(View.GONE);
                 } else {
-                    this.bottomItemSpace.setVisibility(8);
+                    this.bottomItemSpace.setVisibility(View.GONE);
                 }
             } else if (position == MusicAdapter.this.musics.size()) {
-                this.bottomItemSpace.setVisibility(0);
-                this.bottomDivider.setVisibility(8);
+                this.bottomItemSpace.setVisibility(View.VISIBLE);
+                this.bottomDivider.setVisibility(View.GONE);
             } else {
-                this.bottomItemSpace.setVisibility(8);
+                this.bottomItemSpace.setVisibility(View.GONE);
             }
             // A cached favor toggle wins over the value in the JSON.
             Integer favor = MusicFavorCache.favorMap.get(ugcVideoMusicJson.id);
@@ -367,11 +365,11 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
         public void showLoading(boolean show) {
             if (show) {
                 this.loadingView.startAnimation(MusicAdapter.this.rotateAnimation);
-                this.loadingView.setVisibility(0);
+                this.loadingView.setVisibility(View.VISIBLE);
                 return;
             }
             this.loadingView.clearAnimation();
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -404,7 +402,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
             view.findViewById(R.id.btn_unselect).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clears the selection, then returns Activity.RESULT_OK (-1) with an empty
+                    // Clears the selection, then returns Activity.RESULT_OK with an empty
                     // Intent and closes the screen. The Context here must be an Activity, or the
                     // cast throws.
                     MusicAdapter.this.selectedMusic = null;
@@ -412,7 +410,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                     Context context = SelectedMusicHolder.this.getContext();
                     if (context != null) {
                         Intent intent = new Intent();
-                        ((Activity) context).setResult(-1, intent);
+                        ((Activity) context).setResult(Activity.RESULT_OK, intent);
                         ((Activity) context).finish();
                     }
                 }
@@ -434,10 +432,10 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
             // Shows the playing state only when playback was started from this row.
             if (MusicAdapter.this.playingMusicId == this.music.id && MusicAdapter.this.selectedPlaying) {
                 if (MusicAdapter.this.loading) {
-                    this.playPauseView.setVisibility(8);
+                    this.playPauseView.setVisibility(View.GONE);
                     showLoading(true);
                 } else {
-                    this.playPauseView.setVisibility(0);
+                    this.playPauseView.setVisibility(View.VISIBLE);
                     this.playPauseView.setSelected(true);
                     showLoading(false);
                 }
@@ -445,7 +443,7 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
                 return;
             }
             showLoading(false);
-            this.playPauseView.setVisibility(0);
+            this.playPauseView.setVisibility(View.VISIBLE);
             this.playPauseView.setSelected(false);
             ((RelativeLayout.LayoutParams) this.pictureFlag.getLayoutParams()).leftMargin = DensityUtil.dpToPx(17.0f);
         }
@@ -453,11 +451,11 @@ public class MusicAdapter extends com.marshalchen.ultimaterecyclerview.UltimateV
         public void showLoading(boolean show) {
             if (show) {
                 this.loadingView.startAnimation(MusicAdapter.this.rotateAnimation);
-                this.loadingView.setVisibility(0);
+                this.loadingView.setVisibility(View.VISIBLE);
                 return;
             }
             this.loadingView.clearAnimation();
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
     }
 }
