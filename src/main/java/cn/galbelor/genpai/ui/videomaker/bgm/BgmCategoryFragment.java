@@ -68,8 +68,8 @@ public class BgmCategoryFragment extends BaseFragment implements MusicAdapter.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // the selected cid marks the item already playing in the host.
-        long playingId = ((SelectBgmDetailActivity) getActivity()).getSelectedCid();
+        // playingId marks the item already playing in the host.
+        long playingId = ((SelectBgmDetailActivity) getActivity()).getPlayingId();
         adapter = new MusicAdapter(getContext(), musicList, this, playingId, null);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
@@ -167,10 +167,10 @@ public class BgmCategoryFragment extends BaseFragment implements MusicAdapter.On
 
     /**
      * play states posted by SelectBgmDetailActivity.updateSelection while its search panel is
-     * hidden; cid -1 clears.
+     * hidden; id -1 clears.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void musicView(MusicPlayState state) {
+    public void onMusicPlayState(MusicPlayState state) {
         adapter.setPlayingState(state.getMusicId(), state.isLoading());
     }
 

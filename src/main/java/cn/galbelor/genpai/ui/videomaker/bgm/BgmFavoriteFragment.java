@@ -182,7 +182,7 @@ public class BgmFavoriteFragment extends BaseFragment implements MusicAdapter.On
      * play states posted by SelectBgmBriefActivity while its search panel is hidden; id -1 clears.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void musicView(MusicPlayState state) {
+    public void onMusicPlayState(MusicPlayState state) {
         adapter.setPlayingState(state.getMusicId(), state.isLoading());
     }
 

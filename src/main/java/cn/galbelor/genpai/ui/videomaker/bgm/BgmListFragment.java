@@ -211,17 +211,17 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
     }
 
     /**
-     * play states posted by SelectBgmDetailActivity.updateSelection while its search panel is
-     * hidden; cid -1 clears.
+     * play states posted by SelectBgmBriefActivity.setBgmState while its search panel is
+     * hidden; id -1 clears.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void musicView(MusicPlayState state) {
+    public void onMusicPlayState(MusicPlayState state) {
         adapter.setPlayingState(state.getMusicId(), state.isLoading());
     }
 
     @Override
-    public void onMusicPlay(String url, long cid) {
-        ((SelectBgmBriefActivity)getActivity()).playBgm(url, cid);
+    public void onMusicPlay(String url, long musicId) {
+        ((SelectBgmBriefActivity)getActivity()).playBgm(url, musicId);
     }
 
     @Override

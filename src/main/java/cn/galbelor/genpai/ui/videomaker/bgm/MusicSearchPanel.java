@@ -254,8 +254,8 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
     }
 
 
-    public void updateMusicState(long id, boolean isPlaying) {
-        adapter.setPlayingState(id, isPlaying);
+    public void updateMusicState(long musicId, boolean loading) {
+        adapter.setPlayingState(musicId, loading);
     }
 
     public boolean isPanelVisible() {
@@ -263,12 +263,12 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
     }
 
     /**
-     * Playback is reported to the listener as onMusicPicked, while a pick is reported as
+     * Playback is reported to the listener as onMusicPlay, while a pick is reported as
      * onMusicSelected.
      */
     @Override
-    public void onMusicPlay(String path, long id) {
-        if (listener != null) listener.onMusicPicked(path, id);
+    public void onMusicPlay(String url, long musicId) {
+        if (listener != null) listener.onMusicPlay(url, musicId);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
     public interface MusicSelectListener {
         void onMusicSelected(UgcVideoMusicJson musicJson);
 
-        void onMusicPicked(String path, long id);
+        void onMusicPlay(String url, long musicId);
 
         void onHidden();
 

@@ -164,7 +164,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
             }
 
             @Override
-            public void onMusicPicked(String url, long musicId) {
+            public void onMusicPlay(String url, long musicId) {
                 playBgm(url, musicId);
             }
 

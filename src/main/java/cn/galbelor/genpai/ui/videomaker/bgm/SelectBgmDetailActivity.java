@@ -93,7 +93,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
                 // reset before panel.show(): while the panel is hidden updateSelection posts on
                 // the event bus, so the cleared state reaches the category lists.
                 stopPlayback();
-                selectedCid = -1;
+                playingId = -1;
                 updateSelection(-1, false);
                 contentView.setVisibility(View.INVISIBLE);
                 panel.show();
@@ -114,8 +114,8 @@ public class SelectBgmDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onMusicPicked(String url, long cid) {
-                togglePlay(url,cid);
+            public void onMusicPlay(String url, long musicId) {
+                togglePlay(url, musicId);
             }
 
             @Override
@@ -183,7 +183,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
         // no preview keeps playing once the screen leaves the foreground, and the lists show
         // nothing as playing.
         stopPlayback();
-        selectedCid = -1;
+        playingId = -1;
         updateSelection(-1, false);
     }
 
@@ -207,36 +207,36 @@ public class SelectBgmDetailActivity extends BaseActivity {
     /**
      * -1 means nothing selected.
      */
-    private long selectedCid = -1;
+    private long playingId = -1;
 
     /**
-     * tapping the selected cid again stops it; any other cid replaces the current preview.
+     * tapping the playing track again stops it; any other track replaces the current preview.
      * stopPlayback runs first in both cases, so only one player and one download exist at a time.
      */
-    public void togglePlay(String url, long cid) {
+    public void togglePlay(String url, long musicId) {
         stopPlayback();
 
-        if (selectedCid == cid) {
-            selectedCid = -1;
+        if (playingId == musicId) {
+            playingId = -1;
             updateSelection(-1, false);
             return;
         }
 
-        selectedCid = cid;
+        playingId = musicId;
         downloader = new MusicDownloader(url);
         // a cached file plays at once; otherwise the item shows loading until the download
         // finishes.
         if (downloader.isDownloaded()) {
-            updateSelection(cid, false);
+            updateSelection(musicId, false);
             playPreview(downloader.getLocalPath());
         } else {
-            updateSelection(cid, true);
+            updateSelection(musicId, true);
             downloader.setCallback(new MusicDownloader.DownloadListener() {
                 @Override
                 public void onDownloaded(MusicDownloader downloader, String localPath) {
                     // stopPlayback detaches this callback, so a download dropped by a later tap
                     // does not start playback.
-                    updateSelection(cid, false);
+                    updateSelection(musicId, false);
                     playPreview(localPath);
                 }
 
@@ -244,7 +244,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
                 public void onDownloadFailed(MusicDownloader downloader, Throwable ex) {
                     ToastUtils.showError(ex);
                     // nothing plays: the item is unselected, so a new tap tries again.
-                    selectedCid = -1;
+                    playingId = -1;
                     updateSelection(-1, false);
                 }
             });
@@ -254,13 +254,13 @@ public class SelectBgmDetailActivity extends BaseActivity {
 
     /**
      * state goes to the search panel while it is visible, else to the event bus for the category
-     * lists; cid -1 clears it.
+     * lists; id -1 clears it.
      */
-    private void updateSelection(long cid, boolean loading) {
+    private void updateSelection(long musicId, boolean loading) {
         if (panel.isPanelVisible()) {
-            panel.updateMusicState(cid, loading);
+            panel.updateMusicState(musicId, loading);
         } else {
-            EventBus.getDefault().post(new MusicPlayState(cid, loading));
+            EventBus.getDefault().post(new MusicPlayState(musicId, loading));
         }
     }
 
@@ -358,7 +358,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
     /**
      * -1 when no track is selected.
      */
-    long getSelectedCid() {
-        return selectedCid;
+    long getPlayingId() {
+        return playingId;
     }
 }
