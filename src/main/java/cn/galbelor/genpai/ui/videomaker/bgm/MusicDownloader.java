@@ -56,7 +56,7 @@ public class MusicDownloader {
      * The call does nothing when the file already exists or a subscription is still held. Repeated
      * calls therefore never start a second download.
      */
-    public void download2() {
+    public void download() {
         if (!isDownloaded() && !isDownloading()) {
 
             subscription = HttpEngine.getInstance()
@@ -79,7 +79,7 @@ public class MusicDownloader {
                             if (callback != null) {
                                 callback.onDownloadFailed(MusicDownloader.this, e);
                             }
-                            // Clearing the subscription makes isDownloading false, so download2
+                            // Clearing the subscription makes isDownloading false, so download
                             // can be called again to retry.
                             subscription = null;
                         }

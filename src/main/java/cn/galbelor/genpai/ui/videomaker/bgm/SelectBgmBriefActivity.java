@@ -349,7 +349,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
                     setBgmState(playingId, false);
                 }
             });
-            bgmDownloader.download2();
+            bgmDownloader.download();
         }
     }
 

@@ -248,7 +248,7 @@ public class SelectBgmDetailActivity extends BaseActivity {
                     updateSelection(-1, false);
                 }
             });
-            downloader.download2();
+            downloader.download();
         }
     }
 
