@@ -162,7 +162,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
      * handleMusicHome.
      */
     private void loadMusic(long offset) {
-        api.fetchMusicCategoryList(cid, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        api.fetchMusicCategoryList(cid, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoMusicHomeJson>() {
             @Override
             public void onCompleted() {
 
@@ -179,8 +179,8 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
             }
 
             @Override
-            public void onNext(Object o) {
-                handleMusicHome((UgcVideoMusicHomeJson) o);
+            public void onNext(UgcVideoMusicHomeJson musicHomeJson) {
+                handleMusicHome(musicHomeJson);
             }
         });
     }

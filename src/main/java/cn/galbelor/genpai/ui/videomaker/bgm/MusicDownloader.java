@@ -69,7 +69,7 @@ public class MusicDownloader {
                             return FileDownloader.writeResponseToFile(new File(getLocalPath()), responseBody);
                         }
                     })
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -85,8 +85,8 @@ public class MusicDownloader {
                         }
 
                         @Override
-                        public void onNext(Object o) {
-                            onResult((Boolean)o);
+                        public void onNext(Boolean ret) {
+                            onResult(ret);
                         }
 
                         public void onResult(Boolean ret) {

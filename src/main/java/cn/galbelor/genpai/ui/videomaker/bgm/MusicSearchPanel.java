@@ -205,7 +205,7 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
         // list.
         if (modeNew) resetSearch();
         if (!TextUtils.isEmpty(keyword)) {
-            searchSubscription = api.searchMusic(keyword, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+            searchSubscription = api.searchMusic(keyword, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoMusicSearchJson>() {
                 @Override
                 public void onCompleted() {
 
@@ -221,8 +221,8 @@ public class MusicSearchPanel extends FrameLayout implements MusicAdapter.OnMusi
                 }
 
                 @Override
-                public void onNext(Object o) {
-                    handleSearchResult((UgcVideoMusicSearchJson) o);
+                public void onNext(UgcVideoMusicSearchJson searchJson) {
+                    handleSearchResult(searchJson);
                 }
 
 
