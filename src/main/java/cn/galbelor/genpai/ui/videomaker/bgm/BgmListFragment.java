@@ -253,7 +253,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
 
             gridLayout = new GridLayout(context);
             gridLayout.setColumnCount(4);
-            addView(gridLayout, new RelativeLayout.LayoutParams(-1, -1));
+            addView(gridLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             buildGrid(false);
         }
 
@@ -277,10 +277,10 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
 
             for (int i = 0; i < categories.size(); i++) {
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-                // Integer.MIN_VALUE is GridLayout.UNDEFINED for auto placement; weight 1 splits
-                // the width equally across the four columns.
-                lp.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1, 1);
-                lp.rowSpec = GridLayout.spec(Integer.MIN_VALUE, 1, 1);
+                // UNDEFINED places the cells automatically; weight 1 splits the width equally
+                // across the four columns.
+                lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1);
+                lp.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1);
                 lp.topMargin = DensityUtil.dpToPx(20.0F);
 
                 if (i >= startIndex) {

@@ -146,7 +146,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
         FrameLayout rootView = (FrameLayout) findViewById(R.id.rootView);
         // Index 1 puts the empty state above the first child; the search panel is added later on
         // top of both.
-        rootView.addView(emptyView, 1, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(emptyView, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bgmSearchPanel = new MusicSearchPanel(this);
         bgmSearchPanel.setListener(new MusicSearchPanel.MusicSelectListener() {
@@ -173,7 +173,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
                 selectBgm(bgmMusic);
             }
         });
-        rootView.addView(bgmSearchPanel, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(bgmSearchPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

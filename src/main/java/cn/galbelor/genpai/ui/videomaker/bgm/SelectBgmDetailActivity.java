@@ -123,8 +123,8 @@ public class SelectBgmDetailActivity extends BaseActivity {
                 selectMusic(music);
             }
         });
-        // -1, -1 is MATCH_PARENT both ways, so the panel covers the whole root.
-        rootView.addView(panel,new FrameLayout.LayoutParams(-1,-1));
+        // The panel covers the whole root.
+        rootView.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
