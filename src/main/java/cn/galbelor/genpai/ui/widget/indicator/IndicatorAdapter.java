@@ -146,7 +146,7 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
             return null;
         }
         LineIndicator indicator = new LineIndicator(context);
-        indicator.setMode(2);
+        indicator.setMode(LineIndicator.MODE_EXACTLY);
         // The default of -1 leaves the indicator's own fade setting untouched.
         if (fadeEffect >= 0) {
             indicator.setFadeEffect(fadeEffect);
@@ -154,7 +154,7 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
         indicator.setItemCount(titles.length);
         indicator.setColors(AppController.getInstance().getResources().getColor(R.color.CT_2));
 
-        float dp = AppController.getInstance().getResources().getDimension(R.dimen.auth_indicarot_line);
+        float lineHeight = AppController.getInstance().getResources().getDimension(R.dimen.auth_indicarot_line);
         // One tab wide: for example, a 1080 px screen with 3 titles gives a 360 px line.
         indicator.setLineWidth(DensityUtil.getScreenWidth() / count);
 
@@ -162,7 +162,7 @@ public class IndicatorAdapter extends CommonNavigatorAdapter {
             // The indicator is still created and positioned, but it draws with zero height.
             indicator.setLineHeight(0.0F);
         } else {
-            indicator.setLineHeight(dp);
+            indicator.setLineHeight(lineHeight);
         }
         if (style == 1) {
             float lineMargin = AppController.getInstance().getResources().getDimension(R.dimen.auth_inicator_margin) / titles.length;

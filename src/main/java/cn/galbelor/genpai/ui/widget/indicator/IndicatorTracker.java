@@ -30,7 +30,7 @@ public class IndicatorTracker {
     }
 
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        float current = (float)position + positionOffset;
+        float current = position + positionOffset;
         boolean leftToRight = this.lastOffset <= current;
         // In mode 0, each scroll snaps every other item to fully deselected and the current item
         // to fully selected, with no partial progress.
@@ -41,7 +41,7 @@ public class IndicatorTracker {
                         this.deselectItem(i);
                     }
 
-                    if ((Float)this.offsets.get(i, 0.0F) != 1.0F) {
+                    if (this.offsets.get(i, 0.0F) != 1.0F) {
                         this.notifyDeselectProgress(i, 1.0F, false, true);
                     }
                 }
@@ -69,7 +69,7 @@ public class IndicatorTracker {
             for(int i = 0; i < this.itemCount; ++i) {
                 // Any item outside the two pages in motion is sent to fully deselected, unless its
                 // stored value is already 1.
-                if (i != position && i != adjacent && (Float)this.offsets.get(i, 0.0F) != 1.0F) {
+                if (i != position && i != adjacent && this.offsets.get(i, 0.0F) != 1.0F) {
                     this.notifyDeselectProgress(i, 1.0F, leftToRight, true);
                 }
             }
@@ -107,7 +107,7 @@ public class IndicatorTracker {
     private void notifyDeselectProgress(int index, float leavePercent, boolean leftToRight, boolean force) {
         // Here && binds tighter than ||, so a neighbour of the current item is notified only while
         // its stored value is not yet 1.
-        if (this.forceUpdate || index == this.lastPosition || this.mode == 1 || (index == this.currentPosition - 1 || index == this.currentPosition + 1) && (Float)this.offsets.get(index, 0.0F) != 1.0F || force) {
+        if (this.forceUpdate || index == this.lastPosition || this.mode == 1 || (index == this.currentPosition - 1 || index == this.currentPosition + 1) && this.offsets.get(index, 0.0F) != 1.0F || force) {
             if (this.listener != null) {
                 this.listener.onItemDeselectProgress(index, this.itemCount, leavePercent, leftToRight);
             }
