@@ -68,12 +68,11 @@ public class TBViewPager extends WindowInsetViewPager {
         if (pagingEnabled) {
             try {
                 int action = ev.getAction();
-                // 0 is ACTION_DOWN and 2 is ACTION_MOVE. The first move of each gesture is never
-                // intercepted, which gives children one move event before the pager may take the
-                // drag.
-                if (action == 0) {
+                // The first move of each gesture is never intercepted, which gives children one
+                // move event before the pager may take the drag.
+                if (action == MotionEvent.ACTION_DOWN) {
                     interceptLocked = false;
-                } else if (action == 2 && !interceptLocked) {
+                } else if (action == MotionEvent.ACTION_MOVE && !interceptLocked) {
                     interceptLocked = true;
                     return false;
                 }
