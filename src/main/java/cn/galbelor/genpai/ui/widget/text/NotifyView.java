@@ -46,17 +46,15 @@ public class NotifyView extends View {
         for (int i = 0; i < n; i++) {
             //通过序号获取自定义属性
             int attr = ta.getIndex(i);
-            // Cases are positions in AppResources.Styleable.NotifyView, not attribute ids, so
-            // reordering that array changes which field each attribute fills.
             switch (attr) {
                 //获取属性中的相应的值
-                case 0:
+                case AppResources.Styleable.NotifyView_notifyCircleColor:
                     circleColor = ta.getInt(attr, R.color.CB);
                     break;
-                case 1:
+                case AppResources.Styleable.NotifyView_notifyShape:
                     shape = ta.getString(attr);
                     break;
-                case 2:
+                case AppResources.Styleable.NotifyView_notifyText:
                     text = ta.getString(attr);
                     // Text from XML longer than two characters shows as "99+", e.g. "120" becomes
                     // "99+".
@@ -64,10 +62,10 @@ public class NotifyView extends View {
                         text = "99+";
                     }
                     break;
-                case 3:
+                case AppResources.Styleable.NotifyView_notifyTextColor:
                     textColor = ta.getInt(attr, R.color.white);
                     break;
-                case 4:
+                case AppResources.Styleable.NotifyView_notifyTextSize:
                     textSize = ta.getDimension(attr, 12f);
                     break;
             }
