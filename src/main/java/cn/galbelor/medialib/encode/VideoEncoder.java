@@ -58,13 +58,13 @@ public class VideoEncoder {
         input.setWidth(config.width);
         input.setHeight(config.height);
         input.setFrameRate(30);
-        input.setType(0);
+        input.setType(VideoMediaType.TYPE_RAW_RGBA);
 
         VideoMediaType output = new VideoMediaType();
         output.setWidth(config.width);
         output.setHeight(config.height);
         output.setFrameRate(30);
-        output.setType(101);
+        output.setType(VideoMediaType.TYPE_H264);
 
         fileWriter.setInputVideoMediaType(input);
         fileWriter.setOutputVideoMediaType(output);
@@ -77,15 +77,15 @@ public class VideoEncoder {
         frameCount = 0;
     }
 
-    private void writeFrame(int previousProgress, GlesFrameSource.Frame frame) {
+    private void writeFrame(int queuedTimestampMs, GlesFrameSource.Frame frame) {
         if (frame.isAvailable()) {
             // Writes only if the timestamp still matches the value captured at queue time; skipped
             // frames are still recycled.
-            if (previousProgress == frame.getTimestampMs()) {
+            if (queuedTimestampMs == frame.getTimestampMs()) {
                 byte[] data = frame.getData();
                 previousTimestamp = currentTimestamp;
                 currentTimestamp = TimeUnit.MILLISECONDS.toMicros(frame.getTimestampMs());
-                fileWriter.writeSampleArray(2, currentTimestamp, 0l, data, data.length);
+                fileWriter.writeSampleArray(AVFileWriter.STREAM_VIDEO, currentTimestamp, 0L, data, data.length);
                 ++frameCount;
             }
             frame.recycle();
