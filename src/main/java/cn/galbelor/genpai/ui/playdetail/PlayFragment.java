@@ -21,7 +21,6 @@ import butterknife.BindView;
 import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.b.image.ApiHelper;
-import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.background.stats.play.PlayStats;
 import cn.galbelor.genpai.background.stats.play.PlayStatsReporter;
@@ -218,8 +217,6 @@ public class PlayFragment extends BaseFragment {
                 lottieDoubleTap.setProgress(0);
                 lottieDoubleTap.cancelAnimation();
                 lottieDoubleTap.setVisibility(View.GONE);
-                if (AccountManager.getInstance().isLoggedIn()) {
-                }
             }
 
             @Override
