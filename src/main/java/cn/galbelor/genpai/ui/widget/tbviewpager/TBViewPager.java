@@ -21,7 +21,6 @@ public class TBViewPager extends WindowInsetViewPager {
     @Override
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
-        getContext();
     }
 
     /**
