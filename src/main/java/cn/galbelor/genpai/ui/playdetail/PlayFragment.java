@@ -21,7 +21,6 @@ import butterknife.BindView;
 import cn.galbelor.genpai.AppController;
 import cn.galbelor.genpai.R;
 import cn.galbelor.genpai.b.image.ApiHelper;
-import cn.galbelor.genpai.background.account.AccountManager;
 import cn.galbelor.genpai.background.netjson.UgcVideoInfo;
 import cn.galbelor.genpai.background.stats.play.PlayStats;
 import cn.galbelor.genpai.background.stats.play.PlayStatsReporter;
@@ -155,14 +154,14 @@ public class PlayFragment extends BaseFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         viewCreated = true;
-        initViews2();
+        initPlayerView();
 
         lottieDoubleTap.setAnimation("anim/like/data.json");
 
         setupGestures();
     }
 
-    private void initViews2() {
+    private void initPlayerView() {
         // 视频宽高比 9:16 纵向
         textureViewWrapper.setAspectRatio(0.5625f);
         // 设置封面
@@ -218,8 +217,6 @@ public class PlayFragment extends BaseFragment {
                 lottieDoubleTap.setProgress(0);
                 lottieDoubleTap.cancelAnimation();
                 lottieDoubleTap.setVisibility(View.GONE);
-                if (AccountManager.getInstance().isLoggedIn()) {
-                }
             }
 
             @Override

@@ -162,7 +162,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
      * handleMusicHome.
      */
     private void loadMusic(long offset) {
-        api.fetchMusicCategoryList(cid, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+        api.fetchMusicCategoryList(cid, offset).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<UgcVideoMusicHomeJson>() {
             @Override
             public void onCompleted() {
 
@@ -179,8 +179,8 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
             }
 
             @Override
-            public void onNext(Object o) {
-                handleMusicHome((UgcVideoMusicHomeJson) o);
+            public void onNext(UgcVideoMusicHomeJson musicHomeJson) {
+                handleMusicHome(musicHomeJson);
             }
         });
     }
@@ -211,17 +211,17 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
     }
 
     /**
-     * play states posted by SelectBgmDetailActivity.updateSelection while its search panel is
-     * hidden; cid -1 clears.
+     * play states posted by SelectBgmBriefActivity.setBgmState while its search panel is
+     * hidden; id -1 clears.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void musicView(MusicPlayState state) {
+    public void onMusicPlayState(MusicPlayState state) {
         adapter.setPlayingState(state.getMusicId(), state.isLoading());
     }
 
     @Override
-    public void onMusicPlay(String url, long cid) {
-        ((SelectBgmBriefActivity)getActivity()).playBgm(url, cid);
+    public void onMusicPlay(String url, long musicId) {
+        ((SelectBgmBriefActivity)getActivity()).playBgm(url, musicId);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
 
             gridLayout = new GridLayout(context);
             gridLayout.setColumnCount(4);
-            addView(gridLayout, new RelativeLayout.LayoutParams(-1, -1));
+            addView(gridLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             buildGrid(false);
         }
 
@@ -277,10 +277,10 @@ public class BgmListFragment extends BaseFragment implements MusicAdapter.OnMusi
 
             for (int i = 0; i < categories.size(); i++) {
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-                // Integer.MIN_VALUE is GridLayout.UNDEFINED for auto placement; weight 1 splits
-                // the width equally across the four columns.
-                lp.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1, 1);
-                lp.rowSpec = GridLayout.spec(Integer.MIN_VALUE, 1, 1);
+                // UNDEFINED places the cells automatically; weight 1 splits the width equally
+                // across the four columns.
+                lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1);
+                lp.rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1);
                 lp.topMargin = DensityUtil.dpToPx(20.0F);
 
                 if (i >= startIndex) {

@@ -56,7 +56,7 @@ public class MusicDownloader {
      * The call does nothing when the file already exists or a subscription is still held. Repeated
      * calls therefore never start a second download.
      */
-    public void download2() {
+    public void download() {
         if (!isDownloaded() && !isDownloading()) {
 
             subscription = HttpEngine.getInstance()
@@ -69,7 +69,7 @@ public class MusicDownloader {
                             return FileDownloader.writeResponseToFile(new File(getLocalPath()), responseBody);
                         }
                     })
-                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                         @Override
                         public void onCompleted() {
                         }
@@ -79,14 +79,14 @@ public class MusicDownloader {
                             if (callback != null) {
                                 callback.onDownloadFailed(MusicDownloader.this, e);
                             }
-                            // Clearing the subscription makes isDownloading false, so download2
+                            // Clearing the subscription makes isDownloading false, so download
                             // can be called again to retry.
                             subscription = null;
                         }
 
                         @Override
-                        public void onNext(Object o) {
-                            onResult((Boolean)o);
+                        public void onNext(Boolean ret) {
+                            onResult(ret);
                         }
 
                         public void onResult(Boolean ret) {

@@ -86,7 +86,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
     protected boolean initData(Bundle savedInstanceState) {
         selectedBgm = getIntent().getParcelableExtra("key_bgm_info");
         // Drops list state kept from an earlier visit; it is cleared again in onDestroy.
-        MusicIndexCache.indexMap.clear();
+        MusicFavorCache.favorMap.clear();
         return true;
     }
 
@@ -146,7 +146,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
         FrameLayout rootView = (FrameLayout) findViewById(R.id.rootView);
         // Index 1 puts the empty state above the first child; the search panel is added later on
         // top of both.
-        rootView.addView(emptyView, 1, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(emptyView, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bgmSearchPanel = new MusicSearchPanel(this);
         bgmSearchPanel.setListener(new MusicSearchPanel.MusicSelectListener() {
@@ -164,7 +164,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
             }
 
             @Override
-            public void onMusicPicked(String url, long musicId) {
+            public void onMusicPlay(String url, long musicId) {
                 playBgm(url, musicId);
             }
 
@@ -173,7 +173,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
                 selectBgm(bgmMusic);
             }
         });
-        rootView.addView(bgmSearchPanel, new FrameLayout.LayoutParams(-1, -1));
+        rootView.addView(bgmSearchPanel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
         /**
          * 清除搜索music列表页的状态保持
          */
-        MusicIndexCache.indexMap.clear();
+        MusicFavorCache.favorMap.clear();
     }
 
     private BgmPlayer mediaPlayer;
@@ -349,7 +349,7 @@ public class SelectBgmBriefActivity extends BaseActivity {
                     setBgmState(playingId, false);
                 }
             });
-            bgmDownloader.download2();
+            bgmDownloader.download();
         }
     }
 
