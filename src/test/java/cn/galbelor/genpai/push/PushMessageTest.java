@@ -193,7 +193,6 @@ public class PushMessageTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 37
     @Test
     public void theClientIdIsBoundOnTheServerForTheLoggedInUser() {
         loggedInStart();
@@ -202,7 +201,7 @@ public class PushMessageTest {
         assertTrue(AppTestSupport.server().log().contains("bind_clientid " + clientId + " member " + me.mid));
     }
 
-    // Job 37: a log in signs the push connection on again as the new user, without a restart
+    // A log in signs the push connection on again as the new user, without a restart
     @Test
     public void aFollowRightAfterLoggingInShowsUnderFans() {
         logIn();
@@ -219,7 +218,6 @@ public class PushMessageTest {
         assertTrue(texts(open(message, R.id.fensi)).contains("小明"));
     }
 
-    // Job 38
     @Test
     public void noticesArriveOverThePushSocketAndAreStoredForTheUser() {
         loggedInStart();
@@ -257,7 +255,6 @@ public class PushMessageTest {
         });
     }
 
-    // Job 21
     @Test
     public void messageCentreShowsUnreadCountsThatDropOnceRead() {
         loggedInStart();
@@ -273,7 +270,6 @@ public class PushMessageTest {
         assertEquals(Arrays.asList("", "", ""), badges(openMessageCentre()));
     }
 
-    // Job 22
     @Test
     public void newFansListFollowsTheFanBack() {
         loggedInStart();
@@ -303,7 +299,6 @@ public class PushMessageTest {
         assertFalse(fans.findViewById(R.id.notify).isShown());
     }
 
-    // Job 22
     @Test
     public void aFanFollowedBackStaysSoWhenScrolledAwayAndBack() {
         loggedInStart();
@@ -332,7 +327,6 @@ public class PushMessageTest {
         assertEquals("互相关注", ((TextView) list.getChildAt(0).findViewById(R.id.guanzhu)).getText().toString());
     }
 
-    // Job 23
     @Test
     public void likeAndFollowShotListsShowWhoDidWhat() {
         loggedInStart();
@@ -354,7 +348,6 @@ public class PushMessageTest {
         assertEquals(Arrays.asList("", "1", ""), badges(openMessageCentre()));
     }
 
-    // Job 32
     @Test
     public void noticesAreStillThereAfterARestart() {
         loggedInStart();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Issue 12: publishing a recorded video or a follow-shot: uploads, the post, where it shows. */
+/** Publishing a recorded video or a follow-shot: uploads, the post, where it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishVideoTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 11: recording, editing with a text, a sticker and music, drafts saved, listed, reopened, deleted. */
+/** Recording, editing with a text, a sticker and music, drafts saved, listed, reopened, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMakerTest {
 
